@@ -313,7 +313,10 @@ private void handleInternalPicker(int requestCode, int resultCode,Intent intent)
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		
+		if (requestCode == 135) { // output folder browse, handled by Base
+			super.onActivityResult(requestCode, resultCode, data);
+			return;
+		}
         boolean isAndroidPicker = Prefs.isAndroidSelector(this);
         Log.d("ffmpeg4android", "isAndroidPicker: " + isAndroidPicker);
         
@@ -491,7 +494,7 @@ private void handleInternalPicker(int requestCode, int resultCode,Intent intent)
             else if (angle.equals("270")) {
             	matrix_to_use = matrixNegative;
             }
-            trackHeaderBox.setMatrix(matrix_to_use);
+            trackHeaderBox.setMatrix(toFixedPoint(matrix_to_use));
 
             isoFile.getBox(outFc);
             inFc.close();
@@ -521,6 +524,15 @@ private void handleInternalPicker(int requestCode, int resultCode,Intent intent)
 		
 	}
 	
+    // isoparser takes the matrix in fixed point: 16.16, and 2.30 for its last column
+    private static long[] toFixedPoint(double[] matrix) {
+    	long[] fixed = new long[matrix.length];
+    	for (int i = 0; i < matrix.length; i++) {
+    		fixed[i] = (long) (matrix[i] * (i % 3 == 2 ? 1 << 30 : 1 << 16));
+    	}
+    	return fixed;
+    }
+
     private boolean isSupportsQrot(String path) {
 		boolean ret = false;
 		try {

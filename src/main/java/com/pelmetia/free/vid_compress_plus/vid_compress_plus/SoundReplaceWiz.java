@@ -287,7 +287,7 @@ public class SoundReplaceWiz extends BaseWizard {
 			showDialog(100);
 			return "-1";
 		} else {
-			FileUtils.appendToFile(videokitLogPath, "inputFile : " + inputFilePath + " size: " + size);
+			FileUtils.appendToFile(vkLogPath, "inputFile : " + inputFilePath + " size: " + size);
 			Prefs.inputFileSize = size;
 		}
 		
@@ -300,7 +300,7 @@ public class SoundReplaceWiz extends BaseWizard {
 			showDialog(100);
 			return "-1";
 		} else {
-			FileUtils.appendToFile(videokitLogPath, "secondaryFilePath : " + secondaryFilePath + " size: " + size);
+			FileUtils.appendToFile(vkLogPath, "secondaryFilePath : " + secondaryFilePath + " size: " + size);
 		}
 		
 		// check input file type
