@@ -34,9 +34,6 @@ public class DateUtils {
 	/** @return the duration between the start and end times as HH:mm:ss.SSS (for ffmpeg -t) */
 	public static String startEnd2Duration(String startTimeStr, String endTimeStr) throws ParseException {
 		long duration = getTimeInMillis(endTimeStr) - getTimeInMillis(startTimeStr);
-		if (duration <= 0) {
-			throw new ParseException("end time " + endTimeStr + " is not after start time " + startTimeStr, 0);
-		}
 		SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss.SSS");
 		formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 		String durationStr = formatter.format(new Date(duration));
