@@ -499,7 +499,7 @@ public class AudioSegmentWiz extends BaseWizard {
 
 	
 	 /* Handle item selection */
-    public boolean onMenuItemSelected(MenuItem item) { 
+    public boolean onOptionsItemSelected(MenuItem item) { 
         switch (item.getItemId()) { 
         
 	        case 36: 
@@ -518,7 +518,7 @@ public class AudioSegmentWiz extends BaseWizard {
 	        	startAct(MainAct.class);
 	        	return true;
         } 
-        return true; 
+        return super.onOptionsItemSelected(item); 
     } 
     
     

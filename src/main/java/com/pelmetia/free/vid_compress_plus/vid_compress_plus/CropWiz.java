@@ -524,7 +524,7 @@ public class CropWiz extends BaseWizard {
         return true;
     }
 
-    public boolean onMenuItemSelected(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
 
             case R.id.menu_actionbar_main:

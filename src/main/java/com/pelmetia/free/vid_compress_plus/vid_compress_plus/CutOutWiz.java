@@ -608,7 +608,7 @@ public class CutOutWiz extends BaseWizard {
 		return true;
 	}
 
-	public boolean onMenuItemSelected(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 
 		switch (item.getItemId()) {
 

@@ -790,7 +790,7 @@ public class EffectsWiz extends BaseWizard {
   	
 
   	
-  	public boolean onMenuItemSelected(MenuItem item) {
+  	public boolean onOptionsItemSelected(MenuItem item) {
   		Intent intent;
 
   		switch (item.getItemId()) {
@@ -832,6 +832,7 @@ public class EffectsWiz extends BaseWizard {
   			Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse("http://tips.example/tips-and-tricks.html"));
   			startActivity(browserIntent);  			
   			break;  			
+  		default: return super.onOptionsItemSelected(item);
   		}
 
   		return true;

@@ -705,7 +705,7 @@ public class EffectsWiz2 extends BaseWizard  {
 		return true;
 	}
 
-	public boolean onMenuItemSelected(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		
 		switch (item.getItemId()) {
 		case 4:
@@ -736,6 +736,7 @@ public class EffectsWiz2 extends BaseWizard  {
 			intentWebSite.setData(Uri.parse("http://blog.example/2012/09/wizard-tips-and-tricks.html"));
 			startActivity(intentWebSite);
 			break;
+		default: return super.onOptionsItemSelected(item);
 		}
 		return true;
 	}

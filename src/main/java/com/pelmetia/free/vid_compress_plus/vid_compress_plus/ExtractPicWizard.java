@@ -354,7 +354,7 @@ public class ExtractPicWizard extends BaseWizard {
 	}
 
 	
-	public boolean onMenuItemSelected(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		
 		case 5:
@@ -369,6 +369,7 @@ public class ExtractPicWizard extends BaseWizard {
 			Log.d("ffmpeg4android", "EXTRACT_PIC_MENU_HELP selected.");
 			showDialog(19);
 			break;
+		default: return super.onOptionsItemSelected(item);
 		}
 		
 		return true;

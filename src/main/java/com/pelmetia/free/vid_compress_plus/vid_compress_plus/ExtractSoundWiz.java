@@ -540,7 +540,7 @@ public class ExtractSoundWiz extends BaseWizard {
 		return true;
 	}
 
-	public boolean onMenuItemSelected(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case 36:
 			startActivity(new Intent(this, Prefs.class));

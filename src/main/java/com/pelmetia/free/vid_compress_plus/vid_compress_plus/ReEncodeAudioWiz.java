@@ -396,7 +396,7 @@ public class ReEncodeAudioWiz extends BaseWizard {
                 return true;
     }
 
-    public boolean onMenuItemSelected(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
     switch (item.getItemId()){
             case 36:
             	startActivity( new Intent(this, Prefs.class));
@@ -410,7 +410,7 @@ public class ReEncodeAudioWiz extends BaseWizard {
         		startAct(MainAct.class);
                 break;
 
-        default:
+        default: return super.onOptionsItemSelected(item);
     }
     return true;
     }

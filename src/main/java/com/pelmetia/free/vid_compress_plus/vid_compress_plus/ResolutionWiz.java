@@ -614,7 +614,7 @@ public class ResolutionWiz extends BaseWizard {
 
 	
 	
-	public boolean onMenuItemSelected(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		// Handle item selection
 		switch (item.getItemId()) {
 		case 16:
@@ -630,7 +630,7 @@ public class ResolutionWiz extends BaseWizard {
 			startActivity(intentPref);
 	        return true;
 		default:
-			return true;
+			return super.onOptionsItemSelected(item);
 		}
 	}
 

@@ -580,7 +580,7 @@ public class RotateSectionWiz extends BaseWizard {
 		return true;
 	}
 
-	 public boolean onMenuItemSelected(MenuItem item) {
+	 public boolean onOptionsItemSelected(MenuItem item) {
 	     switch (item.getItemId()) {
 	         case 4:
 	             showDialog(0);
@@ -613,6 +613,7 @@ public class RotateSectionWiz extends BaseWizard {
 	                startActivity(preferencesActivity);
             	 
             	 break;
+	     default: return super.onOptionsItemSelected(item);
 	     }
 	         
 	     return true;

@@ -429,7 +429,7 @@ public class SoundReplaceWiz extends BaseWizard {
 	}
 
 	
-	public boolean onMenuItemSelected(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
         case 5: {
         	Log.d("ffmpeg4android","main wizards selected.");
@@ -450,6 +450,7 @@ public class SoundReplaceWiz extends BaseWizard {
 			startAudioSegmentWiz();
 			break; 
 		}
+        default: return super.onOptionsItemSelected(item);
         }
 		return true; 
     }

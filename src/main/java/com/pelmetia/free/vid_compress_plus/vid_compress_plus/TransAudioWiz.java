@@ -362,7 +362,7 @@ public class TransAudioWiz extends BaseWizard {
     }
     
     @SuppressWarnings("unchecked")
-    public boolean onMenuItemSelected(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             
             case MENU_HELP:
@@ -388,6 +388,7 @@ public class TransAudioWiz extends BaseWizard {
                 break;
                 }
            
+        default: return super.onOptionsItemSelected(item);
         }
         return true;
     }

@@ -548,7 +548,7 @@ public class VideoMergeWiz extends BaseWizard {
 		return true;
 	}
 
-	public boolean onMenuItemSelected(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 
 		switch (item.getItemId()) {
 		case 36: // preferences
@@ -581,6 +581,7 @@ public class VideoMergeWiz extends BaseWizard {
 			i.setData(Uri.parse(url));
 			startActivity(i);
 			break;
+		default: return super.onOptionsItemSelected(item);
 		}
 
 		return true;

@@ -630,7 +630,7 @@ public class VideoSpeedWiz extends BaseWizard {
     }
 
     //a callback method executed when a menu item is selected.
-    public boolean onMenuItemSelected(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         Intent intent = null;
         switch (item.getItemId()) {
             case 36:
@@ -663,7 +663,7 @@ public class VideoSpeedWiz extends BaseWizard {
                 startActivity(intent);
                 break;
             default:
-                break;
+                return super.onOptionsItemSelected(item);
         }
         return true;
     }
