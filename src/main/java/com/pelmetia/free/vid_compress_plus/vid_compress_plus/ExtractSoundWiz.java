@@ -354,7 +354,7 @@ public class ExtractSoundWiz extends BaseWizard {
 				commandPram.add("-ab");
 				commandPram.add("128k");
 				commandPram.add("-f");
-				commandPram.add("wma");
+				commandPram.add("asf");
 			}
 			else if (audioQuality.equals("High") )
 			{
@@ -366,7 +366,7 @@ public class ExtractSoundWiz extends BaseWizard {
 				commandPram.add("-ab");
 				commandPram.add("256k");
 				commandPram.add("-f");
-				commandPram.add("wma");
+				commandPram.add("asf");
 			}
 			else //low
 			{
@@ -378,7 +378,7 @@ public class ExtractSoundWiz extends BaseWizard {
 				commandPram.add("-ab");
 				commandPram.add("64k");
 				commandPram.add("-f");
-				commandPram.add("wma");
+				commandPram.add("asf");
 			}
 		} // end of wma
 		else //wav
