@@ -70,7 +70,7 @@ public class AudioSegmentWiz extends BaseWizard {
 
 				   final TextView wholeWorkingFolderView = (TextView)findViewById(R.id.working_folder_view_seg);
 				   inputFolder = BaseWizard.demoVideoFolder;
-				   inputFilePath = inputFolder + getResources().getString(R.string.input_file_name_audio_edit);
+				   _inputFilePath = inputFilePath = inputFolder + getResources().getString(R.string.input_file_name_audio_edit);
 				   wholeWorkingFolderView.setText(BaseWizard.demoVideoFolder);
 			
 				   
@@ -205,6 +205,11 @@ public class AudioSegmentWiz extends BaseWizard {
 				            	public void onClick(View v) {
 				            		
 				            		callPrevAct();
+				            	}
+				            });
+				   findViewById(R.id.back_to_sound_replace_button).setOnClickListener(new View.OnClickListener() {
+				            	public void onClick(View v) {
+				            		startActivity(new Intent(AudioSegmentWiz.this, SoundReplaceWiz.class).putExtra("inputFilePath", _prefs.getOutFolder() + outputFile));
 				            	}
 				            });
 				   
