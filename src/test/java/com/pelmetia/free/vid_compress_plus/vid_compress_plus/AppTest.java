@@ -36,6 +36,7 @@ public abstract class AppTest {
 		Prefs.isFolderSelection = false;
 		Prefs.seconderySelectorFlag = false;
 		Base.mHelper = null;
+		Base.inputFolder = null;
 	}
 
 	protected MainAct startMain() {
