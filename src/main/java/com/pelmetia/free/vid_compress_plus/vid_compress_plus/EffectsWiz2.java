@@ -766,7 +766,7 @@ public class EffectsWiz2 extends BaseWizard  {
 			Intent intent = new Intent(this, VideoplayerActivity.class);
 			
 			intent.putExtra("inputFilePath", inputFilePath);
-			intent.putExtra("workingFolder", inputFolder);
+			intent.putExtra("inputFolder", inputFolder);
 			intent.putExtra("callerAct", "effects2");
 			startActivity(intent);
 		}
@@ -807,7 +807,7 @@ public class EffectsWiz2 extends BaseWizard  {
             endTimeTextBox.setText(endTimeStr);
             
             
-            if (getIntent().getExtras().getString("workingFolder") != null) {
+            if (getIntent().getExtras().getString("inputFolder") != null) {
 				inputFolder = getIntent().getExtras().getString("inputFolder");
 			} else {
 				Log.w("ffmpeg4android","workingFolder is null after preview");

@@ -9,7 +9,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.pelmetia.free.vid_compress_plus.vid_compress_plus.utils.FileUtils;
 
@@ -151,5 +153,56 @@ public class EffectsWizTest extends AppTest {
 		out = outputOf(wizard);
 		assertNear("typed window", colour(clip, 1, "curves=psfile=" + sepia), colour(out, 0.5));
 		assertNear("after", original, colour(out, 2.5));
+	}
+
+	private static void slide(Activity wizard, int seekBar, int progress) {
+		SeekBar bar = wizard.findViewById(seekBar);
+		bar.setProgress(progress);
+		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+	}
+
+	@Test
+	public void effects2ColoursFromTheSeekBarsInTheTimeWindowAndPreview() throws Exception {
+		EffectsWiz2 wizard = openWizard(R.id.startEffectsWiz2, EffectsWiz2.class);
+		File clip = colourClip();
+		File picked = new File(Base.sdcardRootPath + "fx2", clip.getName());
+		picked.getParentFile().mkdirs();
+		Files.copy(clip.toPath(), picked.toPath());
+		useBuiltInChooser(wizard);
+		wizard.selectButton.performClick();
+		chooserReturns(wizard, picked);
+		setChecked(wizard, R.id.curv_time_sel_checkbox, true);
+		wizard.findViewById(R.id.curves_select_button_start_time).performClick();
+		assertEquals("effects2", shadowOf(wizard).peekNextStartedActivity().getStringExtra("callerAct"));
+		VideoplayerActivity player = startNext(wizard, VideoplayerActivity.class);
+		setText(player, R.id.startEdit, "00:00:01.000");
+		setText(player, R.id.endEdit, "00:00:02.000");
+		player.findViewById(R.id.doneButton).performClick();
+		Base.inputFolder = null; // as when the app's statics are gone: the player hands the folder back
+		wizard = startNext(player, EffectsWiz2.class);
+		assertEquals(picked.getParent() + "/", ((TextView) wizard.findViewById(R.id.working_folder_view_reen)).getText().toString());
+		slide(wizard, R.id.seekBar_red, 100);
+		slide(wizard, R.id.seekBar_green, 50);
+		slide(wizard, R.id.seekBar_blue, 0);
+		assertEquals("-50", ((TextView) wizard.findViewById(R.id.seekBar_blue_val)).getText().toString());
+		int[] curved = colour(clip, 1, "curves=red='0.5/1.0':green='0.5/0.5':blue='0.5/0.0'");
+
+		wizard.findViewById(R.id.preview_button_reen).performClick();
+		File out = new File(waitForViewer(wizard).getData().getPath());
+		assertEquals(outputOf(wizard), out);
+		assertEquals(2.0, Double.parseDouble(probe(out, "format=duration")), 0.2);
+		assertNear("the preview starts at the start time", curved, colour(out, 0.5));
+
+		runWizard(wizard);
+		assertTrue(wizard.playButton.isEnabled());
+		assertNear("before", colour(clip, 1), colour(out, 0.5));
+		assertNear("within", curved, colour(out, 1.5));
+		assertNear("after", colour(clip, 1), colour(out, 2.5));
+
+		wizard.onOptionsItemSelected(new RoboMenuItem(57));
+		assertEquals(wizard.getString(R.string.help_56), errorDialogMessage());
+		wizard.onOptionsItemSelected(new RoboMenuItem(38));
+		assertFalse(Prefs.interfaceSimple);
+		assertEquals(EffectsWiz2.class.getName(), shadowOf(wizard).getNextStartedActivity().getComponent().getClassName());
 	}
 }
