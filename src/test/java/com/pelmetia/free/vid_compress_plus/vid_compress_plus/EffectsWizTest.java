@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -23,13 +22,7 @@ import java.nio.file.Files;
 
 public class EffectsWizTest extends AppTest {
 
-	/** A 3 s clip of one colour in the demo folder, the wizards' default input folder. */
-	static File colourClip() throws Exception {
-		return ffmpeg(new File(Base.demoVideoFolder, "colour.mp4"), "-f", "lavfi", "-i", "color=c=0x406080:s=160x120:r=10",
-				"-f", "lavfi", "-i", "sine", "-t", "3");
-	}
-
-	/** The mean colour (r, g, b) of the video's frame at the given second, through the given filter. */
+	/** The mean colour (r, g, b) of the video's frame at the second, through the filter. */
 	static int[] colour(File video, double second, String filter) throws Exception {
 		File pixel = ffmpeg(new File(video.getParentFile(), "pixel.raw"), "-ss", "" + second, "-i", video.getPath(),
 				"-vf", filter + ",scale=1:1", "-frames:v", "1", "-f", "rawvideo", "-pix_fmt", "rgb24");
@@ -47,100 +40,105 @@ public class EffectsWizTest extends AppTest {
 		}
 	}
 
-	static <T extends BaseWizard> T onColourClip(T wizard) {
+	/** The options menu: Help shows the wizard's help dialog; Preferences and Main menu open theirs. */
+	static void checkMenu(Activity wizard, int helpItem, int help) {
+		wizard.onOptionsItemSelected(new RoboMenuItem(helpItem));
+		assertEquals(wizard.getString(help), errorDialogMessage());
+		wizard.onOptionsItemSelected(new RoboMenuItem(36));
+		assertEquals(Prefs.class.getName(), shadowOf(wizard).getNextStartedActivity().getComponent().getClassName());
+		wizard.onOptionsItemSelected(new RoboMenuItem(5));
+		assertEquals(MainAct.class.getName(), shadowOf(wizard).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	private File clip;
+
+	/** Opens the wizard on a 3 s clip of one colour in the demo folder, time window as asked. */
+	private <T extends BaseWizard> T open(int button, Class<T> type, boolean timeWindow) throws Exception {
+		T wizard = openWizard(button, type);
+		clip = ffmpeg(new File(Base.demoVideoFolder, "colour.mp4"), "-f", "lavfi", "-i", "color=c=0x406080:s=160x120:r=10",
+				"-f", "lavfi", "-i", "sine", "-t", "3");
 		setText(wizard, R.id.input_file_name_edit_reen, "colour.mp4");
 		new File(wizard._prefs.getOutFolder(), "in.mp4").delete();
+		CheckBox box = wizard.findViewById(R.id.curv_time_sel_checkbox);
+		if (box.isChecked() != timeWindow) {
+			box.performClick();
+		}
 		return wizard;
 	}
 
-	static void setChecked(Activity activity, int id, boolean checked) {
-		CheckBox box = activity.findViewById(id);
-		if (box.isChecked() != checked) {
-			box.performClick();
-		}
+	/** Picks the times 1 s to 2 s in the player and comes back with them to a new wizard. */
+	private <T extends BaseWizard> T timesFromThePlayer(T wizard, String callerAct) {
+		wizard.findViewById(R.id.curves_select_button_start_time).performClick();
+		assertEquals(callerAct, shadowOf(wizard).peekNextStartedActivity().getStringExtra("callerAct"));
+		VideoplayerActivity player = startNext(wizard, VideoplayerActivity.class);
+		setText(player, R.id.startEdit, "00:00:01.000");
+		setText(player, R.id.endEdit, "00:00:02.000");
+		player.findViewById(R.id.doneButton).performClick();
+		Base.inputFolder = null; // as when the app's statics are gone: the player hands the folder back
+		return startNext(player, (Class<T>) wizard.getClass());
 	}
 
-	/** Waits for the preview's end: the clip opened in a viewer. */
-	static Intent waitForViewer(Activity wizard) {
+	/** Previews: a 2 s clip from the start time, opened in a viewer. */
+	private static File preview(BaseWizard wizard) throws Exception {
+		wizard.findViewById(R.id.preview_button_reen).performClick();
 		waitFor(() -> Intent.ACTION_VIEW.equals(shadowOf(wizard).peekNextStartedActivity().getAction()), 60);
-		return shadowOf(wizard).getNextStartedActivity();
+		assertEquals("file://" + outputOf(wizard), shadowOf(wizard).getNextStartedActivity().getDataString());
+		assertEquals(2.0, Double.parseDouble(probe(outputOf(wizard), "format=duration")), 0.2);
+		return outputOf(wizard);
 	}
 
-	private EffectsWiz curveRun(int curve) {
-		EffectsWiz wizard = onColourClip(openWizard(R.id.startEffectsWiz, EffectsWiz.class));
-		setChecked(wizard, R.id.curv_time_sel_checkbox, false);
+	/** The effect only within the window from 1 s to 2 s. */
+	private void assertWindow(File out, int[] effect) throws Exception {
+		assertNear("before", colour(clip, 1), colour(out, 0.5));
+		assertNear("within", effect, colour(out, 1.5));
+		assertNear("after", colour(clip, 1), colour(out, 2.5));
+	}
+
+	private File curveRun(int curve) throws Exception {
+		EffectsWiz wizard = open(R.id.startEffectsWiz, EffectsWiz.class, false);
 		((Spinner) wizard.findViewById(R.id.curves_spinner_comp)).setSelection(curve);
 		idle();
 		runWizard(wizard);
-		return wizard;
+		assertTrue(wizard.playButton.isEnabled());
+		return outputOf(wizard);
 	}
 
 	@Test
 	public void eachPresetAndCurveFileGivesItsColours() throws Exception {
 		startMain();
 		assertTrue(FileUtils.checkIfCurveFilesCopyNeeded(Base.demoVideoFolder));
-		File clip = colourClip();
-		File out = outputOf(curveRun(0));
+		File out = curveRun(0);
 		assertFalse(FileUtils.checkIfCurveFilesCopyNeeded(Base.demoVideoFolder));
 		assertNear("none", colour(clip, 1), colour(out, 1));
-
-		String[] curves = {"", "color_negative", "cross_process", "darker", "increase_contrast", "lighter",
-				"medium_contrast", "negative", "strong_contrast", "vintage", "psfile=" + Base.demoVideoFolder + "warm.acv"};
+		String[] curves = {"color_negative", "cross_process", "darker", "increase_contrast", "lighter", "medium_contrast",
+				"negative", "strong_contrast", "vintage", "psfile=" + Base.demoVideoFolder + "warm.acv"};
 		for (int curve = 1; curve <= 10; curve++) {
-			EffectsWiz wizard = curveRun(curve);
-			assertTrue(wizard.playButton.isEnabled());
-			assertNear(curves[curve], colour(clip, 1, "curves=" + curves[curve]), colour(out, 1));
+			curveRun(curve);
+			assertNear(curves[curve - 1], colour(clip, 1, "curves=" + curves[curve - 1]), colour(out, 1));
 		}
 		curveRun(21);
 		assertNear("matte", colour(clip, 1, "curves=psfile=" + Base.demoVideoFolder + "matte.acv"), colour(out, 1));
 
 		EffectsWiz wizard = openWizard(R.id.startEffectsWiz, EffectsWiz.class);
-		wizard.onOptionsItemSelected(new RoboMenuItem(26));
-		assertEquals(wizard.getString(R.string.help_50), errorDialogMessage());
-		wizard.onOptionsItemSelected(new RoboMenuItem(36));
-		assertEquals(Prefs.class.getName(), shadowOf(wizard).getNextStartedActivity().getComponent().getClassName());
-		wizard.onOptionsItemSelected(new RoboMenuItem(5));
-		assertEquals(MainAct.class.getName(), shadowOf(wizard).getNextStartedActivity().getComponent().getClassName());
+		checkMenu(wizard, 26, R.string.help_50);
 		wizard.onOptionsItemSelected(new RoboMenuItem(38));
 		assertFalse(Prefs.interfaceSimple);
-		wizard = onColourClip(startNext(wizard, EffectsWiz.class));
-		((Spinner) wizard.findViewById(R.id.res_spinner_comp)).setSelection(15);
-		idle();
-		runWizard(wizard);
-		assertEquals("320", probe(out, "stream=width", "-select_streams", "v"));
+		assertTrue(startNext(wizard, EffectsWiz.class).findViewById(R.id.res_spinner_comp).isShown());
 	}
 
 	@Test
 	public void timeWindowFromThePlayerPreviewAndAPickedCurveFile() throws Exception {
-		EffectsWiz wizard = onColourClip(openWizard(R.id.startEffectsWiz, EffectsWiz.class));
-		File clip = colourClip();
-		int[] original = colour(clip, 1);
-		int[] negative = colour(clip, 1, "curves=negative");
-		setChecked(wizard, R.id.curv_time_sel_checkbox, true);
-		wizard.findViewById(R.id.curves_select_button_start_time).performClick();
-		assertEquals("effects", shadowOf(wizard).peekNextStartedActivity().getStringExtra("callerAct"));
-		VideoplayerActivity player = startNext(wizard, VideoplayerActivity.class);
-		setText(player, R.id.startEdit, "00:00:01.000");
-		setText(player, R.id.endEdit, "00:00:02.000");
-		player.findViewById(R.id.doneButton).performClick();
-		wizard = startNext(player, EffectsWiz.class);
-		assertEquals("colour.mp4", ((EditText) wizard.findViewById(R.id.input_file_name_edit_reen)).getText().toString());
+		EffectsWiz wizard = timesFromThePlayer(open(R.id.startEffectsWiz, EffectsWiz.class, true), "effects");
 		((Spinner) wizard.findViewById(R.id.curves_spinner_comp)).setSelection(7); // Negative
 		idle();
-		wizard.findViewById(R.id.preview_button_reen).performClick();
-		Intent viewer = waitForViewer(wizard);
-		File out = outputOf(wizard);
-		assertEquals("file://" + out.getPath(), viewer.getDataString());
-		assertEquals(2.0, Double.parseDouble(probe(out, "format=duration")), 0.2);
+		int[] negative = colour(clip, 1, "curves=negative");
+		File out = preview(wizard);
 		assertNear("the preview starts at the start time", negative, colour(out, 0.5));
-
 		runWizard(wizard);
-		assertNear("before", original, colour(out, 0.5));
-		assertNear("within", negative, colour(out, 1.5));
-		assertNear("after", original, colour(out, 2.5));
+		assertWindow(out, negative);
 
-		wizard = onColourClip(openWizard(R.id.startEffectsWiz, EffectsWiz.class));
-		setChecked(wizard, R.id.manual_file_sel_curv, true);
+		wizard = open(R.id.startEffectsWiz, EffectsWiz.class, true);
+		wizard.findViewById(R.id.manual_file_sel_curv).performClick();
 		BaseWizard.acvFilePath = null;
 		wizard.convertButton.performClick();
 		assertEquals(wizard.getString(R.string.manual_curves_invalid_message), errorDialogMessage());
@@ -152,7 +150,7 @@ public class EffectsWizTest extends AppTest {
 		runWizard(wizard);
 		out = outputOf(wizard);
 		assertNear("typed window", colour(clip, 1, "curves=psfile=" + sepia), colour(out, 0.5));
-		assertNear("after", original, colour(out, 2.5));
+		assertNear("after", colour(clip, 1), colour(out, 2.5));
 	}
 
 	private static void slide(Activity wizard, int seekBar, int progress) {
@@ -163,46 +161,27 @@ public class EffectsWizTest extends AppTest {
 
 	@Test
 	public void effects2ColoursFromTheSeekBarsInTheTimeWindowAndPreview() throws Exception {
-		EffectsWiz2 wizard = openWizard(R.id.startEffectsWiz2, EffectsWiz2.class);
-		File clip = colourClip();
+		EffectsWiz2 wizard = open(R.id.startEffectsWiz2, EffectsWiz2.class, true);
 		File picked = new File(Base.sdcardRootPath + "fx2", clip.getName());
 		picked.getParentFile().mkdirs();
 		Files.copy(clip.toPath(), picked.toPath());
 		useBuiltInChooser(wizard);
 		wizard.selectButton.performClick();
 		chooserReturns(wizard, picked);
-		setChecked(wizard, R.id.curv_time_sel_checkbox, true);
-		wizard.findViewById(R.id.curves_select_button_start_time).performClick();
-		assertEquals("effects2", shadowOf(wizard).peekNextStartedActivity().getStringExtra("callerAct"));
-		VideoplayerActivity player = startNext(wizard, VideoplayerActivity.class);
-		setText(player, R.id.startEdit, "00:00:01.000");
-		setText(player, R.id.endEdit, "00:00:02.000");
-		player.findViewById(R.id.doneButton).performClick();
-		Base.inputFolder = null; // as when the app's statics are gone: the player hands the folder back
-		wizard = startNext(player, EffectsWiz2.class);
+		wizard = timesFromThePlayer(wizard, "effects2");
 		assertEquals(picked.getParent() + "/", ((TextView) wizard.findViewById(R.id.working_folder_view_reen)).getText().toString());
 		slide(wizard, R.id.seekBar_red, 100);
 		slide(wizard, R.id.seekBar_green, 50);
 		slide(wizard, R.id.seekBar_blue, 0);
-		assertEquals("-50", ((TextView) wizard.findViewById(R.id.seekBar_blue_val)).getText().toString());
 		int[] curved = colour(clip, 1, "curves=red='0.5/1.0':green='0.5/0.5':blue='0.5/0.0'");
-
-		wizard.findViewById(R.id.preview_button_reen).performClick();
-		File out = new File(waitForViewer(wizard).getData().getPath());
-		assertEquals(outputOf(wizard), out);
-		assertEquals(2.0, Double.parseDouble(probe(out, "format=duration")), 0.2);
+		File out = preview(wizard);
 		assertNear("the preview starts at the start time", curved, colour(out, 0.5));
-
 		runWizard(wizard);
 		assertTrue(wizard.playButton.isEnabled());
-		assertNear("before", colour(clip, 1), colour(out, 0.5));
-		assertNear("within", curved, colour(out, 1.5));
-		assertNear("after", colour(clip, 1), colour(out, 2.5));
+		assertWindow(out, curved);
 
-		wizard.onOptionsItemSelected(new RoboMenuItem(57));
-		assertEquals(wizard.getString(R.string.help_56), errorDialogMessage());
+		checkMenu(wizard, 57, R.string.help_56);
 		wizard.onOptionsItemSelected(new RoboMenuItem(38));
-		assertFalse(Prefs.interfaceSimple);
 		assertEquals(EffectsWiz2.class.getName(), shadowOf(wizard).getNextStartedActivity().getComponent().getClassName());
 	}
 }

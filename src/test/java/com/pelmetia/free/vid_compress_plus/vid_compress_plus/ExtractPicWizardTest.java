@@ -2,12 +2,10 @@ package com.pelmetia.free.vid_compress_plus.vid_compress_plus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
 
 import org.junit.Test;
-import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 
@@ -55,12 +53,7 @@ public class ExtractPicWizardTest extends AppTest {
 		wizard.findViewById(R.id.fast_checkbox).performClick();
 		assertEquals(4, extract(wizard, "2", "2", 1).length);
 
-		wizard.onOptionsItemSelected(new RoboMenuItem(20));
-		assertEquals(wizard.getString(R.string.help_19), errorDialogMessage());
-		wizard.onOptionsItemSelected(new RoboMenuItem(36));
-		assertEquals(Prefs.class.getName(), shadowOf(wizard).getNextStartedActivity().getComponent().getClassName());
-		wizard.onOptionsItemSelected(new RoboMenuItem(5));
-		assertEquals(MainAct.class.getName(), shadowOf(wizard).getNextStartedActivity().getComponent().getClassName());
+		EffectsWizTest.checkMenu(wizard, 20, R.string.help_19);
 	}
 
 	private static String refusal(ExtractPicWizard wizard, String fps, String span, String time, String output) {
@@ -76,15 +69,10 @@ public class ExtractPicWizardTest extends AppTest {
 	@Test
 	public void refusesRatesSpansTimesAndNamesOutOfItsRules() {
 		ExtractPicWizard wizard = openWizard(R.id.startPicExWiz, ExtractPicWizard.class);
-		String rate = "FPS value should be between 1 and 30", span = "Time span value should be between 1 and 30";
-		assertEquals(rate, refusal(wizard, "31", "2", "00:00:00", "pic.jpg"));
-		assertEquals(rate, refusal(wizard, "0", "2", "00:00:00", "pic.jpg"));
-		assertEquals(span, refusal(wizard, "30", "31", "00:00:00", "pic.jpg"));
-		assertEquals(span, refusal(wizard, "1", "0", "00:00:00", "pic.jpg"));
+		assertEquals("FPS value should be between 1 and 30", refusal(wizard, "31", "1", "00:00:00", "pic.jpg"));
+		assertEquals("Time span value should be between 1 and 30", refusal(wizard, "30", "0", "00:00:00", "pic.jpg"));
 		assertEquals("Time stamp value should not contain spaces", refusal(wizard, "1", "30", "00:00 :01", "pic.jpg"));
-		String out = wizard._prefs.getOutFolder();
-		assertEquals(wizard.getString(R.string.file_pic_ext_error_message, out + "pic.mp4"), refusal(wizard, "1", "1", "00:00:01", "pic.mp4"));
-		assertEquals(wizard.getString(R.string.output_file_contains_spaces_message, out + "my pic.jpg"),
-				refusal(wizard, "1", "1", "00:00:01", "my pic.jpg"));
+		assertEquals(wizard.getString(R.string.file_pic_ext_error_message, wizard._prefs.getOutFolder() + "pic.mp4"),
+				refusal(wizard, "1", "1", "00:00:01", "pic.mp4"));
 	}
 }

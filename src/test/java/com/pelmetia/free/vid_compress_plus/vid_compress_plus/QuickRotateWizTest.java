@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.Spinner;
 
@@ -13,7 +12,6 @@ import com.coremedia.iso.boxes.TrackHeaderBox;
 import com.googlecode.mp4parser.util.Path;
 
 import org.junit.Test;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -62,11 +60,6 @@ public class QuickRotateWizTest extends AppTest {
 		assertTrue(wizard.findViewById(R.id.play_button_reen).isEnabled());
 		assertTrue(wizard.findViewById(R.id.share_button_comp).isEnabled());
 
-		wizard.onOptionsItemSelected(new RoboMenuItem(28));
-		assertEquals(wizard.getString(R.string.help_27), errorDialogMessage());
-		wizard.onOptionsItemSelected(new RoboMenuItem(36));
-		assertEquals(Prefs.class.getName(), shadowOf(wizard).getNextStartedActivity().getComponent().getClassName());
-		wizard.onOptionsItemSelected(new RoboMenuItem(5));
-		assertEquals(MainAct.class.getName(), shadowOf(wizard).getNextStartedActivity().getComponent().getClassName());
+		EffectsWizTest.checkMenu(wizard, 28, R.string.help_27);
 	}
 }

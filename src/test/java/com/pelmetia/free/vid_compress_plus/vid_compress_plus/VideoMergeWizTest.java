@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.Spinner;
 
 import org.junit.Test;
-import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 
@@ -74,11 +73,6 @@ public class VideoMergeWizTest extends AppTest {
 		wizard.convertButton.performClick();
 		assertEquals(wizard.getString(R.string.bitrate_invalid_message, "3"), errorDialogMessage());
 
-		wizard.onOptionsItemSelected(new RoboMenuItem(26));
-		assertEquals(wizard.getString(R.string.help_54), errorDialogMessage());
-		wizard.onOptionsItemSelected(new RoboMenuItem(36));
-		assertEquals(Prefs.class.getName(), shadowOf(wizard).getNextStartedActivity().getComponent().getClassName());
-		wizard.onOptionsItemSelected(new RoboMenuItem(5));
-		assertEquals(MainAct.class.getName(), shadowOf(wizard).getNextStartedActivity().getComponent().getClassName());
+		EffectsWizTest.checkMenu(wizard, 26, R.string.help_54);
 	}
 }
