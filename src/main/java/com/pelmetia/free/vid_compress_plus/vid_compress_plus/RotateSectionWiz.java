@@ -511,9 +511,9 @@ public class RotateSectionWiz extends BaseWizard {
 		 commandList.add("[0:v]trim=0:" + startSec
                  + "[v1];[0:a]atrim=0:" + startSec
                  + "[a1];[0:v]trim=" + startSec + ":"
-                 + endSec + "[v2];[0:a]atrim=" + startSec + ":"
-                 + endSec + "[rotatea];[0:v]trim=start=" + endSec + "[v3];"
-                 + "[0:a]atrim=start=" + endSec + "[a3];"
+                 + endSec + ",setpts=PTS-STARTPTS[v2];[0:a]atrim=" + startSec + ":"
+                 + endSec + ",asetpts=PTS-STARTPTS[rotatea];[0:v]trim=start=" + endSec + ",setpts=PTS-STARTPTS[v3];"
+                 + "[0:a]atrim=start=" + endSec + ",asetpts=PTS-STARTPTS[a3];"
                  + "[v2]" + _videoRotation + "[rotatev];"
                  + "[v1][rotatev][v3]concat=n=3:v=1:a=0[outv];"
                  + "[a1][rotatea][a3]concat=n=3:v=0:a=1[outa]");

@@ -3,7 +3,11 @@ package com.pelmetia.free.vid_compress_plus.vid_compress_plus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.CheckBox;
+
 import org.junit.Test;
+
+import java.io.File;
 
 public class SegmentWizTest extends AppTest {
 
@@ -13,5 +17,20 @@ public class SegmentWizTest extends AppTest {
 		runWizard(wizard);
 		assertTrue(wizard.playButton.isEnabled());
 		assertEquals(2.0, Double.parseDouble(probe(outputOf(wizard), "format=duration")), 0.3);
+	}
+
+	@Test
+	public void trimsTypedTimesWithFastSeekAndBothReEncodes() throws Exception {
+		SegmentWiz wizard = openWizard(R.id.startSegmentWiz, SegmentWiz.class);
+		setText(wizard, R.id.start_time_edit, "00:00:00.500");
+		setText(wizard, R.id.end_time_edit, "00:00:02.000");
+		for (int box : new int[] {R.id.fast_checkbox, R.id.re_encode_audio_checkbox, R.id.reencode_video_checkbox}) {
+			((CheckBox) wizard.findViewById(box)).setChecked(true);
+		}
+		runWizard(wizard);
+		File out = outputOf(wizard);
+		assertEquals(1.5, Double.parseDouble(probe(out, "format=duration")), 0.3);
+		assertEquals("mpeg4", probe(out, "stream=codec_name", "-select_streams", "v"));
+		assertEquals("22050", probe(out, "stream=sample_rate", "-select_streams", "a"));
 	}
 }
