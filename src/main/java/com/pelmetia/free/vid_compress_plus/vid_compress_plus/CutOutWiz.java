@@ -556,7 +556,7 @@ public class CutOutWiz extends BaseWizard {
 		
 		commandList.add("-filter_complex");
 		commandList.add("[0:v]trim=0:"+startDuration+"[v1];[0:a]atrim=0:"+startDuration+"[a1];"
-				+ "[0:v]trim=start="+endDuration+"[v3];[0:a]atrim=start="+endDuration+"[a3];"
+				+ "[0:v]trim=start="+endDuration+",setpts=PTS-STARTPTS[v3];[0:a]atrim=start="+endDuration+",asetpts=PTS-STARTPTS[a3];"
 				+ "[v1][v3]concat=n=2:v=1:a=0[outv];[a1][a3]concat=n=2:v=0:a=1[outa]");
 		
 		commandList.add("-map");
@@ -569,7 +569,7 @@ public class CutOutWiz extends BaseWizard {
 	private void buildComplexFilterNoAudio (ArrayList<String> commandList, long startDuration, long endDuration) {
 		commandList.add("-filter_complex");
 		commandList.add("[0:v]trim=0:"+startDuration+"[v1];"
-				+ "[0:v]trim=start="+endDuration+"[v3];"
+				+ "[0:v]trim=start="+endDuration+",setpts=PTS-STARTPTS[v3];"
 				+ "[v1][v3]concat=n=2:v=1:a=0[outv]");
 		
 		commandList.add("-map");

@@ -355,6 +355,7 @@ public class VideoSpeedWiz extends BaseWizard {
         }
 
         success = false;
+        _videoSpeed = videoSpeedSpinner.getSelectedItem().toString(); // a MANUAL run below replaces it with the typed speed
         if (_videoSpeed.equals("MANUAL")) {
             EditText videoSpeedManualEdit = (EditText) findViewById(R.id.video_speed_manual_edit);
             _videoSpeedManual = videoSpeedManualEdit.getText().toString();
@@ -375,6 +376,7 @@ public class VideoSpeedWiz extends BaseWizard {
                 showDialog(100);
                 return null;
             }
+            _videoSpeed = _videoSpeedManual;
         }
 
         ArrayList<String> commandList = new ArrayList<String>();
@@ -423,6 +425,9 @@ public class VideoSpeedWiz extends BaseWizard {
             String videoSpeedAudio = _videoSpeed;
             if (_videoSpeed.equals("4.0")) {
                 videoSpeedAudio = "2.0"; // audio tempo is capped at 2.0 for 4x speed
+            }
+            if (Double.parseDouble(_videoSpeed) < 0.5) {
+                videoSpeedAudio = "0.5"; // and goes no lower than 0.5
             }
             if (_isTimeSel) {
                 buildComplexFilter(commandList, startTime, endTime);
@@ -548,17 +553,17 @@ public class VideoSpeedWiz extends BaseWizard {
         String s1 = "[0:v]trim=0:" + startSc + ",setpts=PTS-STARTPTS[v1];" +
                 "[0:a]atrim=0:" + startSc + ",atempo=1.0[a1];" +
                 "[0:v]trim=" + startSc + ":" + endSc + ",setpts=PTS-STARTPTS[v2];" +
-                "[0:a]atrim=" + startSc + ":" + endTimeCala + ",atempo=1.0[cala];" +
+                "[0:a]atrim=" + startSc + ":" + endTimeCala + ",asetpts=PTS-STARTPTS,atempo=1.0[cala];" +
                 "[0:v]trim=start=" + endTimeCala + ",setpts=PTS-STARTPTS[v3];" +
-                "[0:a]atrim=start=" + endTimeCala + ",atempo=1.0[a3];" +
+                "[0:a]atrim=start=" + endTimeCala + ",asetpts=PTS-STARTPTS,atempo=1.0[a3];" +
                 "[v2]setpts=PTS/" + _videoSpeed + "[slowv];" +
                 "[v1][slowv][v3]concat=n=3:v=1:a=0[outv];";
         String s2 = "[0:v]trim=0:" + startSc + ",setpts=PTS-STARTPTS[v1];" +
                 "[0:a]atrim=0:" + startSc + ",atempo=1.0[a1];" +
                 "[0:v]trim=" + startSc + ":" + endSc + ",setpts=PTS-STARTPTS[v2];" +
-                "[0:a]atrim=" + startSc + ":" + endSc + ",atempo=1.0[a2];" +
+                "[0:a]atrim=" + startSc + ":" + endSc + ",asetpts=PTS-STARTPTS,atempo=1.0[a2];" +
                 "[0:v]trim=start=" + endSc + ",setpts=PTS-STARTPTS[v3];" +
-                "[0:a]atrim=start=" + endSc + ",atempo=1.0[a3];" +
+                "[0:a]atrim=start=" + endSc + ",asetpts=PTS-STARTPTS,atempo=1.0[a3];" +
                 "[v2]setpts=PTS/" + _videoSpeed + "[slowv];" +
                 "[a2]atempo=" + videoSpeed + "[slowa];" +
                 "[v1][slowv][v3]concat=n=3:v=1:a=0[outv];";

@@ -35,6 +35,7 @@ public class RotateSectionWizTest extends AppTest {
 			setText(wizard, R.id.curves_end_time_edit, "00:00:02.000");
 			((Spinner) wizard.findViewById(R.id.video_rotation_spinner_comp)).setSelection(i);
 			idle();
+			new File(wizard._prefs.getOutFolder(), "rotated_section.mp4").delete(); // no output left from the previous run
 			runWizard(wizard);
 			File out = outputOf(wizard);
 			assertEquals(choices[i], 3.0, Double.parseDouble(probe(out, "format=duration")), 0.2);
