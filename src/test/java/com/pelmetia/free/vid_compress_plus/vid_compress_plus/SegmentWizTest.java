@@ -17,6 +17,8 @@ public class SegmentWizTest extends AppTest {
 		runWizard(wizard);
 		assertTrue(wizard.playButton.isEnabled());
 		assertEquals(2.0, Double.parseDouble(probe(outputOf(wizard), "format=duration")), 0.3);
+		// video copied (the demo has a key frame each second, as a phone records)
+		assertEquals(2.0, Double.parseDouble(probe(outputOf(wizard), "stream=duration", "-select_streams", "v")), 0.3);
 	}
 
 	@Test
@@ -29,7 +31,7 @@ public class SegmentWizTest extends AppTest {
 		}
 		runWizard(wizard);
 		File out = outputOf(wizard);
-		assertEquals(1.5, Double.parseDouble(probe(out, "format=duration")), 0.3);
+		assertEquals(1.5, Double.parseDouble(probe(out, "stream=duration", "-select_streams", "v")), 0.3);
 		assertEquals("mpeg4", probe(out, "stream=codec_name", "-select_streams", "v"));
 		assertEquals("22050", probe(out, "stream=sample_rate", "-select_streams", "a"));
 	}
