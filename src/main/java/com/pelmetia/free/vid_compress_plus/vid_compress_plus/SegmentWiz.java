@@ -163,7 +163,13 @@ public class SegmentWiz extends BaseWizard {
 		        values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
 		        values.put(MediaStore.Video.Media.DATA, outputFileURL);
 
-                Uri contentUri = getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+                Uri contentUri = null;
+                try {
+                    contentUri = getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+                } catch (IllegalArgumentException e) {
+                    // the media store of Android 10 and above refuses a file path (_data): the fallbacks below are used
+                    Log.w("ffmpeg4android", "content insert failed: " + e.getMessage());
+                }
                 Log.d("ffmpeg4android","content uri: " + contentUri);
                 //Android 4.3 fix for getContentResolver return null, if needed
                 if (contentUri == null) {
@@ -205,7 +211,13 @@ public class SegmentWiz extends BaseWizard {
 			        values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
 			        values.put(MediaStore.Video.Media.DATA, outputFileURL);
 
-                    Uri contentUri = getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+                    Uri contentUri = null;
+                    try {
+                        contentUri = getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+                    } catch (IllegalArgumentException e) {
+                        // the media store of Android 10 and above refuses a file path (_data): the fallbacks below are used
+                        Log.w("ffmpeg4android", "content insert failed: " + e.getMessage());
+                    }
                 Log.d("ffmpeg4android","content uri: " + contentUri);
                     //Android 4.3 fix for getContentResolver return null, if needed
                     if (contentUri == null) {

@@ -76,6 +76,10 @@ public class SectionWizardsTest extends AppTest {
 			assertEquals(clip.getParent() + "/", text(back, (Integer) c[6]));
 			assertEquals("clip.mp4", text(back, (Integer) c[7]));
 			runWizard(back);
+			back.playButton.performClick();
+			assertEquals(Intent.ACTION_VIEW, shadowOf(back).getNextStartedActivity().getAction());
+			back.shareButton.performClick();
+			assertEquals(Intent.ACTION_CHOOSER, shadowOf(back).getNextStartedActivity().getAction());
 			assertEquals(type.getName(), (Double) c[8],
 					Double.parseDouble(probe(outputOf(back), "stream=duration", "-select_streams", "v")), 0.3);
 		}
