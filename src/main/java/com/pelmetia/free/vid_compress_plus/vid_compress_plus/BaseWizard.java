@@ -656,7 +656,12 @@ public abstract class BaseWizard extends Base {
         
         Uri uri = null;
         content.put(MediaStore.Video.Media.DATA, videoFullPath);
-	    uri =  getContentResolver().insert( MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content );
+	    try {
+	    	uri =  getContentResolver().insert( MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content );
+	    } catch (IllegalArgumentException e) {
+	    	// the media store of Android 10 and above refuses a file path (_data): the fallbacks below are used
+	    	Log.w("ffmpeg4android", "content insert failed: " + e.getMessage());
+	    }
 	    Log.d("ffmpeg4android", "content uri: " + uri);
 	    
 	    if (uri == null) {

@@ -286,7 +286,12 @@ public class CompressWiz extends BaseWizard implements OnShowcaseEventListener  
 				content.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
 				content.put(MediaStore.Video.Media.DATA, outputFileURL);
 				ContentResolver resolver = CompressWiz.this.getContentResolver();
-				uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content);
+				try {
+					uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content);
+				} catch (IllegalArgumentException e) {
+					// the media store of Android 10 and above refuses a file path (_data): the fallbacks below are used
+					Log.w("ffmpeg4android", "content insert failed: " + e.getMessage());
+				}
 				Log.d("ffmpeg4android", "content uri: " + uri);
 
 				// 4.3 fix begin:
@@ -337,7 +342,12 @@ public class CompressWiz extends BaseWizard implements OnShowcaseEventListener  
 	            content.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
 	            content.put(MediaStore.Video.Media.DATA, outputFileURL);
 	            ContentResolver resolver = CompressWiz.this.getContentResolver();
-	            uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content);
+	            try {
+	            	uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content);
+	            } catch (IllegalArgumentException e) {
+	            	// the media store of Android 10 and above refuses a file path (_data): the fallbacks below are used
+	            	Log.w("ffmpeg4android", "content insert failed: " + e.getMessage());
+	            }
 				Log.d("ffmpeg4android", "content uri: " + uri);
 
 				// 4.3 fix begin:

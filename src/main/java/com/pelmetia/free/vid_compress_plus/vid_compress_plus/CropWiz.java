@@ -177,8 +177,13 @@ public class CropWiz extends BaseWizard {
                 ContentResolver resolver = getContentResolver();
                 Uri uri = null;
 
-                uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                        content);
+                try {
+                    uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                            content);
+                } catch (IllegalArgumentException e) {
+                    // the media store of Android 10 and above refuses a file path (_data): the fallbacks below are used
+                    Log.w("ffmpeg4android", "content insert failed: " + e.getMessage());
+                }
 
                 Log.d("ffmpeg4android", "content uri: " + uri);
                 if (uri == null) {
@@ -221,8 +226,13 @@ public class CropWiz extends BaseWizard {
                 ContentResolver resolver = getContentResolver();
                 Uri uri = null;
 
-                uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                        content);
+                try {
+                    uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                            content);
+                } catch (IllegalArgumentException e) {
+                    // the media store of Android 10 and above refuses a file path (_data): the fallbacks below are used
+                    Log.w("ffmpeg4android", "content insert failed: " + e.getMessage());
+                }
 
                 Log.d("ffmpeg4android", "content uri: " + uri);
                 if (uri == null) {

@@ -178,7 +178,13 @@ public class ResolutionWiz extends BaseWizard {
                 content.put(MediaStore.Video.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
                 content.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
                 content.put(MediaStore.Video.Media.DATA, outputFileURL);
-                Uri videoUri = getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content);
+                Uri videoUri = null;
+                try {
+                	videoUri = getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content);
+                } catch (IllegalArgumentException e) {
+                	// the media store of Android 10 and above refuses a file path (_data): the fallbacks below are used
+                	Log.w("ffmpeg4android", "content insert failed: " + e.getMessage());
+                }
                 Log.d("ffmpeg4android", "content uri: " + videoUri);
         		if (videoUri == null) {
         			Log.w("ffmpeg4android", "content uri is null, 4.3 fix attempt 1");
@@ -217,7 +223,13 @@ public class ResolutionWiz extends BaseWizard {
                 content.put(MediaStore.Video.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
                 content.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
                 content.put(MediaStore.Video.Media.DATA, outputFileURL);
-                Uri videoUri = getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content);
+                Uri videoUri = null;
+                try {
+                	videoUri = getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content);
+                } catch (IllegalArgumentException e) {
+                	// the media store of Android 10 and above refuses a file path (_data): the fallbacks below are used
+                	Log.w("ffmpeg4android", "content insert failed: " + e.getMessage());
+                }
                 Log.d("ffmpeg4android", "content uri: " + videoUri);
         		if (videoUri == null) {
         			Log.w("ffmpeg4android", "content uri is null, 4.3 fix attempt 1");
