@@ -1,0 +1,39 @@
+package com.pelmetia.free.vid_compress_plus.vid_compress_plus;
+
+import static com.pelmetia.free.vid_compress_plus.vid_compress_plus.WizardFlowTest.text;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+
+public class CropWizTest extends AppTest {
+
+	@Test
+	public void cropsTheBoxAndKeepsItForTheNextVisit() throws Exception {
+		File input = WizardFlowTest.clip("clip.mp4");
+		MainAct main = startMain();
+		main.findViewById(R.id.startCropWiz).performClick();
+		ActivityController<CropWiz> visit = Robolectric.buildActivity(CropWiz.class,
+				org.robolectric.Shadows.shadowOf(main).getNextStartedActivity()).setup();
+		CropWiz wizard = visit.get();
+		useBuiltInChooser(wizard);
+		wizard.findViewById(R.id.select_button_crop).performClick();
+		chooserReturns(wizard, input);
+		setText(wizard, R.id.crop_width_edit, "64");
+		setText(wizard, R.id.crop_height_edit, "48");
+		setText(wizard, R.id.top_left_x_edit, "16");
+		setText(wizard, R.id.top_left_y_edit, "8");
+		runWizard(wizard);
+		assertEquals("64\n48", probe(outputOf(wizard), "stream=width,height", "-select_streams", "v"));
+
+		visit.pause().stop().destroy();
+		CropWiz next = openWizard(R.id.startCropWiz, CropWiz.class);
+		assertEquals("64", text(next, R.id.crop_width_edit));
+		assertEquals("48", text(next, R.id.crop_height_edit));
+		assertEquals("16", text(next, R.id.top_left_x_edit));
+		assertEquals("8", text(next, R.id.top_left_y_edit));
+	}
+}
