@@ -12,7 +12,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 
 import com.github.amlcurran.showcaseview.ShowcaseView;
 
@@ -20,21 +19,13 @@ import org.junit.Test;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 public class CompressWizTest extends AppTest {
 
-	/** The showcases shown over the activity, in the order they came. */
-	private static List<ShowcaseView> showcases(CompressWiz wizard) {
-		ViewGroup decor = wizard.findViewById(android.R.id.content);
-		List<ShowcaseView> shown = new ArrayList<>();
-		for (int i = 0; i < decor.getChildCount(); i++) {
-			if (decor.getChildAt(i) instanceof ShowcaseView && decor.getChildAt(i).getVisibility() == View.VISIBLE) {
-				shown.add((ShowcaseView) decor.getChildAt(i));
-			}
-		}
-		return shown;
+	/** The showcase shown last over the activity. */
+	private static ShowcaseView showcase(CompressWiz wizard) {
+		ViewGroup content = wizard.findViewById(android.R.id.content);
+		return (ShowcaseView) content.getChildAt(content.getChildCount() - 1);
 	}
 
 	private static long compress(CompressWiz wizard, String bitrate) {
@@ -55,7 +46,7 @@ public class CompressWizTest extends AppTest {
 		chooserReturns(wizard, input);
 
 		long high = compress(wizard, "HIGH compression (smaller file)");
-		assertEquals("Compressed from: " + (float) input.length() / 1000000 + "M to : " + (float) high / 1000000 + "M", lastToast());
+		assertEquals("Compressed from: " + input.length() / 1e6f + "M to : " + high / 1e6f + "M", lastToast());
 		long low = compress(wizard, "LOW compression (bigger file)");
 		choose(wizard, R.id.bitrate_spinner_comp, "MANUAL");
 		assertEquals(View.VISIBLE, wizard.findViewById(R.id.bitrate_manual_edit).getVisibility());
@@ -86,14 +77,10 @@ public class CompressWizTest extends AppTest {
 	public void firstTimeShowcaseInTwoSteps() {
 		CompressWiz wizard = openWizard(R.id.startCompressWiz, CompressWiz.class);
 		assertFalse("shown once", Prefs.isShowCase(wizard));
-		ShowcaseView first = showcases(wizard).get(0);
-		for (int i = 0; i < first.getChildCount(); i++) {
-			if (first.getChildAt(i) instanceof Button) {
-				first.getChildAt(i).performClick();
-			}
-		}
+		ShowcaseView first = showcase(wizard);
+		first.findViewById(com.github.amlcurran.showcaseview.R.id.showcase_button).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		ShowcaseView second = showcases(wizard).get(0);
+		ShowcaseView second = showcase(wizard);
 		assertNotSame(first, second);
 		assertTrue(second.isShowing() && !first.isShowing());
 		assertTrue("it points at the output folder action", second.getShowcaseX() > 0);

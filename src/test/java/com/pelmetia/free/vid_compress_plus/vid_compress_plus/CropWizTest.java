@@ -13,7 +13,7 @@ public class CropWizTest extends AppTest {
 
 	@Test
 	public void cropsTheBoxAndKeepsItForTheNextVisit() throws Exception {
-		File input = WizardFlowTest.clip("clip.mp4");
+		File input = WizardFlowTest.clip("picked/clip.mp4");
 		MainAct main = startMain();
 		main.findViewById(R.id.startCropWiz).performClick();
 		ActivityController<CropWiz> visit = Robolectric.buildActivity(CropWiz.class,

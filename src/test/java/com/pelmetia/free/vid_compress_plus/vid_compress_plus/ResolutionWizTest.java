@@ -7,76 +7,40 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 
 public class ResolutionWizTest extends AppTest {
 
-	/** The media store as the Android picker's result meets it: a content uri answers the file's path. */
-	public static class MediaStoreWithOneFile extends ContentProvider {
-		static String path;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.MediaColumns.DATA});
-			cursor.addRow(new Object[] {path});
-			return cursor;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	@Test
 	public void androidPickerThenSizeRotationRateSoundAudioAndBitrate() throws Exception {
-		File input = WizardFlowTest.clip("clip.mp4");
-		MediaStoreWithOneFile.path = input.getPath();
-		Robolectric.buildContentProvider(MediaStoreWithOneFile.class).create("media");
+		// a video file as the media store knows it
 		ResolutionWiz wizard = openWizard(R.id.startResWiz, ResolutionWiz.class);
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.MediaColumns.DISPLAY_NAME, "clip.mp4");
+		Uri picked = wizard.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+		Cursor row = wizard.getContentResolver().query(picked, null, null, null, null);
+		row.moveToFirst();
+		File input = WizardFlowTest.clip(row.getString(row.getColumnIndex(MediaStore.MediaColumns.DATA)));
 		wizard.findViewById(R.id.select_button).performClick();
 		ShadowActivity.IntentForResult pick = shadowOf(wizard).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
 		assertEquals("video/*", pick.intent.getType());
 		shadowOf(wizard).receiveResult(pick.intent, Activity.RESULT_OK,
-				new Intent().setData(Uri.parse("content://media/external/video/media/7")));
+				new Intent().setData(picked));
 		idle();
 		assertEquals(input.getParent() + "/", text(wizard, R.id.working_folder_view));
-		assertEquals("clip.mp4", text(wizard, R.id.input_file_name_edit));
-		assertEquals("clip.mp4", text(wizard, R.id.output_file_name_edit));
+		assertEquals(input.getName(), text(wizard, R.id.input_file_name_edit));
+		assertEquals(input.getName(), text(wizard, R.id.output_file_name_edit));
 
 		// 90 CW at the original size, 15 fps, no sound, a manual bitrate
 		choose(wizard, R.id.rot_spinner, "90 CW");

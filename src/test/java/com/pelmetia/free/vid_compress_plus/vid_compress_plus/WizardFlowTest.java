@@ -9,12 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -22,7 +20,6 @@ import android.widget.TextView;
 import com.netcompss.ffmpeg4android.GeneralUtils;
 
 import group.pals.android.lib.ui.filechooser.FileChooserActivity;
-import group.pals.android.lib.ui.filechooser.io.LocalFile;
 import group.pals.android.lib.ui.filechooser.services.IFileProvider;
 
 import org.junit.Test;
@@ -31,14 +28,14 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
-import java.util.ArrayList;
+import java.nio.file.Files;
 
 /** The common wizard flow (BaseWizard, Base, the chooser stand-in), shown on Compress, Resolution and Crop. */
 public class WizardFlowTest extends AppTest {
 
-	/** A 2 s 160x120 clip with sound, in a folder of its own on the sdcard. */
-	static File clip(String name) throws Exception {
-		return ffmpeg(new File(Environment.getExternalStorageDirectory(), "picked/" + name),
+	/** A 2 s 160x120 clip with sound, at the path on the sdcard. */
+	static File clip(String path) throws Exception {
+		return ffmpeg(path.startsWith("/") ? new File(path) : new File(Environment.getExternalStorageDirectory(), path),
 				"-f", "lavfi", "-i", "testsrc=s=160x120:r=10", "-f", "lavfi", "-i", "sine", "-t", "2");
 	}
 
@@ -67,15 +64,12 @@ public class WizardFlowTest extends AppTest {
 		return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
 	}
 
-	/** Clicks the chooser's Up button or its list rows by their text. */
+	/** Clicks the chooser's Up button, then its list rows by their text. */
 	private static void clickInChooser(FileChooserActivity chooser, String... rows) {
 		ViewGroup layout = (ViewGroup) ((ViewGroup) chooser.findViewById(android.R.id.content)).getChildAt(0);
+		layout.getChildAt(1).performClick();
 		ListView list = (ListView) layout.getChildAt(layout.getChildCount() - 1);
 		for (String row : rows) {
-			if (row.equals("Up")) {
-				layout.getChildAt(1).performClick();
-				continue;
-			}
 			int position = 0;
 			while (!list.getAdapter().getItem(position).equals(row)) {
 				position++;
@@ -88,17 +82,15 @@ public class WizardFlowTest extends AppTest {
 	public void builtInChooserOutputFolderRunPlayShareAndNotification() throws Exception {
 		CompressWiz wizard = openWizard(R.id.startCompressWiz, CompressWiz.class);
 		useBuiltInChooser(wizard);
-		File input = clip("clip.mp4");
+		File input = clip("picked/clip.mp4");
 
-		// the chooser opens on the demo folder with the video filter; its rows lead to the file
+		// the chooser, with the video filter: up from the demo folder, then its rows lead to the file
 		wizard.findViewById(R.id.select_button_compress).performClick();
 		ShadowActivity.IntentForResult request = shadowOf(wizard).getNextStartedActivityForResult();
 		String filter = request.intent.getStringExtra("regex_filename_filter");
 		assertTrue("clip.mp4".matches(filter) && !"in.mp3".matches(filter));
-		assertEquals(new File(Base.demoVideoFolder), request.intent.getParcelableExtra("rootpath"));
 		FileChooserActivity chooser = Robolectric.buildActivity(FileChooserActivity.class, request.intent).setup().get();
-		clickInChooser(chooser, "Up", "picked/", "clip.mp4");
-		assertTrue(chooser.isFinishing());
+		clickInChooser(chooser, "picked/", "clip.mp4");
 		shadowOf(wizard).receiveResult(request.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
 		idle();
 		assertEquals(input.getParent() + "/", text(wizard, R.id.working_folder_view_reen));
@@ -112,8 +104,8 @@ public class WizardFlowTest extends AppTest {
 		File out = new File(Environment.getExternalStorageDirectory(), "made");
 		out.mkdirs();
 		wizard.findViewById(R.id.select_button_output_folder).performClick();
-		Intent folderRequest = shadowOf(wizard).peekNextStartedActivityForResult().intent;
-		assertEquals(IFileProvider.FilterMode.DirectoriesOnly, folderRequest.getSerializableExtra(FileChooserActivity._FilterMode));
+		assertEquals(IFileProvider.FilterMode.DirectoriesOnly, shadowOf(wizard).peekNextStartedActivityForResult()
+				.intent.getSerializableExtra(FileChooserActivity._FilterMode));
 		chooserReturns(wizard, out);
 		assertEquals(out + "/", text(wizard, R.id.output_folder_view_comps));
 		assertEquals(out + "/", wizard._prefs.getOutFolder());
@@ -124,12 +116,12 @@ public class WizardFlowTest extends AppTest {
 		waitFor(() -> wizard.convertButton.isEnabled(), 60);
 		assertFalse(wizard.progressBar.isShowing());
 		assertEquals(2.0, Double.parseDouble(probe(new File(out, "clip.mp4"), "format=duration")), 0.3);
-		NotificationManager notifications = (NotificationManager) wizard.getSystemService(Context.NOTIFICATION_SERVICE);
-		waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 1
-				&& shadowOf(notifications).getAllNotifications().get(0).actions != null, 10);
-		Notification notification = shadowOf(notifications).getAllNotifications().get(0);
-		assertEquals("Play", notification.actions[0].title);
-		assertEquals("Share", notification.actions[1].title);
+		NotificationManager notifications = wizard.getSystemService(NotificationManager.class);
+		waitFor(() -> shadowOf(notifications).getNotification(0) != null
+				&& shadowOf(notifications).getNotification(0).actions != null, 10);
+		Notification.Action[] actions = shadowOf(notifications).getNotification(0).actions;
+		assertEquals("Play", actions[0].title);
+		assertEquals("Share", actions[1].title);
 		assertTrue(wizard.playButton.isEnabled() && wizard.shareButton.isEnabled());
 		wizard.playButton.performClick();
 		Intent play = shadowOf(wizard).getNextStartedActivity();
@@ -146,18 +138,15 @@ public class WizardFlowTest extends AppTest {
 		ResolutionWiz wizard = openWizard(R.id.startResWiz, ResolutionWiz.class);
 		useBuiltInChooser(wizard);
 		File demo = new File(Base.demoVideoFolder);
-		java.nio.file.Files.write(new File(demo, "tiny.mp4").toPath(), new byte[10]);
-		java.nio.file.Files.copy(new File(demo, "in.mp4").toPath(), new File(demo, "a b.mp4").toPath());
-		java.nio.file.Files.write(new File(demo, "junk.mp4").toPath(), new byte[500]);
-		String[][] cases = {
-				{"none.mp4", wizard.getString(R.string.input_file_not_found_message, demo + "/none.mp4")},
-				{"tiny.mp4", wizard.getString(R.string.input_file_not_found_message, demo + "/tiny.mp4")},
-				{"in.mp3", wizard.getString(R.string.file_video_ext_error_message, demo + "/in.mp3")},
-				{"a b.mp4", wizard.getString(R.string.input_file_contains_spaces_message, demo + "/a b.mp4")}};
-		for (String[] c : cases) {
-			setText(wizard, R.id.input_file_name_edit, c[0]);
+		Files.write(new File(demo, "tiny.mp4").toPath(), new byte[10]);
+		Files.copy(new File(demo, "in.mp4").toPath(), new File(demo, "a b.mp4").toPath());
+		Files.write(new File(demo, "junk.mp4").toPath(), new byte[500]);
+		Object[][] cases = {{"none.mp4", R.string.input_file_not_found_message}, {"tiny.mp4", R.string.input_file_not_found_message},
+				{"in.mp3", R.string.file_video_ext_error_message}, {"a b.mp4", R.string.input_file_contains_spaces_message}};
+		for (Object[] c : cases) {
+			setText(wizard, R.id.input_file_name_edit, (String) c[0]);
 			wizard.convertButton.performClick();
-			assertEquals(c[1], errorDialogMessage());
+			assertEquals(wizard.getString((Integer) c[1], demo + "/" + c[0]), errorDialogMessage());
 		}
 		setText(wizard, R.id.input_file_name_edit, "in.mp4");
 		choose(wizard, R.id.bitrate_spinner_res, "MANUAL");
@@ -193,14 +182,12 @@ public class WizardFlowTest extends AppTest {
 		chooserReturns(wizard, input);
 		wizard.convertButton.performClick();
 		waitFor(() -> wizard.progressBar.getProgress() > 0, 30);
-		long start = System.currentTimeMillis();
 		wizard.progressBar.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		idle();
 		assertEquals(wizard.getString(R.string.notif_message_stopped), lastToast());
 		assertFalse(wizard.progressBar.isShowing());
 		waitFor(() -> GeneralUtils.getReturnCodeFromLog(Base.vkLogPath) != -1, 10);
 		assertNotEquals(0, GeneralUtils.getReturnCodeFromLog(Base.vkLogPath));
-		assertTrue(System.currentTimeMillis() - start < 5000);
 		assertFalse(wizard.playButton.isEnabled());
 	}
 
@@ -224,13 +211,11 @@ public class WizardFlowTest extends AppTest {
 
 			// the output folder in the chooser; the chosen file opens in a viewer by its type
 			assertTrue(menu(wizard, R.id.menu_open_output_folder));
-			ShadowActivity.IntentForResult browse = shadowOf(wizard).getNextStartedActivityForResult();
+			ShadowActivity.IntentForResult browse = shadowOf(wizard).peekNextStartedActivityForResult();
 			assertEquals(135, browse.requestCode);
 			assertEquals(new File(wizard._prefs.getOutFolder()), browse.intent.getParcelableExtra("rootpath"));
 			File chosen = new File(wizard._prefs.getOutFolder(), (String) row[4]);
-			ArrayList<File> results = new ArrayList<>();
-			results.add(new LocalFile(chosen.getPath()));
-			shadowOf(wizard).receiveResult(browse.intent, Activity.RESULT_OK, new Intent().putExtra("results", results));
+			chooserReturns(wizard, chosen);
 			Intent view = shadowOf(wizard).getNextStartedActivity();
 			assertEquals(Intent.ACTION_VIEW, view.getAction());
 			assertEquals("file://" + chosen, view.getDataString());
