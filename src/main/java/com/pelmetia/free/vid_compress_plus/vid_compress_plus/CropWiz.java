@@ -181,8 +181,7 @@ public class CropWiz extends BaseWizard {
                     uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                             content);
                 } catch (IllegalArgumentException e) {
-                    // the media store of Android 10 and above refuses a file path (_data): the fallbacks below are used
-                    Log.w("ffmpeg4android", "content insert failed: " + e.getMessage());
+                    Log.w("ffmpeg4android", "the media store refuses the file path (Android 10 and above): " + e.getMessage());
                 }
 
                 Log.d("ffmpeg4android", "content uri: " + uri);
@@ -230,8 +229,7 @@ public class CropWiz extends BaseWizard {
                     uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                             content);
                 } catch (IllegalArgumentException e) {
-                    // the media store of Android 10 and above refuses a file path (_data): the fallbacks below are used
-                    Log.w("ffmpeg4android", "content insert failed: " + e.getMessage());
+                    Log.w("ffmpeg4android", "the media store refuses the file path (Android 10 and above): " + e.getMessage());
                 }
 
                 Log.d("ffmpeg4android", "content uri: " + uri);

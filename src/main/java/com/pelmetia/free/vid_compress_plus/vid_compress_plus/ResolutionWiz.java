@@ -182,8 +182,7 @@ public class ResolutionWiz extends BaseWizard {
                 try {
                 	videoUri = getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content);
                 } catch (IllegalArgumentException e) {
-                	// the media store of Android 10 and above refuses a file path (_data): the fallbacks below are used
-                	Log.w("ffmpeg4android", "content insert failed: " + e.getMessage());
+                	Log.w("ffmpeg4android", "the media store refuses the file path (Android 10 and above): " + e.getMessage());
                 }
                 Log.d("ffmpeg4android", "content uri: " + videoUri);
         		if (videoUri == null) {
@@ -227,8 +226,7 @@ public class ResolutionWiz extends BaseWizard {
                 try {
                 	videoUri = getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content);
                 } catch (IllegalArgumentException e) {
-                	// the media store of Android 10 and above refuses a file path (_data): the fallbacks below are used
-                	Log.w("ffmpeg4android", "content insert failed: " + e.getMessage());
+                	Log.w("ffmpeg4android", "the media store refuses the file path (Android 10 and above): " + e.getMessage());
                 }
                 Log.d("ffmpeg4android", "content uri: " + videoUri);
         		if (videoUri == null) {
