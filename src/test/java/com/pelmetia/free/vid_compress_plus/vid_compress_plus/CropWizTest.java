@@ -2,6 +2,7 @@ package com.pelmetia.free.vid_compress_plus.vid_compress_plus;
 
 import static com.pelmetia.free.vid_compress_plus.vid_compress_plus.WizardFlowTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -16,8 +17,7 @@ public class CropWizTest extends AppTest {
 		File input = WizardFlowTest.clip("picked/clip.mp4");
 		MainAct main = startMain();
 		main.findViewById(R.id.startCropWiz).performClick();
-		ActivityController<CropWiz> visit = Robolectric.buildActivity(CropWiz.class,
-				org.robolectric.Shadows.shadowOf(main).getNextStartedActivity()).setup();
+		ActivityController<CropWiz> visit = Robolectric.buildActivity(CropWiz.class, shadowOf(main).getNextStartedActivity()).setup();
 		CropWiz wizard = visit.get();
 		useBuiltInChooser(wizard);
 		wizard.findViewById(R.id.select_button_crop).performClick();
@@ -29,6 +29,7 @@ public class CropWizTest extends AppTest {
 		runWizard(wizard);
 		assertEquals("64\n48", probe(outputOf(wizard), "stream=width,height", "-select_streams", "v"));
 
+		// leave it; the next visit shows the same box
 		visit.pause().stop().destroy();
 		CropWiz next = openWizard(R.id.startCropWiz, CropWiz.class);
 		assertEquals("64", text(next, R.id.crop_width_edit));
