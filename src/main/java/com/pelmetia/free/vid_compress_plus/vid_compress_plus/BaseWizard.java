@@ -656,7 +656,11 @@ public abstract class BaseWizard extends Base {
         
         Uri uri = null;
         content.put(MediaStore.Video.Media.DATA, videoFullPath);
-	    uri =  getContentResolver().insert( MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content );
+	    try {
+	    	uri =  getContentResolver().insert( MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content );
+	    } catch (IllegalArgumentException e) {
+	    	Log.w("ffmpeg4android", "the media store refuses the file path (Android 10 and above): " + e.getMessage());
+	    }
 	    Log.d("ffmpeg4android", "content uri: " + uri);
 	    
 	    if (uri == null) {

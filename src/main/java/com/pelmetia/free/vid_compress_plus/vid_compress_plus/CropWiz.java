@@ -177,8 +177,12 @@ public class CropWiz extends BaseWizard {
                 ContentResolver resolver = getContentResolver();
                 Uri uri = null;
 
-                uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                        content);
+                try {
+                    uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                            content);
+                } catch (IllegalArgumentException e) {
+                    Log.w("ffmpeg4android", "the media store refuses the file path (Android 10 and above): " + e.getMessage());
+                }
 
                 Log.d("ffmpeg4android", "content uri: " + uri);
                 if (uri == null) {
@@ -221,8 +225,12 @@ public class CropWiz extends BaseWizard {
                 ContentResolver resolver = getContentResolver();
                 Uri uri = null;
 
-                uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                        content);
+                try {
+                    uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                            content);
+                } catch (IllegalArgumentException e) {
+                    Log.w("ffmpeg4android", "the media store refuses the file path (Android 10 and above): " + e.getMessage());
+                }
 
                 Log.d("ffmpeg4android", "content uri: " + uri);
                 if (uri == null) {
