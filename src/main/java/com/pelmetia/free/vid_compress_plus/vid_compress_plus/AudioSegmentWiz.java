@@ -168,7 +168,7 @@ public class AudioSegmentWiz extends BaseWizard {
 				   			    	 content.put(MediaStore.Video.Media.MIME_TYPE, "audio/wav");
 				   			    	 content.put(MediaStore.Video.Media.DATA, outputFileURL);
 				   			    	 ContentResolver resolver = AudioSegmentWiz.this.getContentResolver();
-				   			    	 Uri uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content);
+				   			    	 Uri uri = FileUtils.insertToMediaStore(resolver, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content);
 				   			    	 Log.d("ffmpeg4android", "content uri: " + uri);
 				   			    	 if (uri == null) {
 				   			    		Log.w("ffmpeg4android", "content uri is null, 4.3 fix attempt 1");

@@ -656,11 +656,7 @@ public abstract class BaseWizard extends Base {
         
         Uri uri = null;
         content.put(MediaStore.Video.Media.DATA, videoFullPath);
-	    try {
-	    	uri =  getContentResolver().insert( MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content );
-	    } catch (IllegalArgumentException e) {
-	    	Log.w("ffmpeg4android", "the media store refuses the file path (Android 10 and above): " + e.getMessage());
-	    }
+	    uri =  FileUtils.insertToMediaStore(getContentResolver(), MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content );
 	    Log.d("ffmpeg4android", "content uri: " + uri);
 	    
 	    if (uri == null) {

@@ -286,11 +286,7 @@ public class CompressWiz extends BaseWizard implements OnShowcaseEventListener  
 				content.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
 				content.put(MediaStore.Video.Media.DATA, outputFileURL);
 				ContentResolver resolver = CompressWiz.this.getContentResolver();
-				try {
-					uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content);
-				} catch (IllegalArgumentException e) {
-					Log.w("ffmpeg4android", "the media store refuses the file path (Android 10 and above): " + e.getMessage());
-				}
+				uri = FileUtils.insertToMediaStore(resolver, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content);
 				Log.d("ffmpeg4android", "content uri: " + uri);
 
 				// 4.3 fix begin:
@@ -341,11 +337,7 @@ public class CompressWiz extends BaseWizard implements OnShowcaseEventListener  
 	            content.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
 	            content.put(MediaStore.Video.Media.DATA, outputFileURL);
 	            ContentResolver resolver = CompressWiz.this.getContentResolver();
-	            try {
-	            	uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content);
-	            } catch (IllegalArgumentException e) {
-	            	Log.w("ffmpeg4android", "the media store refuses the file path (Android 10 and above): " + e.getMessage());
-	            }
+	            uri = FileUtils.insertToMediaStore(resolver, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content);
 				Log.d("ffmpeg4android", "content uri: " + uri);
 
 				// 4.3 fix begin:

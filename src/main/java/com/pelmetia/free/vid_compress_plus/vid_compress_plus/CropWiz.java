@@ -177,12 +177,8 @@ public class CropWiz extends BaseWizard {
                 ContentResolver resolver = getContentResolver();
                 Uri uri = null;
 
-                try {
-                    uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                            content);
-                } catch (IllegalArgumentException e) {
-                    Log.w("ffmpeg4android", "the media store refuses the file path (Android 10 and above): " + e.getMessage());
-                }
+                uri = FileUtils.insertToMediaStore(resolver, MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                        content);
 
                 Log.d("ffmpeg4android", "content uri: " + uri);
                 if (uri == null) {
@@ -225,12 +221,8 @@ public class CropWiz extends BaseWizard {
                 ContentResolver resolver = getContentResolver();
                 Uri uri = null;
 
-                try {
-                    uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                            content);
-                } catch (IllegalArgumentException e) {
-                    Log.w("ffmpeg4android", "the media store refuses the file path (Android 10 and above): " + e.getMessage());
-                }
+                uri = FileUtils.insertToMediaStore(resolver, MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                        content);
 
                 Log.d("ffmpeg4android", "content uri: " + uri);
                 if (uri == null) {

@@ -221,14 +221,8 @@ public class CutOutWiz extends BaseWizard {
 					content.put(MediaStore.Video.VideoColumns.DATE_ADDED,System.currentTimeMillis() / 1000);
 					content.put("_data", outputFileURL);
 					content.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
-					Uri uri = null;
-					try {
-						uri = getContentResolver().insert(
-							MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content);
-					} catch (IllegalArgumentException e) {
-						// the media store of Android 10 and above refuses a file path (_data): the fallbacks below are used
-						Log.w("ffmpeg4android", "content insert failed: " + e.getMessage());
-					}
+					Uri uri = FileUtils.insertToMediaStore(getContentResolver(), 
+							MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content); 
 					Log.d("ffmpeg4android", "content uri: " + uri);
 					
 					// usually reported cases where uri is null - is in 4.3 (17) - bug
@@ -270,14 +264,8 @@ public class CutOutWiz extends BaseWizard {
 					content.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
 					content.put("_data", outputFileURL);
 	 
-					Uri uri = null;
-					try {
-						uri = getContentResolver().insert(
+					Uri uri = FileUtils.insertToMediaStore(getContentResolver(), 
 							MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content);
-					} catch (IllegalArgumentException e) {
-						// the media store of Android 10 and above refuses a file path (_data): the fallbacks below are used
-						Log.w("ffmpeg4android", "content insert failed: " + e.getMessage());
-					}
 					Log.d("ffmpeg4android", "content uri: " + uri);
 					
 					// usually reported cases where uri is null - is in 4.3 (17) - bug

@@ -320,7 +320,7 @@ public class EffectsWiz extends BaseWizard {
 				ContentResolver resolver = getContentResolver();
 
 				Uri uri = null;
-				uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+				uri = FileUtils.insertToMediaStore(resolver, MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
 						content);
 				Log.d("ffmpeg4android", "content uri: " +uri);
 				if (uri == null) {
@@ -363,7 +363,7 @@ public class EffectsWiz extends BaseWizard {
 				ContentResolver resolver = getContentResolver();
 
 				Uri uri = null;
-				uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+				uri = FileUtils.insertToMediaStore(resolver, MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
 						content);
 				Log.d("ffmpeg4android", "content uri: " +uri);
 				if (uri == null) {

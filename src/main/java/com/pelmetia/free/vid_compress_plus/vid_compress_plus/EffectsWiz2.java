@@ -315,7 +315,7 @@ public class EffectsWiz2 extends BaseWizard  {
 				    v1.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
 				    
 				    v1.put(MediaStore.Video.VideoColumns.DATA, outputFileURL);
-				    Uri uri2 = getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, v1);
+				    Uri uri2 = FileUtils.insertToMediaStore(getContentResolver(), MediaStore.Video.Media.EXTERNAL_CONTENT_URI, v1);
 				    Log.d("ffmpeg4android","content uri: " + uri2);
 				    if (uri2==null) {
 				    	Log.w("ffmpeg4android","content uri is null, 4.3 fix attempt 1");
@@ -358,7 +358,7 @@ public class EffectsWiz2 extends BaseWizard  {
 			    v1.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
 			    
 			    v1.put(MediaStore.Video.VideoColumns.DATA, outputFileURL);
-			    Uri uri2 = getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, v1);
+			    Uri uri2 = FileUtils.insertToMediaStore(getContentResolver(), MediaStore.Video.Media.EXTERNAL_CONTENT_URI, v1);
 			    Log.d("ffmpeg4android","content uri: " + uri2);
 			    
 			    

@@ -167,7 +167,7 @@ public class ExtractSoundWiz extends BaseWizard {
 				content.put(MediaStore.Video.Media.MIME_TYPE, "audio/wav");
 				content.put(MediaStore.Video.Media.DATA, outputFileURL);
 				ContentResolver resolver = getContentResolver();
-				Uri uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content);
+				Uri uri = FileUtils.insertToMediaStore(resolver, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content);
 				// fix for 4.3 bug
 				Log.d("ffmpeg4android", "content uri: " + uri);
 				if (uri == null) {

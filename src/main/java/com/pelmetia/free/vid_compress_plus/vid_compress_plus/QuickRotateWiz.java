@@ -142,7 +142,7 @@ public class QuickRotateWiz extends Base {
 		        content.put(MediaStore.Images.ImageColumns.DATA, 
 		        		tempStr);
 		        ContentResolver resolver = getContentResolver();
-		        Uri videoUri = resolver.insert(Video.Media.EXTERNAL_CONTENT_URI, content);
+		        Uri videoUri = FileUtils.insertToMediaStore(resolver, Video.Media.EXTERNAL_CONTENT_URI, content);
 		        Log.d("ffmpeg4android", "content uri: " + videoUri);
 		        if (videoUri == null) {
 		        	Log.w("ffmpeg4android", "content uri is null, 4.3 fix attempt 1");
@@ -184,7 +184,7 @@ public class QuickRotateWiz extends Base {
 		        content.put(MediaStore.Images.ImageColumns.DATA, 
 		        		tempStr);
 		        ContentResolver resolver = getContentResolver();
-		        Uri videoUri = resolver.insert(Video.Media.EXTERNAL_CONTENT_URI, content);
+		        Uri videoUri = FileUtils.insertToMediaStore(resolver, Video.Media.EXTERNAL_CONTENT_URI, content);
 		        Log.d("ffmpeg4android", "content uri: " + videoUri);
 		        if (videoUri == null) {
 		        	Log.w("ffmpeg4android", "content uri is null, 4.3 fix attempt 1");

@@ -145,7 +145,7 @@ public class ReEncodeAudioWiz extends BaseWizard {
 	     			content.put(MediaStore.Video.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
 	     			content.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
 	     			content.put(MediaStore.Video.Media.DATA, outputFileURL);
-	     			Uri movieContentUri = getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content);
+	     			Uri movieContentUri = FileUtils.insertToMediaStore(getContentResolver(), MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content);
 	     			Log.d("ffmpeg4android", "content uri: " + movieContentUri);
 	     			if (movieContentUri == null) {
 	     				Log.w("ffmpeg4android", "content uri is null, 4.3 fix attempt 1");
@@ -184,7 +184,7 @@ public class ReEncodeAudioWiz extends BaseWizard {
 	     			content.put(MediaStore.Video.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
 	     			content.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
 	     			content.put(MediaStore.Video.Media.DATA, outputFileURL);
-	     			Uri movieContentUri = getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content);
+	     			Uri movieContentUri = FileUtils.insertToMediaStore(getContentResolver(), MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content);
 	     			Log.d("ffmpeg4android", "content uri: " + movieContentUri);
 	     			if (movieContentUri == null) {
 	     				Log.w("ffmpeg4android", "content uri is null, 4.3 fix attempt 1");

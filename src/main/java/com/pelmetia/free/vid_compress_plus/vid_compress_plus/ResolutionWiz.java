@@ -178,12 +178,7 @@ public class ResolutionWiz extends BaseWizard {
                 content.put(MediaStore.Video.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
                 content.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
                 content.put(MediaStore.Video.Media.DATA, outputFileURL);
-                Uri videoUri = null;
-                try {
-                	videoUri = getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content);
-                } catch (IllegalArgumentException e) {
-                	Log.w("ffmpeg4android", "the media store refuses the file path (Android 10 and above): " + e.getMessage());
-                }
+                Uri videoUri = FileUtils.insertToMediaStore(getContentResolver(), MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content);
                 Log.d("ffmpeg4android", "content uri: " + videoUri);
         		if (videoUri == null) {
         			Log.w("ffmpeg4android", "content uri is null, 4.3 fix attempt 1");
@@ -222,12 +217,7 @@ public class ResolutionWiz extends BaseWizard {
                 content.put(MediaStore.Video.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
                 content.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
                 content.put(MediaStore.Video.Media.DATA, outputFileURL);
-                Uri videoUri = null;
-                try {
-                	videoUri = getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content);
-                } catch (IllegalArgumentException e) {
-                	Log.w("ffmpeg4android", "the media store refuses the file path (Android 10 and above): " + e.getMessage());
-                }
+                Uri videoUri = FileUtils.insertToMediaStore(getContentResolver(), MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content);
                 Log.d("ffmpeg4android", "content uri: " + videoUri);
         		if (videoUri == null) {
         			Log.w("ffmpeg4android", "content uri is null, 4.3 fix attempt 1");

@@ -199,13 +199,7 @@ public class RotateSectionWiz extends BaseWizard {
 		    	content.put(Video.Media.MIME_TYPE, "video/mp4");
 		    	content.put(Video.Media.DATA, outputFileURL);
 		    	ContentResolver resolver = RotateSectionWiz.this.getContentResolver();
-		    	Uri uri = null;
-		    	try {
-		    		uri = resolver.insert(Video.Media.EXTERNAL_CONTENT_URI, content);
-		    	} catch (IllegalArgumentException e) {
-		    		// the media store of Android 10 and above refuses a file path (_data): the fallbacks below are used
-		    		Log.w("ffmpeg4android", "content insert failed: " + e.getMessage());
-		    	}
+		    	Uri uri = FileUtils.insertToMediaStore(resolver, Video.Media.EXTERNAL_CONTENT_URI, content);
 		    	Log.d("ffmpeg4android", "content uri: " + uri);
 		    	if (uri == null) {
 			    	Log.w("ffmpeg4android", "content uri is null, 4.3 fix attempt 1");
@@ -244,13 +238,7 @@ public class RotateSectionWiz extends BaseWizard {
 		    	content.put(Video.Media.MIME_TYPE, "video/mp4");
 		    	content.put(Video.Media.DATA, outputFileURL);
 		    	ContentResolver resolver = RotateSectionWiz.this.getContentResolver();
-		    	Uri uri = null;
-		    	try {
-		    		uri = resolver.insert(Video.Media.EXTERNAL_CONTENT_URI, content);
-		    	} catch (IllegalArgumentException e) {
-		    		// the media store of Android 10 and above refuses a file path (_data): the fallbacks below are used
-		    		Log.w("ffmpeg4android", "content insert failed: " + e.getMessage());
-		    	}
+		    	Uri uri = FileUtils.insertToMediaStore(resolver, Video.Media.EXTERNAL_CONTENT_URI, content);
 		    	Log.d("ffmpeg4android", "content uri: " + uri);
 		    	if (uri == null) {
 			    	Log.w("ffmpeg4android", "content uri is null, 4.3 fix attempt 1");

@@ -163,13 +163,7 @@ public class SegmentWiz extends BaseWizard {
 		        values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
 		        values.put(MediaStore.Video.Media.DATA, outputFileURL);
 
-                Uri contentUri = null;
-                try {
-                    contentUri = getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
-                } catch (IllegalArgumentException e) {
-                    // the media store of Android 10 and above refuses a file path (_data): the fallbacks below are used
-                    Log.w("ffmpeg4android", "content insert failed: " + e.getMessage());
-                }
+                Uri contentUri = FileUtils.insertToMediaStore(getContentResolver(), MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
                 Log.d("ffmpeg4android","content uri: " + contentUri);
                 //Android 4.3 fix for getContentResolver return null, if needed
                 if (contentUri == null) {
@@ -211,13 +205,7 @@ public class SegmentWiz extends BaseWizard {
 			        values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
 			        values.put(MediaStore.Video.Media.DATA, outputFileURL);
 
-                    Uri contentUri = null;
-                    try {
-                        contentUri = getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
-                    } catch (IllegalArgumentException e) {
-                        // the media store of Android 10 and above refuses a file path (_data): the fallbacks below are used
-                        Log.w("ffmpeg4android", "content insert failed: " + e.getMessage());
-                    }
+                    Uri contentUri = FileUtils.insertToMediaStore(getContentResolver(), MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
                 Log.d("ffmpeg4android","content uri: " + contentUri);
                     //Android 4.3 fix for getContentResolver return null, if needed
                     if (contentUri == null) {

@@ -182,7 +182,7 @@ public class SoundReplaceWiz extends BaseWizard {
       	    	content.put(MediaStore.Video.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
       	    	content.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
       	    	content.put(MediaStore.Video.Media.DATA, outputFileURL);
-      	    	videoURI = getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content);
+      	    	videoURI = FileUtils.insertToMediaStore(getContentResolver(), MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content);
       	    	Log.d("ffmpeg4android", "content uri: " + videoURI);
       	    	
       	    	// work around for 4.3
@@ -224,7 +224,7 @@ public class SoundReplaceWiz extends BaseWizard {
 	  	    	content.put(MediaStore.Video.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
 	  	    	content.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
 	  	    	content.put(MediaStore.Video.Media.DATA, outputFileURL);
-	  	    	videoURI = getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content);
+	  	    	videoURI = FileUtils.insertToMediaStore(getContentResolver(), MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content);
 	  	    	Log.d("ffmpeg4android", "content uri: " + videoURI);
 	  	    	
 	  	    	// work around for 4.3

@@ -158,7 +158,7 @@ public class TransAudioWiz extends BaseWizard {
         		 values.put(MediaStore.Images.Media.MIME_TYPE, "audio/wav");
         		 values.put(MediaStore.Images.ImageColumns.DATA, songPath);
         		 ContentResolver contentResolver = getContentResolver();
-        		 Uri uri = contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);   
+        		 Uri uri = FileUtils.insertToMediaStore(contentResolver, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);   
 
         		// on 4.3 the insert may return null
         		 Log.d(TAG, "content uri: " + uri);

@@ -161,7 +161,7 @@ public class VideoMergeWiz extends BaseWizard {
 				content.put(MediaStore.Video.Media.DATA, outputFileURL);
 
 				ContentResolver resolver = getContentResolver();
-				Uri uri = resolver.insert(
+				Uri uri = FileUtils.insertToMediaStore(resolver, 
 						MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content);
 				Log.d("ffmpeg4android", "content uri: " + uri);
 
@@ -211,7 +211,7 @@ public class VideoMergeWiz extends BaseWizard {
 				content.put(MediaStore.Video.Media.DATA, outputFileURL);
 
 				ContentResolver resolver = getContentResolver();
-				uri = resolver.insert(
+				uri = FileUtils.insertToMediaStore(resolver, 
 						MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content);
 				Log.d("ffmpeg4android", "content uri: " + uri);
 

@@ -230,13 +230,7 @@ public class VideoSpeedWiz extends BaseWizard {
                 k.put(MediaStore.Video.VideoColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
                 k.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
                 k.put(MediaStore.Video.VideoColumns.DATA, outputFileURL);
-                Uri newUri = null;
-                try {
-                    newUri = getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, k);
-                } catch (IllegalArgumentException e) {
-                    // the media store of Android 10 and above refuses a file path (_data): the fallbacks below are used
-                    Log.w("ffmpeg4android", "content insert failed: " + e.getMessage());
-                }
+                Uri newUri = FileUtils.insertToMediaStore(getContentResolver(), MediaStore.Video.Media.EXTERNAL_CONTENT_URI, k);
                 Log.d("ffmpeg4android", "content uri: " + newUri);
 
                 // TODO 4.3 bug
@@ -277,13 +271,7 @@ public class VideoSpeedWiz extends BaseWizard {
                 k.put(MediaStore.Video.VideoColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
                 k.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
                 k.put(MediaStore.Video.VideoColumns.DATA, outputFileURL);
-                Uri newUri = null;
-                try {
-                    newUri = getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, k);
-                } catch (IllegalArgumentException e) {
-                    // the media store of Android 10 and above refuses a file path (_data): the fallbacks below are used
-                    Log.w("ffmpeg4android", "content insert failed: " + e.getMessage());
-                }
+                Uri newUri = FileUtils.insertToMediaStore(getContentResolver(), MediaStore.Video.Media.EXTERNAL_CONTENT_URI, k);
                 // TODO 4.3 bug
                 Log.d("ffmpeg4android", "content uri: " + newUri);
                 if (newUri == null) {

@@ -1,5 +1,7 @@
 package com.pelmetia.free.vid_compress_plus.vid_compress_plus.utils;
 
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
@@ -129,6 +131,16 @@ public class FileUtils {
 		if (dot <= filePath.lastIndexOf("/")) 
 			return filePath + addition;
 		return filePath.substring(0, dot) + addition + filePath.substring(dot);
+	}
+
+	/** @return the new MediaStore content uri, null when the media store refuses the file path (Android 10 and above) */
+	public static Uri insertToMediaStore(ContentResolver resolver, Uri contentUri, ContentValues values) {
+		try {
+			return resolver.insert(contentUri, values);
+		} catch (IllegalArgumentException e) {
+			Log.w("ffmpeg4android", "media store insert failed: " + e.getMessage());
+			return null;
+		}
 	}
 
 	/** @return the MediaStore content uri string of the video file, null if not found */
