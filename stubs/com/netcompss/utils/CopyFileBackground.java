@@ -6,11 +6,11 @@ import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.netcompss.ffmpeg4android.GeneralUtils;
+
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 public class CopyFileBackground extends AsyncTask<String, Integer, Integer> {
 
@@ -34,15 +34,7 @@ public class CopyFileBackground extends AsyncTask<String, Integer, Integer> {
 	protected Integer doInBackground(String... params) {
 		Log.d("ffmpeg4android", "Copying " + params[0] + " to " + params[1]);
 		try {
-			InputStream in = new FileInputStream(params[0]);
-			OutputStream out = new FileOutputStream(params[1]);
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) > 0) {
-				out.write(buf, 0, n);
-			}
-			in.close();
-			out.close();
+			GeneralUtils.copy(new FileInputStream(params[0]), new FileOutputStream(params[1]));
 			return 0;
 		}
 		catch (IOException e) {
