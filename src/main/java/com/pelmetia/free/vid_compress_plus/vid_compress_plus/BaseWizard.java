@@ -656,7 +656,7 @@ public abstract class BaseWizard extends Base {
         
         Uri uri = null;
         content.put(MediaStore.Video.Media.DATA, videoFullPath);
-	    uri =  getContentResolver().insert( MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content );
+	    uri =  FileUtils.insertToMediaStore(getContentResolver(), MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content );
 	    Log.d("ffmpeg4android", "content uri: " + uri);
 	    
 	    if (uri == null) {

@@ -177,7 +177,7 @@ public class CropWiz extends BaseWizard {
                 ContentResolver resolver = getContentResolver();
                 Uri uri = null;
 
-                uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                uri = FileUtils.insertToMediaStore(resolver, MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                         content);
 
                 Log.d("ffmpeg4android", "content uri: " + uri);
@@ -221,7 +221,7 @@ public class CropWiz extends BaseWizard {
                 ContentResolver resolver = getContentResolver();
                 Uri uri = null;
 
-                uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                uri = FileUtils.insertToMediaStore(resolver, MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                         content);
 
                 Log.d("ffmpeg4android", "content uri: " + uri);

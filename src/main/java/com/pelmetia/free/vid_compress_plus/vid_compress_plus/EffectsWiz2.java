@@ -315,7 +315,7 @@ public class EffectsWiz2 extends BaseWizard  {
 				    v1.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
 				    
 				    v1.put(MediaStore.Video.VideoColumns.DATA, outputFileURL);
-				    Uri uri2 = getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, v1);
+				    Uri uri2 = FileUtils.insertToMediaStore(getContentResolver(), MediaStore.Video.Media.EXTERNAL_CONTENT_URI, v1);
 				    Log.d("ffmpeg4android","content uri: " + uri2);
 				    if (uri2==null) {
 				    	Log.w("ffmpeg4android","content uri is null, 4.3 fix attempt 1");
@@ -358,7 +358,7 @@ public class EffectsWiz2 extends BaseWizard  {
 			    v1.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
 			    
 			    v1.put(MediaStore.Video.VideoColumns.DATA, outputFileURL);
-			    Uri uri2 = getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, v1);
+			    Uri uri2 = FileUtils.insertToMediaStore(getContentResolver(), MediaStore.Video.Media.EXTERNAL_CONTENT_URI, v1);
 			    Log.d("ffmpeg4android","content uri: " + uri2);
 			    
 			    
@@ -766,7 +766,7 @@ public class EffectsWiz2 extends BaseWizard  {
 			Intent intent = new Intent(this, VideoplayerActivity.class);
 			
 			intent.putExtra("inputFilePath", inputFilePath);
-			intent.putExtra("workingFolder", inputFolder);
+			intent.putExtra("inputFolder", inputFolder);
 			intent.putExtra("callerAct", "effects2");
 			startActivity(intent);
 		}
@@ -807,7 +807,7 @@ public class EffectsWiz2 extends BaseWizard  {
             endTimeTextBox.setText(endTimeStr);
             
             
-            if (getIntent().getExtras().getString("workingFolder") != null) {
+            if (getIntent().getExtras().getString("inputFolder") != null) {
 				inputFolder = getIntent().getExtras().getString("inputFolder");
 			} else {
 				Log.w("ffmpeg4android","workingFolder is null after preview");

@@ -199,7 +199,7 @@ public class RotateSectionWiz extends BaseWizard {
 		    	content.put(Video.Media.MIME_TYPE, "video/mp4");
 		    	content.put(Video.Media.DATA, outputFileURL);
 		    	ContentResolver resolver = RotateSectionWiz.this.getContentResolver();
-		    	Uri uri = resolver.insert(Video.Media.EXTERNAL_CONTENT_URI, content);
+		    	Uri uri = FileUtils.insertToMediaStore(resolver, Video.Media.EXTERNAL_CONTENT_URI, content);
 		    	Log.d("ffmpeg4android", "content uri: " + uri);
 		    	if (uri == null) {
 			    	Log.w("ffmpeg4android", "content uri is null, 4.3 fix attempt 1");
@@ -238,7 +238,7 @@ public class RotateSectionWiz extends BaseWizard {
 		    	content.put(Video.Media.MIME_TYPE, "video/mp4");
 		    	content.put(Video.Media.DATA, outputFileURL);
 		    	ContentResolver resolver = RotateSectionWiz.this.getContentResolver();
-		    	Uri uri = resolver.insert(Video.Media.EXTERNAL_CONTENT_URI, content);
+		    	Uri uri = FileUtils.insertToMediaStore(resolver, Video.Media.EXTERNAL_CONTENT_URI, content);
 		    	Log.d("ffmpeg4android", "content uri: " + uri);
 		    	if (uri == null) {
 			    	Log.w("ffmpeg4android", "content uri is null, 4.3 fix attempt 1");
@@ -511,9 +511,9 @@ public class RotateSectionWiz extends BaseWizard {
 		 commandList.add("[0:v]trim=0:" + startSec
                  + "[v1];[0:a]atrim=0:" + startSec
                  + "[a1];[0:v]trim=" + startSec + ":"
-                 + endSec + "[v2];[0:a]atrim=" + startSec + ":"
-                 + endSec + "[rotatea];[0:v]trim=start=" + endSec + "[v3];"
-                 + "[0:a]atrim=start=" + endSec + "[a3];"
+                 + endSec + ",setpts=PTS-STARTPTS[v2];[0:a]atrim=" + startSec + ":"
+                 + endSec + ",asetpts=PTS-STARTPTS[rotatea];[0:v]trim=start=" + endSec + ",setpts=PTS-STARTPTS[v3];"
+                 + "[0:a]atrim=start=" + endSec + ",asetpts=PTS-STARTPTS[a3];"
                  + "[v2]" + _videoRotation + "[rotatev];"
                  + "[v1][rotatev][v3]concat=n=3:v=1:a=0[outv];"
                  + "[a1][rotatea][a3]concat=n=3:v=0:a=1[outa]");

@@ -163,7 +163,7 @@ public class SegmentWiz extends BaseWizard {
 		        values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
 		        values.put(MediaStore.Video.Media.DATA, outputFileURL);
 
-                Uri contentUri = getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+                Uri contentUri = FileUtils.insertToMediaStore(getContentResolver(), MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
                 Log.d("ffmpeg4android","content uri: " + contentUri);
                 //Android 4.3 fix for getContentResolver return null, if needed
                 if (contentUri == null) {
@@ -205,7 +205,7 @@ public class SegmentWiz extends BaseWizard {
 			        values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
 			        values.put(MediaStore.Video.Media.DATA, outputFileURL);
 
-                    Uri contentUri = getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+                    Uri contentUri = FileUtils.insertToMediaStore(getContentResolver(), MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
                 Log.d("ffmpeg4android","content uri: " + contentUri);
                     //Android 4.3 fix for getContentResolver return null, if needed
                     if (contentUri == null) {
