@@ -1,14 +1,15 @@
 package com.pelmetia.free.vid_compress_plus.vid_compress_plus;
 
+import static com.pelmetia.free.vid_compress_plus.vid_compress_plus.AudioWizardsTest.runToEnd;
+import static com.pelmetia.free.vid_compress_plus.vid_compress_plus.EffectsWizTest.checkMenu;
+import static com.pelmetia.free.vid_compress_plus.vid_compress_plus.WizardFlowTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,10 +27,6 @@ public class AudioCutTest extends AppTest {
 		Prefs.setIsInSoundReplace(null, false); // a static that AudioSegmentWiz.onStop clears, left set by the round trip
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	private static double duration(File file) throws Exception {
 		return Double.parseDouble(probe(file, "format=duration"));
 	}
@@ -41,7 +38,7 @@ public class AudioCutTest extends AppTest {
 	@Test
 	public void cutsTheTimesPickedInTheSoundPlayer() throws Exception {
 		AudioSegmentWiz wizard = openWizard(R.id.startAudioSegmentWiz, AudioSegmentWiz.class);
-		AudioWizardsTest.checkMenu(wizard, 32, 31);
+		checkMenu(wizard, 32, R.string.help_31);
 		assertEquals(View.GONE, wizard.findViewById(R.id.back_to_sound_replace_button).getVisibility());
 		wizard.findViewById(R.id.prev_button1).performClick();
 		// no playback here: the shadow media player is told the sound's length
@@ -59,7 +56,7 @@ public class AudioCutTest extends AppTest {
 		wizard = startNext(player, AudioSegmentWiz.class);
 		assertEquals("00:00:01.000", text(wizard, R.id.start_time_edit).trim());
 		assertEquals("00:00:01.500", text(wizard, R.id.end_time_edit).trim());
-		runWizard(wizard);
+		runToEnd(wizard);
 		assertEquals("mp3", codecs(outputOf(wizard)));
 		assertEquals(0.5, duration(outputOf(wizard)), 0.1);
 	}
@@ -84,11 +81,11 @@ public class AudioCutTest extends AppTest {
 		assertEquals("v.mp4", text(wizard, R.id.input_file_name_edit_sr));
 		assertEquals("s.mp3", text(wizard, R.id.input_sound_file_name_edit_sr));
 
-		runWizard(wizard);
+		runToEnd(wizard);
 		assertEquals("h264 mp3", codecs(outputOf(wizard)));
 		assertEquals(2.0, duration(outputOf(wizard)), 0.3);
 		((CheckBox) wizard.findViewById(R.id.reencode_checkbox_sr)).setChecked(true);
-		runWizard(wizard);
+		runToEnd(wizard);
 		assertEquals("mpeg4 aac", codecs(outputOf(wizard)));
 		assertEquals(2.0, duration(outputOf(wizard)), 0.3);
 	}
@@ -96,7 +93,7 @@ public class AudioCutTest extends AppTest {
 	@Test
 	public void replacesTheSoundWithACutMadeInAudioCut() throws Exception {
 		SoundReplaceWiz replace = openReplaceSoundOnAPickedVideo();
-		AudioWizardsTest.checkMenu(replace, 30, 29);
+		checkMenu(replace, 30, R.string.help_29);
 		replace.onOptionsItemSelected(new RoboMenuItem(37));
 		assertEquals(AudioSegmentWiz.class.getName(), shadowOf(replace).getNextStartedActivity().getComponent().getClassName());
 		replace.findViewById(R.id.audio_cut_button_sr).performClick();
@@ -105,7 +102,7 @@ public class AudioCutTest extends AppTest {
 		assertEquals(View.VISIBLE, back.getVisibility());
 		setText(cut, R.id.end_time_edit, "00:00:01.000");
 		((CheckBox) cut.findViewById(R.id.re_encode_audio_checkbox)).setChecked(true);
-		runWizard(cut);
+		runToEnd(cut);
 		File cutFile = outputOf(cut);
 		assertEquals(1.0, duration(cutFile), 0.1);
 
@@ -116,7 +113,7 @@ public class AudioCutTest extends AppTest {
 		assertEquals("soundCutOutput.mp3", text(replace, R.id.input_sound_file_name_edit_sr));
 		assertEquals("v.mp4", text(replace, R.id.input_file_name_edit_sr));
 		assertEquals(Base.sdcardRootPath + "picks/", text(replace, R.id.working_folder_view_sr));
-		runWizard(replace);
+		runToEnd(replace);
 		assertEquals("h264 mp3", codecs(outputOf(replace)));
 		assertEquals(1.0, Double.parseDouble(probe(outputOf(replace), "stream=duration", "-select_streams", "a")), 0.1);
 	}

@@ -1,43 +1,42 @@
 package com.pelmetia.free.vid_compress_plus.vid_compress_plus;
 
+import static com.pelmetia.free.vid_compress_plus.vid_compress_plus.EffectsWizTest.checkMenu;
+import static com.pelmetia.free.vid_compress_plus.vid_compress_plus.WizardFlowTest.choose;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.widget.Spinner;
+import android.app.NotificationManager;
 
 import org.junit.Test;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
 
 /** Extract sound, Transcode audio and Re-encode audio: every type and quality, run on the demo media. */
 public class AudioWizardsTest extends AppTest {
 
-	/** The wizard's menu: Help shows its help dialog, Preferences and Main menu start their activities. */
-	static void checkMenu(Activity wizard, int helpItem, int helpDialog) {
-		assertTrue(wizard.onOptionsItemSelected(new RoboMenuItem(helpItem)));
-		int help = wizard.getResources().getIdentifier("help_" + helpDialog, "string", wizard.getPackageName());
-		assertEquals(wizard.getString(help), errorDialogMessage());
-		wizard.onOptionsItemSelected(new RoboMenuItem(36));
-		assertEquals(Prefs.class.getName(), shadowOf(wizard).getNextStartedActivity().getComponent().getClassName());
-		wizard.onOptionsItemSelected(new RoboMenuItem(5));
-		assertEquals(MainAct.class.getName(), shadowOf(wizard).getNextStartedActivity().getComponent().getClassName());
-	}
+	private static final String[] TYPES = {"MP3", "OGG", "WMA", "WAV"};
+	private static final String[] KINDS = {"mp3 mp3", "ogg vorbis", "asf wmav2", "wav pcm_s16le"};
+	private static final String[] QUALITIES = {"Medium", "High", "Low"};
 
-	static void select(Activity wizard, int spinner, int position) {
-		((Spinner) wizard.findViewById(spinner)).setSelection(position);
-		idle();
+	/**
+	 * Runs the wizard, then waits for its progress thread's end (up to 300 ms after the run): it posts the final
+	 * notification and clears commandStringArr, which would otherwise hit the next run or the next test.
+	 */
+	static void runToEnd(BaseWizard wizard) {
+		NotificationManager manager = wizard.getSystemService(NotificationManager.class);
+		manager.cancelAll();
+		ShadowNotificationManager notifications = shadowOf(manager);
+		runWizard(wizard);
+		waitFor(() -> notifications.getNotification(0) != null && notifications.getNotification(0).actions != null
+				&& wizard.commandStringArr == null, 10);
 	}
 
 	/** Runs the wizard and returns its output's format, audio codec and channels; the output is then deleted. */
-	static String runAndProbe(BaseWizard wizard) throws Exception {
-		runWizard(wizard);
+	private static String runAndProbe(BaseWizard wizard) throws Exception {
+		runToEnd(wizard);
 		assertTrue(wizard.playButton.isEnabled());
-		// the run's progress thread ends up to 300 ms later and then clears commandStringArr: let it end before the next run
-		long end = System.currentTimeMillis() + 500;
-		waitFor(() -> System.currentTimeMillis() > end, 5);
 		File out = outputOf(wizard);
 		String kind = probe(out, "format=format_name") + " " + probe(out, "stream=codec_name,channels", "-select_streams", "a");
 		assertTrue(out.delete());
@@ -47,13 +46,12 @@ public class AudioWizardsTest extends AppTest {
 	@Test
 	public void extractsSoundOfEachTypeAtEachQuality() throws Exception {
 		ExtractSoundWiz wizard = openWizard(R.id.startSoundExWiz, ExtractSoundWiz.class);
-		checkMenu(wizard, 18, 17);
-		String[] kinds = {"mp3 mp3", "ogg vorbis", "asf wmav2", "wav pcm_s16le"};
-		for (int type = 0; type < kinds.length; type++) {
-			select(wizard, R.id.audio_type_spinner, type);
-			for (int quality = 0; quality < 3; quality++) { // Medium, High: stereo; Low: mono
-				select(wizard, R.id.audio_quality_spinner, quality);
-				assertEquals(kinds[type] + (quality < 2 ? " 2" : " 1"), runAndProbe(wizard));
+		checkMenu(wizard, 18, R.string.help_17);
+		for (int type = 0; type < TYPES.length; type++) {
+			choose(wizard, R.id.audio_type_spinner, TYPES[type]);
+			for (String quality : QUALITIES) { // the demo video's mono sound: Medium and High make it stereo
+				choose(wizard, R.id.audio_quality_spinner, quality);
+				assertEquals(quality, KINDS[type] + (quality.equals("Low") ? " 1" : " 2"), runAndProbe(wizard));
 			}
 		}
 	}
@@ -61,13 +59,13 @@ public class AudioWizardsTest extends AppTest {
 	@Test
 	public void transcodesTheDemoSoundToEachTypeAtEachQuality() throws Exception {
 		TransAudioWiz wizard = openWizard(R.id.startAudioTransWiz, TransAudioWiz.class);
-		checkMenu(wizard, 22, 21);
-		String[] kinds = {"mp3 mp3", "ogg vorbis", "asf wmav2", "wav pcm_s16le"};
-		for (int type = 0; type < kinds.length; type++) {
-			select(wizard, R.id.audio_type_spinner_tra, type);
-			for (int quality = 0; quality < 3; quality++) { // WMA keeps the input's one channel
-				select(wizard, R.id.audio_quality_spinner, quality);
-				assertEquals(kinds[type] + (quality < 2 && type != 2 ? " 2" : " 1"), runAndProbe(wizard));
+		checkMenu(wizard, 22, R.string.help_21);
+		for (int type = 0; type < TYPES.length; type++) {
+			choose(wizard, R.id.audio_type_spinner_tra, TYPES[type]);
+			for (String quality : QUALITIES) { // WMA takes no quality options: it keeps the mono sound
+				choose(wizard, R.id.audio_quality_spinner, quality);
+				boolean mono = quality.equals("Low") || TYPES[type].equals("WMA");
+				assertEquals(quality, KINDS[type] + (mono ? " 1" : " 2"), runAndProbe(wizard));
 			}
 		}
 	}
@@ -75,11 +73,13 @@ public class AudioWizardsTest extends AppTest {
 	@Test
 	public void reEncodesTheDemoVideosSoundToEachType() throws Exception {
 		ReEncodeAudioWiz wizard = openWizard(R.id.startReencodeAudionWiz, ReEncodeAudioWiz.class);
-		checkMenu(wizard, 24, 23);
-		String[] kinds = {"mov,mp4,m4a,3gp,3g2,mj2 aac 2", "mov,mp4,m4a,3gp,3g2,mj2 mp3 2", "asf wmav1 2"};
-		for (int type = 0; type < kinds.length; type++) {
-			select(wizard, R.id.audio_type_spinner_reen, type);
-			assertEquals(kinds[type], runAndProbe(wizard));
-		}
+		checkMenu(wizard, 24, R.string.help_23);
+		String mp4 = "mov,mp4,m4a,3gp,3g2,mj2";
+		choose(wizard, R.id.audio_type_spinner_reen, "AAC");
+		assertEquals(mp4 + " aac 2", runAndProbe(wizard));
+		choose(wizard, R.id.audio_type_spinner_reen, "MP3");
+		assertEquals(mp4 + " mp3 2", runAndProbe(wizard));
+		choose(wizard, R.id.audio_type_spinner_reen, "WMA");
+		assertEquals("asf wmav1 2", runAndProbe(wizard));
 	}
 }
