@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -36,6 +37,7 @@ public abstract class AppTest {
 		Prefs.isFolderSelection = false;
 		Prefs.seconderySelectorFlag = false;
 		Base.mHelper = null;
+		Prefs.setIsInSoundReplace(null, false);
 		Base.inputFolder = null;
 	}
 
@@ -92,10 +94,14 @@ public abstract class AppTest {
 		PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("IsAndroidSelector", false).commit();
 	}
 
-	/** Clicks the run button and waits for the wizard's end (its run button enabled again). */
+	/** Clicks the run button; a run that starts is waited for to its end: the button enabled again and the final notification posted. */
 	protected static void runWizard(BaseWizard wizard) {
+		NotificationManager manager = wizard.getSystemService(NotificationManager.class);
+		manager.cancelAll();
 		wizard.convertButton.performClick();
-		waitFor(() -> wizard.convertButton.isEnabled(), 120);
+		boolean started = !wizard.convertButton.isEnabled();
+		waitFor(() -> wizard.convertButton.isEnabled() && (!started || (shadowOf(manager).getNotification(0) != null
+				&& shadowOf(manager).getNotification(0).actions != null && wizard.commandStringArr == null)), 120);
 	}
 
 	protected static File outputOf(BaseWizard wizard) {

@@ -1,6 +1,5 @@
 package com.pelmetia.free.vid_compress_plus.vid_compress_plus;
 
-import static com.pelmetia.free.vid_compress_plus.vid_compress_plus.AudioWizardsTest.runToEnd;
 import static com.pelmetia.free.vid_compress_plus.vid_compress_plus.EffectsWizTest.checkMenu;
 import static com.pelmetia.free.vid_compress_plus.vid_compress_plus.WizardFlowTest.text;
 import static org.junit.Assert.assertEquals;
@@ -11,7 +10,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -21,11 +19,6 @@ import java.io.File;
 
 /** Audio cut with the sound player, and Replace sound with a picked sound or with a cut made in Audio cut. */
 public class AudioCutTest extends AppTest {
-
-	@Before
-	public void notInReplaceSound() {
-		Prefs.setIsInSoundReplace(null, false); // a static that AudioSegmentWiz.onStop clears, left set by the round trip
-	}
 
 	private static double duration(File file) throws Exception {
 		return Double.parseDouble(probe(file, "format=duration"));
@@ -56,7 +49,7 @@ public class AudioCutTest extends AppTest {
 		wizard = startNext(player, AudioSegmentWiz.class);
 		assertEquals("00:00:01.000", text(wizard, R.id.start_time_edit).trim());
 		assertEquals("00:00:01.500", text(wizard, R.id.end_time_edit).trim());
-		runToEnd(wizard);
+		runWizard(wizard);
 		assertEquals("mp3", codecs(outputOf(wizard)));
 		assertEquals(0.5, duration(outputOf(wizard)), 0.1);
 	}
@@ -81,11 +74,11 @@ public class AudioCutTest extends AppTest {
 		assertEquals("v.mp4", text(wizard, R.id.input_file_name_edit_sr));
 		assertEquals("s.mp3", text(wizard, R.id.input_sound_file_name_edit_sr));
 
-		runToEnd(wizard);
+		runWizard(wizard);
 		assertEquals("h264 mp3", codecs(outputOf(wizard)));
 		assertEquals(2.0, duration(outputOf(wizard)), 0.3);
 		((CheckBox) wizard.findViewById(R.id.reencode_checkbox_sr)).setChecked(true);
-		runToEnd(wizard);
+		runWizard(wizard);
 		assertEquals("mpeg4 aac", codecs(outputOf(wizard)));
 		assertEquals(2.0, duration(outputOf(wizard)), 0.3);
 	}
@@ -102,7 +95,7 @@ public class AudioCutTest extends AppTest {
 		assertEquals(View.VISIBLE, back.getVisibility());
 		setText(cut, R.id.end_time_edit, "00:00:01.000");
 		((CheckBox) cut.findViewById(R.id.re_encode_audio_checkbox)).setChecked(true);
-		runToEnd(cut);
+		runWizard(cut);
 		File cutFile = outputOf(cut);
 		assertEquals(1.0, duration(cutFile), 0.1);
 
@@ -113,7 +106,7 @@ public class AudioCutTest extends AppTest {
 		assertEquals("soundCutOutput.mp3", text(replace, R.id.input_sound_file_name_edit_sr));
 		assertEquals("v.mp4", text(replace, R.id.input_file_name_edit_sr));
 		assertEquals(Base.sdcardRootPath + "picks/", text(replace, R.id.working_folder_view_sr));
-		runToEnd(replace);
+		runWizard(replace);
 		assertEquals("h264 mp3", codecs(outputOf(replace)));
 		assertEquals(1.0, Double.parseDouble(probe(outputOf(replace), "stream=duration", "-select_streams", "a")), 0.1);
 	}

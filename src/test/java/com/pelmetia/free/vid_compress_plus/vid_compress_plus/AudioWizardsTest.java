@@ -4,12 +4,10 @@ import static com.pelmetia.free.vid_compress_plus.vid_compress_plus.EffectsWizTe
 import static com.pelmetia.free.vid_compress_plus.vid_compress_plus.WizardFlowTest.choose;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
 
@@ -24,18 +22,9 @@ public class AudioWizardsTest extends AppTest {
 	 * Runs the wizard, then waits for its progress thread's end (up to 300 ms after the run): it posts the final
 	 * notification and clears commandStringArr, which would otherwise hit the next run or the next test.
 	 */
-	static void runToEnd(BaseWizard wizard) {
-		NotificationManager manager = wizard.getSystemService(NotificationManager.class);
-		manager.cancelAll();
-		ShadowNotificationManager notifications = shadowOf(manager);
-		runWizard(wizard);
-		waitFor(() -> notifications.getNotification(0) != null && notifications.getNotification(0).actions != null
-				&& wizard.commandStringArr == null, 10);
-	}
-
 	/** Runs the wizard and returns its output's format, audio codec and channels; the output is then deleted. */
 	private static String runAndProbe(BaseWizard wizard) throws Exception {
-		runToEnd(wizard);
+		runWizard(wizard);
 		assertTrue(wizard.playButton.isEnabled());
 		File out = outputOf(wizard);
 		String kind = probe(out, "format=format_name") + " " + probe(out, "stream=codec_name,channels", "-select_streams", "a");
