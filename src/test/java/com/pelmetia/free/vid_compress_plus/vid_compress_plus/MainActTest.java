@@ -51,7 +51,6 @@ public class MainActTest extends AppTest {
 	@Test
 	public void firstStartCopiesTheDemoMediaAndMakesTheOutputFolder() {
 		startMain();
-		assertEquals(new File(Base.demoVideoFolder).getAbsolutePath().length() > 0, true);
 		assertTrue(new File(Base.demoVideoFolder, "in.mp4").length() > 1000);
 		assertTrue(new File(Base.demoVideoFolder, "in.mp3").length() > 1000);
 		assertTrue(new File(Base.defaultOutFolder).isDirectory());
