@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.webkit.MimeTypeMap;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -165,10 +166,10 @@ public class AudioSegmentWiz extends BaseWizard {
 				   			    	 ContentValues content = new ContentValues(4);
 				   			    	 content.put(MediaStore.Video.VideoColumns.TITLE, outputFile);
 				   			    	 content.put(MediaStore.Video.VideoColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
-				   			    	 content.put(MediaStore.Video.Media.MIME_TYPE, "audio/wav");
+				   			    	 content.put(MediaStore.Video.Media.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(FileUtils.getExtentionFromFilePath(outputFile, 1)));
 				   			    	 content.put(MediaStore.Video.Media.DATA, outputFileURL);
 				   			    	 ContentResolver resolver = AudioSegmentWiz.this.getContentResolver();
-				   			    	 Uri uri = FileUtils.insertToMediaStore(resolver, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content);
+				   			    	 Uri uri = FileUtils.insertToMediaStore(resolver, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, content);
 				   			    	 Log.d("ffmpeg4android", "content uri: " + uri);
 				   			    	 if (uri == null) {
 				   			    		Log.w("ffmpeg4android", "content uri is null, 4.3 fix attempt 1");
@@ -181,7 +182,7 @@ public class AudioSegmentWiz extends BaseWizard {
 				   			    	Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				   			    	if (uri == null) {
 				   			    		Log.w("ffmpeg4android", "ContentResolver returned null, 4.3 bug, trying to recover...");
-				   			    		uri = Uri.parse(outputFileURL);
+				   			    		uri = Uri.parse("file://" + outputFileURL);
 				   			    	} 
 				   			    	shareIntent.setType("audio/*");
 				   			    	shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -385,7 +386,7 @@ public class AudioSegmentWiz extends BaseWizard {
 			   inputFileNameEditText.setText(inputFileNameStr);
 			   
 			   final EditText outputFileNameEditText = (EditText)findViewById(R.id.output_file_name_edit_seg);
-			   String outputFileNameGuess = inputFileNameEditText.getText().toString().split("\\.")[0];
+			   String outputFileNameGuess = inputFileNameEditText.getText().toString().replaceAll("\\.[^.]*$", "");
 			   String inputExt = inputFileNameStr.substring(inputFileNameStr.lastIndexOf(".") + 1);
 			   inputExt = inputExt.toLowerCase();
 			   Log.d("ffmpeg4android", "setting output file name: " + outputFileNameGuess);
@@ -475,6 +476,8 @@ public class AudioSegmentWiz extends BaseWizard {
 					String inputFileName = FileUtils.getFileNameFromFilePath(inputFilePath);
 					Log.d("ffmpeg4android", "getting folders from intent: inputFolder: " + inputFolder + " inputFileName: " + inputFileName);
 					setInputFolderAndInputFile(inputFolder, inputFileName, null);
+					getIntent().removeExtra("startTimeStr"); // the preview's times are applied once: a later resume keeps the user's edits
+					getIntent().removeExtra("endTimeStr");
 				
 	   		   }
 			   
@@ -534,6 +537,8 @@ public class AudioSegmentWiz extends BaseWizard {
     	}
     	
    	 setIntent(null);
+		_inputFilePath = ((TextView)findViewById(R.id.working_folder_view_seg)).getText().toString()
+				+ ((EditText)findViewById(R.id.input_file_name_edit_seg)).getText().toString(); // the file shown, also when typed
 		Intent preview = new Intent(this, SoundplayerActivity.class);
 		preview.putExtra("inputFilePath", _inputFilePath);
 		preview.putExtra("inputFolder", inputFolder);

@@ -288,6 +288,7 @@ public abstract class BaseWizard extends Base {
 	}
 	
 	protected boolean isServiceStopped = false;
+	private boolean isRunEndHandled = true;
 	protected boolean isCompress = false;
 	protected boolean isVideoWizard = true;
 
@@ -343,8 +344,10 @@ public abstract class BaseWizard extends Base {
 	private String getRealPathFromURI(Uri contentUri) {
 		String[] proj = { MediaStore.Images.Media.DATA };
 		Cursor cursor = managedQuery(contentUri, proj, null, null, null);
-		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		cursor.moveToFirst();
+		int column_index = (cursor == null) ? -1 : cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+		if (column_index < 0 || !cursor.moveToFirst()) {
+			return null; // a provider with no file path: the caller tells the user
+		}
 		return cursor.getString(column_index);
 	}
 	  
@@ -453,6 +456,10 @@ public abstract class BaseWizard extends Base {
 		@Override 
 		public void handleMessage(Message msg) {
 			Log.i("ffmpeg4android", "Handler got message");
+			if (isRunEndHandled) {
+				return; // this run's end was already handled (cancel, then the worker's own message)
+			}
+			isRunEndHandled = true;
 			if (progressBar != null) {
 				progressBar.dismiss();
 				if (msg.what == STOP_TRANSCODING_MSG) {
@@ -468,6 +475,7 @@ public abstract class BaseWizard extends Base {
     public void runTranscodingBase() {
     	
     	progressBar = new ProgressDialog(this);
+    	isRunEndHandled = false;
     	
     	progressBar.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
     	progressBar.setTitle("Working...");
@@ -672,12 +680,12 @@ public abstract class BaseWizard extends Base {
     	Intent shareVideoIntent = new Intent(Intent.ACTION_SEND);
     	if (uri == null) {
     		Log.w("ffmpeg4android", "ContentResolver returned null, 4.3 bug, trying to recover...");
-    		uri = Uri.parse(videoFullPath);
+    		uri = Uri.parse("file://" + videoFullPath);
     	}
     	shareVideoIntent.setType("video/*");
     	shareVideoIntent.putExtra(Intent.EXTRA_STREAM, uri);  
     	int requestID = 0;
-    	PendingIntent pendingShare = PendingIntent.getActivity(getApplicationContext(), requestID, shareVideoIntent, 0);
+    	PendingIntent pendingShare = PendingIntent.getActivity(getApplicationContext(), requestID, shareVideoIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     	return pendingShare;
     }
     
@@ -706,7 +714,7 @@ public abstract class BaseWizard extends Base {
 			break;
 		}
 		int requestID = 0;
-    	PendingIntent pendingPlay = PendingIntent.getActivity(getApplicationContext(), requestID, intentPlay, 0);
+    	PendingIntent pendingPlay = PendingIntent.getActivity(getApplicationContext(), requestID, intentPlay, PendingIntent.FLAG_IMMUTABLE);
     	
     	return pendingPlay;
     }

@@ -357,7 +357,7 @@ public class CompressWiz extends BaseWizard implements OnShowcaseEventListener  
 				// mass fix ...
 				if (uri == null) {
 					Log.w("ffmpeg4android", "ContentResolver returned null, 4.3 bug, trying to recover...");
-					uri = Uri.parse(outputFileURL);
+					uri = Uri.parse("file://" + outputFileURL);
 				}
 				share.setType("video/*");
 				share.putExtra(Intent.EXTRA_STREAM, uri);
@@ -602,7 +602,7 @@ public class CompressWiz extends BaseWizard implements OnShowcaseEventListener  
 		EditText outputFileNameEdit = (EditText)findViewById(R.id.output_file_name_edit_reen);
 		
 		// set the output file name
-		String inputFileNoSuffix = inputFileNameEdit.getText().toString().split("\\.")[0];
+		String inputFileNoSuffix = inputFileNameEdit.getText().toString().replaceAll("\\.[^.]*$", "");
 		Log.d("ffmpeg4android", "setting output file name: " + inputFileNoSuffix);
 		outputFileNameEdit.setText( inputFileNoSuffix + ".mp4" );
 		

@@ -237,7 +237,7 @@ public class CropWiz extends BaseWizard {
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 if (uri == null) {
                     Log.w("ffmpeg4android", "ContentResolver returned null, 4.3 bug, trying to recover...");
-                    uri = Uri.parse(outputFileURL);
+                    uri = Uri.parse("file://" + outputFileURL);
                 }
                 shareIntent.setType("video/*");
                 shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -408,6 +408,12 @@ public class CropWiz extends BaseWizard {
                 Log.i("ffmpeg4android", "manual resolution");
                 String manualRes = ((EditText) findViewById(R.id.res_x_manual_edit)).getText().toString().trim() + "x"
                         + ((EditText) findViewById(R.id.res_y_manual_edit)).getText().toString().trim();
+                if (!manualRes.matches("[1-9]\\d{0,4}x[1-9]\\d{0,4}")) {
+                    setFileErrorMessage(String.format(getString(R.string.resolution_invalid_message), manualRes));
+                    removeDialog(100);
+                    showDialog(100);
+                    return "-1";
+                }
                 sb.append(" -s " + manualRes);
                 calcAspectFromRes(manualRes);
             } else {
@@ -509,7 +515,7 @@ public class CropWiz extends BaseWizard {
             ((TextView) findViewById(R.id.working_folder_view_crop)).setText(_inputFolder); // add selected folder location
             EditText editFileName = ((EditText) findViewById(R.id.input_file_name_edit_crop));
             editFileName.setText(_inputFileName); // add select file name
-            ((EditText) findViewById(R.id.output_file_name_edit_crop)).setText(editFileName.getText().toString().split("\\.")[0] + ".mp4");
+            ((EditText) findViewById(R.id.output_file_name_edit_crop)).setText(editFileName.getText().toString().replaceAll("\\.[^.]*$", "") + ".mp4");
         }
     }
 

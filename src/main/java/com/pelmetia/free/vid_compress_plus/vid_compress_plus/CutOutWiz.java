@@ -283,7 +283,7 @@ public class CutOutWiz extends BaseWizard {
 						// 4.3 bug
 						Log.w("ffmpeg4android","ContentResolver returned null, 4.3 bug, trying to recover...");
 						// revert to previous method in case still relevant
-						uri = Uri.parse(outputFileURL);
+						uri = Uri.parse("file://" + outputFileURL);
 					}
 					intent.setType("video/*");
 					intent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -446,6 +446,7 @@ public class CutOutWiz extends BaseWizard {
 			}
 		} catch (ParseException e) {
 			Log.e("ffmpeg4android", "failed to get start/end from: " + startTimeStr + " " + endTimeStr + " using default");
+			startTime = 1; // both times take their defaults, not a reversed range
 		}
 		
 		if (_audioEnc.equals("No Audio")) {
@@ -593,7 +594,7 @@ public class CutOutWiz extends BaseWizard {
 		// auto set the output file name
 		EditText outputFileNameEdit = (EditText) findViewById(R.id.output_file_name_edit_reen);
 		String outFileName = ((EditText) findViewById(R.id.input_file_name_edit_reen)).getText().toString();
-		outFileName = outFileName.split("\\.")[0];
+		outFileName = outFileName.replaceAll("\\.[^.]*$", "");
 		Log.d("ffmpeg4android", "setting output file name: " + outFileName);
 		outputFileNameEdit.setText(outFileName + ".mp4");
 	}
@@ -735,6 +736,8 @@ public class CutOutWiz extends BaseWizard {
 
 				Log.d("ffmpeg4android","getting folders from intent: inputFolder: " + inputFolder + " inputFileName: " + inputFileNameOnly);
 				setInputFolderAndInputFile(inputFolder, inputFileNameOnly, null);
+				getIntent().removeExtra("startTimeStr"); // the preview's times are applied once: a later resume keeps the user's edits
+				getIntent().removeExtra("endTimeStr");
 			}
 			else {
 				Log.i("ffmpeg4android", "both times are null, probably internal picker");

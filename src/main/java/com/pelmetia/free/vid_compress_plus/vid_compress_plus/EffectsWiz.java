@@ -379,7 +379,7 @@ public class EffectsWiz extends BaseWizard {
 				
 				if (uri == null) {
 					Log.w("ffmpeg4android", "ContentResolver returned null, 4.3 bug, trying to recover...");
-					uri = Uri.parse(outputFileURL);
+					uri = Uri.parse("file://" + outputFileURL);
 				}
 												
 				share.setType("video/*");
@@ -434,6 +434,7 @@ public class EffectsWiz extends BaseWizard {
 
 			@Override
 			public void onClick(View v) {
+				invokeType = 0; // a full run, not the preview's short clip
 				commandStringArr = buildCommand();
 				if (commandStringArr == null ) {
 					Log.i("ffmpeg4android", "Not invoking, command illigal");
@@ -518,6 +519,7 @@ public class EffectsWiz extends BaseWizard {
 				endTimeSeconds = DateUtils.getTimeInSecs(endTimeStr);
 			} catch (ParseException e) {
 				Log.e("ffmpeg4android", "failed to get start/end from: " + startTimeStr + " "+ endTimeStr + " using default");
+				startTimeSeconds = 0; // both times take their defaults, not a reversed range
 			}		
 			
 		}
@@ -920,6 +922,8 @@ public class EffectsWiz extends BaseWizard {
 				
 				
 				setInputFolderAndInputFile(inputFolder, fileName, null); 
+				getIntent().removeExtra("startTimeStr"); // the preview's times are applied once: a later resume keeps the user's edits
+				getIntent().removeExtra("endTimeStr");
 				
 			}	
 			

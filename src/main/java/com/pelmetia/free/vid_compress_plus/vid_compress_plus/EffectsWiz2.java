@@ -292,6 +292,7 @@ public class EffectsWiz2 extends BaseWizard  {
 		convertButton = (Button) findViewById(R.id.convert_button_reen);
 	    convertButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				invokeType = 0; // a full run, not the preview's short clip
 				commandStringArr = buildCommand();
 				if (commandStringArr == null) {
 					Log.i("ffmpeg4android","Not invoking, command illigal");
@@ -375,7 +376,7 @@ public class EffectsWiz2 extends BaseWizard  {
 			    // ---- Hack for 4.3 start ----
 			    if (uri2==null) {
 			    	Log.w("ffmpeg4android","ContentResolver returned null, 4.3 bug, trying to recover...");
-			    	uri2 = Uri.parse(outputFileURL);
+			    	uri2 = Uri.parse("file://" + outputFileURL);
 			    }
 			    //---- Hack for 4.3 end ----
 			    intent.setType("video/*");
@@ -492,6 +493,7 @@ public class EffectsWiz2 extends BaseWizard  {
 				endInSecLong = DateUtils.getTimeInSecs(endTimeString);
 			} catch (ParseException e) {
 				Log.e("ffmpeg4android","failed to get start/end from: " + startTimeString + " " + endTimeString + " using default");
+				startInSecLong = 0; // both times take their defaults, not a reversed range
 			}
 		}
 		
@@ -823,6 +825,8 @@ public class EffectsWiz2 extends BaseWizard  {
             Log.d("ffmpeg4android","getting folders from intent: workingFolder: " + inputFolder + " inputFileName: " + inputFileName);
             // UI - labels
     		setInputFolderAndInputFile(inputFolder, inputFileName, null);
+    		getIntent().removeExtra("startTimeStr"); // the preview's times are applied once: a later resume keeps the user's edits
+    		getIntent().removeExtra("endTimeStr");
 		}
 		}
 		

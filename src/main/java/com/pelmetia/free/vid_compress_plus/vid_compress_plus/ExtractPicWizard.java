@@ -231,11 +231,11 @@ public class ExtractPicWizard extends BaseWizard {
 		EditText etFPS = (EditText) findViewById(R.id.fps_edit);
 		EditText etSpan = (EditText) findViewById(R.id.time_span_edit);
 		
-		String fps = etFPS.getText().toString();
+		String fps = etFPS.getText().toString().trim();
 		String span = etSpan.getText().toString().trim();
 		
-		int _fps = Integer.parseInt(fps);
-		int _span = Integer.parseInt(span);
+		int _fps = fps.matches("\\d{1,9}") ? Integer.parseInt(fps) : 0; // not a number: refused below
+		int _span = span.matches("\\d{1,9}") ? Integer.parseInt(span) : 0;
 		
 		if (_fps > 30 || _fps < 1) {
 			setFileErrorMessage("FPS value should be between 1 and 30");
@@ -304,7 +304,7 @@ public class ExtractPicWizard extends BaseWizard {
 			return "-1";
 		}
 		
-		splitFileArr = this.outputFile.split("\\Q.\\E");
+		splitFileArr = this.outputFile.split("\\Q.\\E(?=[^.]*$)"); // at the last dot
 		if (splitFileArr.length > 1) { // request with file type 
 			fileName = splitFileArr[0];
 			fileExten = splitFileArr[1];
@@ -412,6 +412,7 @@ public class ExtractPicWizard extends BaseWizard {
 				String inputFileName = FileUtils.getFileNameFromFilePath(inputFilePath);
 				Log.d("ffmpeg4android","getting folders from intent: inputFolder: " + inputFolder + " inputFileName: " + inputFileName);
 				setInputFolderAndInputFile(inputFolder, inputFileName, null);
+				getIntent().removeExtra("startTimeStr"); // the preview's times are applied once: a later resume keeps the user's edits
 			}
 		}
 		

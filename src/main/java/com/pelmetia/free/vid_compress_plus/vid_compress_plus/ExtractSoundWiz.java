@@ -12,6 +12,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.webkit.MimeTypeMap;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -164,10 +165,10 @@ public class ExtractSoundWiz extends BaseWizard {
 				content.put(MediaStore.Video.VideoColumns.TITLE, outputFile);
 				content.put(MediaStore.Video.VideoColumns.DATE_ADDED,
 						System.currentTimeMillis() / 1000);
-				content.put(MediaStore.Video.Media.MIME_TYPE, "audio/wav");
+				content.put(MediaStore.Video.Media.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(FileUtils.getExtentionFromFilePath(outputFile, 1)));
 				content.put(MediaStore.Video.Media.DATA, outputFileURL);
 				ContentResolver resolver = getContentResolver();
-				Uri uri = FileUtils.insertToMediaStore(resolver, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content);
+				Uri uri = FileUtils.insertToMediaStore(resolver, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, content);
 				// fix for 4.3 bug
 				Log.d("ffmpeg4android", "content uri: " + uri);
 				if (uri == null) {
@@ -182,9 +183,9 @@ public class ExtractSoundWiz extends BaseWizard {
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				if (uri == null) {
-					// fall back to the plain file path
+					// fall back to a file uri
 					Log.w("ffmpeg4android", "ContentResolver returned null, 4.3 bug, trying to recover...");
-					uri = Uri.parse(outputFileURL);
+					uri = Uri.parse("file://" + outputFileURL);
 				}
 
 				intent.setType("audio/*");
@@ -495,7 +496,7 @@ public class ExtractSoundWiz extends BaseWizard {
 
 
 			EditText outputFileEditText = (EditText)findViewById(R.id.output_file_name_edit_sound);	
-			String fName = inputFileNameEdit.getText().toString().split("\\.")[0];
+			String fName = inputFileNameEdit.getText().toString().replaceAll("\\.[^.]*$", "");
 			Log.d("ffmpeg4android", "setting output file name: " + fName);
 
 			if (audioType.equals("MP3"))

@@ -368,6 +368,8 @@ public class Prefs extends PreferenceActivity {
                 extention.toLowerCase().equals("wav") ||
                 extention.toLowerCase().equals("ogg") ||
                 extention.toLowerCase().equals("m4a") ||
+                extention.toLowerCase().equals("aac") ||
+                extention.toLowerCase().equals("aax") ||
                 extention.toLowerCase().equals("wma")  ) {
                 fileType = FILE_TYPE_AUDIO;
         }

@@ -199,7 +199,7 @@ public class QuickRotateWiz extends Base {
 		    	if (videoUri == null) {
 		    		// 4.3 bug - fall back to the plain path
 		    		Log.w("ffmpeg4android", "ContentResolver returned null, 4.3 bug, trying to recover...");
-		    		videoUri = Uri.parse(tempStr);
+		    		videoUri = Uri.parse("file://" + tempStr);
 		    	}
 		        sendIt.setType("video/*");
 		        sendIt.putExtra(android.content.Intent.EXTRA_STREAM, videoUri); 
@@ -448,8 +448,7 @@ private void handleInternalPicker(int requestCode, int resultCode,Intent intent)
 			 Log.d("ffmpeg4android", "QuickRotateBackground doInBackground started");
 			 String inPath = params[0];
 			 String angle = params[1];
-			 rotate(inPath, angle);
-			 return new Integer(0);
+			 return rotate(inPath, angle) ? 0 : 1;
 		 }
 		
 		@Override
@@ -462,11 +461,10 @@ private void handleInternalPicker(int requestCode, int resultCode,Intent intent)
 		}
 		
 		// rewrites the track header matrix of the file in place
-		private void rotate(String path, String angle) {
+		private boolean rotate(String path, String angle) {
 	        Log.d("ffmpeg4android", "path: " + path + " angle: " + angle);
-	        try {
-	        	FileChannel inFc = new RandomAccessFile(path, "r").getChannel();
-	        	FileChannel outFc = new RandomAccessFile(path, "rw").getChannel();
+	        try (FileChannel inFc = new RandomAccessFile(path, "r").getChannel();
+	        	FileChannel outFc = new RandomAccessFile(path, "rw").getChannel()) {
             
 	        	IsoFile isoFile = new IsoFile(inFc);
 	        	TrackHeaderBox trackHeaderBox = (TrackHeaderBox) Path.getPath(isoFile,
@@ -497,13 +495,13 @@ private void handleInternalPicker(int requestCode, int resultCode,Intent intent)
             trackHeaderBox.setMatrix(toFixedPoint(matrix_to_use));
 
             isoFile.getBox(outFc);
-            inFc.close();
-            outFc.close();
+            return true;
         } catch (FileNotFoundException e) {
             Log.e("ffmpeg4android", "FileNotFoundException", e);
         } catch (IOException e) {
             Log.e("ffmpeg4android", "IOException", e);
         }
+        return false;
     }
 		
 		@Override
@@ -516,8 +514,11 @@ private void handleInternalPicker(int requestCode, int resultCode,Intent intent)
 			Log.d("ffmpeg4android", "Releasing wake lock");
 			if (_wakeLock != null) _wakeLock.release();
 			progressDialog.dismiss();
-			playButton.setEnabled(true);
-			shareButton.setEnabled(true);
+			playButton.setEnabled(result == 0);
+			shareButton.setEnabled(result == 0);
+			if (result != 0) {
+				Toast.makeText(_act, getString(R.string.notif_message_fail), Toast.LENGTH_LONG).show();
+			}
 			isQrotAfterTranscoding = true;
 			super.onPostExecute(result);
 		}
@@ -535,8 +536,7 @@ private void handleInternalPicker(int requestCode, int resultCode,Intent intent)
 
     private boolean isSupportsQrot(String path) {
 		boolean ret = false;
-		try {
-        	FileChannel inFc = new RandomAccessFile(path, "r").getChannel();
+		try (FileChannel inFc = new RandomAccessFile(path, "r").getChannel()) {
         	
         	IsoFile isoFile = new IsoFile(inFc);
         	
@@ -551,7 +551,6 @@ private void handleInternalPicker(int requestCode, int resultCode,Intent intent)
         		Toast.makeText(this, "File: " + path + "is not supported by quick rotation method", Toast.LENGTH_LONG).show();
         		Toast.makeText(this, "Please try frame by frame rotation, or select other video,", Toast.LENGTH_LONG).show();
         	}
-        	inFc.close();
 		} catch (FileNotFoundException e) {
             Log.e("ffmpeg4android", "FileNotFoundException", e);
         } catch (IOException e) {

@@ -201,7 +201,7 @@ public class ReEncodeAudioWiz extends BaseWizard {
 	  			  	// ContentResolver may return null in some Android 4.3 devices.
 	                if (movieContentUri == null) {
 	                	Log.w("ffmpeg4android", "ContentResolver returned null, 4.3 bug, trying to recover...");
-	                	movieContentUri = Uri.parse(outputFileURL);
+	                	movieContentUri = Uri.parse("file://" + outputFileURL);
 	                }
 	     			shareIntent.setType("video/*");
 	     			shareIntent.putExtra(Intent.EXTRA_STREAM, movieContentUri);

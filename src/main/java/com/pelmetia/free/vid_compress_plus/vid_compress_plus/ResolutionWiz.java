@@ -230,7 +230,7 @@ public class ResolutionWiz extends BaseWizard {
                 Intent share = new Intent(Intent.ACTION_SEND);
         		if (videoUri == null) {
         			Log.w("ffmpeg4android", "ContentResolver returned null, 4.3 bug, trying to recover...");
-        			videoUri = Uri.parse(outputFileURL);
+        			videoUri = Uri.parse("file://" + outputFileURL);
         		}
         		share.setType("video/*");
         		share.putExtra(Intent.EXTRA_STREAM, videoUri);
@@ -494,6 +494,12 @@ public class ResolutionWiz extends BaseWizard {
 				EditText resYEdit = (EditText) findViewById(R.id.res_y_manual_edit);
 				String resY = resYEdit.getText().toString().trim();
 				String res = resX + "x" + resY;
+				if (!res.matches("[1-9]\\d{0,4}x[1-9]\\d{0,4}")) {
+					setFileErrorMessage(String.format(getString(R.string.resolution_invalid_message), res));
+					removeDialog(100);
+					showDialog(100);
+					return "-1";
+				}
 				sb.append(" -s " + res);
 				calcAspectFromRes(res);
 			} else {

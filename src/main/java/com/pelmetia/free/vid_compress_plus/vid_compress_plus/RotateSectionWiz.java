@@ -252,7 +252,7 @@ public class RotateSectionWiz extends BaseWizard {
 		    	Intent sendIntent = new Intent(Intent.ACTION_SEND);
 		    	if (uri == null) {
 		    		Log.w("ffmpeg4android", "ContentResolver returned null, 4.3 bug, trying to recover...");
-	    	    	uri = Uri.parse(outputFileURL);
+	    	    	uri = Uri.parse("file://" + outputFileURL);
 	    	    }
 	    	 	sendIntent.setType("video/*");
 	    	 	sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -388,6 +388,7 @@ public class RotateSectionWiz extends BaseWizard {
 			}
 		} catch (java.text.ParseException e2) {
 			Log.e("ffmpeg4android", "failed to get start/end from: " + startTimeStr + " " + endTimeStr + " using default");
+			startSec = 1; // both times take their defaults, not a reversed range
 			endSec = 2;
 		}
 		
@@ -557,7 +558,7 @@ public class RotateSectionWiz extends BaseWizard {
         	input_file_name_edit.setText(inputFileName);
 		}
         EditText output_file_name_edit = (EditText)findViewById(R.id.output_file_name_edit_reen);
-        String inputFileNameNoExt = ((EditText)findViewById(R.id.input_file_name_edit_reen)).getText().toString().split("\\.")[0];
+        String inputFileNameNoExt = ((EditText)findViewById(R.id.input_file_name_edit_reen)).getText().toString().replaceAll("\\.[^.]*$", "");
         Log.d("ffmpeg4android", "setting output file name: " + inputFileNameNoExt);
         output_file_name_edit.setText(inputFileNameNoExt + ".mp4");
         
@@ -676,9 +677,9 @@ public class RotateSectionWiz extends BaseWizard {
 			Log.d("ffmpeg4android", "selectedRot: " + selectedRot);
 	
 			if (_videoRotation.equals("0")) {
-				_videoRotation = "0";
+				_videoRotation = "null"; // ffmpeg's pass-through filter: the section is left as it is
 			} else if (_videoRotation.equals("No Rotation")) {
-				_videoRotation = "-1";
+				_videoRotation = "null";
 			} else if (_videoRotation.equals("90 CCW Vertical Flip")) {
 				_videoRotation = "scale=ih:iw,transpose=0,setsar=1:1";
 			} else if (_videoRotation.equals("90 CW (Stretch)")) {
@@ -693,8 +694,8 @@ public class RotateSectionWiz extends BaseWizard {
 				_videoRotation = "hflip";
 			} 
 			 else {
-				Log.d("ffmpeg4android", "selectedRot not allowed, setting to default (0) ");
-				_videoRotation = "-1";
+				Log.d("ffmpeg4android", "selectedRot not allowed, setting to default (no rotation) ");
+				_videoRotation = "null";
 			}
 			
 
@@ -767,6 +768,8 @@ public class RotateSectionWiz extends BaseWizard {
 				String inputFileName = FileUtils.getFileNameFromFilePath(inputFilePath);
 				Log.d("ffmpeg4android", "getting folders from intent: inputFolder: " + inputFolder + " inputFileName: " + inputFileName);
 				setInputFolderAndInputFile(inputFolder, inputFileName, null);
+				getIntent().removeExtra("startTimeStr"); // the preview's times are applied once: a later resume keeps the user's edits
+				getIntent().removeExtra("endTimeStr");
 			}
 		}
 	}

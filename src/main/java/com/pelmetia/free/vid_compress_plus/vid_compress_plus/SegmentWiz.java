@@ -220,7 +220,7 @@ public class SegmentWiz extends BaseWizard {
 			        Intent intent = new Intent(Intent.ACTION_SEND);
                     if (contentUri == null) {
                         Log.w("ffmpeg4android", "ContentResolver returned null, 4.3 bug, trying to recover...");
-                        contentUri = Uri.parse(outputFileURL);
+                        contentUri = Uri.parse("file://" + outputFileURL);
                     }
 		        	intent.setType("video/*");
 		        	intent.putExtra(Intent.EXTRA_STREAM, contentUri);
@@ -479,6 +479,8 @@ public class SegmentWiz extends BaseWizard {
                 String inputFileName = FileUtils.getFileNameFromFilePath(inputFilePath);
                 Log.d("ffmpeg4android","getting folders from intent: inputFolder: " + inputFolder + " inputFileName: " + inputFileName);
                 setInputFolderAndInputFile(inputFolder, inputFileName, null);
+                getIntent().removeExtra("startTimeStr"); // the preview's times are applied once: a later resume keeps the user's edits
+                getIntent().removeExtra("endTimeStr");
             }
         }
         else {

@@ -240,7 +240,7 @@ public class SoundReplaceWiz extends BaseWizard {
 			   Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			   if (videoURI == null) {
 				   Log.w("ffmpeg4android", "ContentResolver returned null, 4.3 bug, trying to recover...");
-				   videoURI = Uri.parse(outputFileURL);
+				   videoURI = Uri.parse("file://" + outputFileURL);
 			   }
 			   shareIntent.setType("video/*");
 			   shareIntent.putExtra(Intent.EXTRA_STREAM, videoURI);
@@ -408,7 +408,7 @@ public class SoundReplaceWiz extends BaseWizard {
 			
 			EditText outFile = (EditText) findViewById(R.id.output_file_name_edit_sr);
 			EditText inFile = (EditText) findViewById(R.id.input_file_name_edit_sr);
-			String inFileName = inFile.getText().toString().split("\\.")[0];
+			String inFileName = inFile.getText().toString().replaceAll("\\.[^.]*$", "");
 			Log.d("ffmpeg4android", "setting output file name: " + inFileName);
 			outFile.setText(inFileName + ".mp4");
 			

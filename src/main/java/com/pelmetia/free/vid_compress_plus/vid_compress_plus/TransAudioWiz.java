@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.webkit.MimeTypeMap;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -155,10 +156,10 @@ public class TransAudioWiz extends BaseWizard {
         		ContentValues values = new ContentValues(4);
         		 values.put(MediaStore.Images.Media.TITLE, outputFile);
         		 values.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
-        		 values.put(MediaStore.Images.Media.MIME_TYPE, "audio/wav");
+        		 values.put(MediaStore.Images.Media.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(FileUtils.getExtentionFromFilePath(outputFile, 1)));
         		 values.put(MediaStore.Images.ImageColumns.DATA, songPath);
         		 ContentResolver contentResolver = getContentResolver();
-        		 Uri uri = FileUtils.insertToMediaStore(contentResolver, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);   
+        		 Uri uri = FileUtils.insertToMediaStore(contentResolver, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);   
 
         		// on 4.3 the insert may return null
         		 Log.d(TAG, "content uri: " + uri);
@@ -176,7 +177,7 @@ public class TransAudioWiz extends BaseWizard {
         		if (uri == null) {
         			Log.w(TAG, "ContentResolver returned null, 4.3 bug, trying to recover...");
         			// for 4.3 bug 
-        			uri = Uri.parse(outputFileURL);
+        			uri = Uri.parse("file://" + outputFileURL);
         		}
         		
         		i.setType("audio/*");

@@ -228,7 +228,7 @@ public class VideoMergeWiz extends BaseWizard {
 
 				if (uri == null) {
 					Log.w("ffmpeg4android", "ContentResolver returned null, 4.3 bug, trying to recover...");
-					uri = Uri.parse(outputFileURL);
+					uri = Uri.parse("file://" + outputFileURL);
 				} 
 
 				intent.setType("video/*");

@@ -286,7 +286,7 @@ public class VideoSpeedWiz extends BaseWizard {
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 if (newUri == null) {
                     Log.w("ffmpeg4android", "ContentResolver returned null, 4.3 bug, trying to recover...");
-                    newUri = Uri.parse(outputFileURL);
+                    newUri = Uri.parse("file://" + outputFileURL);
                 }
                 intent.setType("video/*");
                 intent.putExtra(Intent.EXTRA_STREAM, newUri);
@@ -410,6 +410,7 @@ public class VideoSpeedWiz extends BaseWizard {
                 }
             } catch (ParseException e) {
                 Log.e("ffmpeg4android", "failed to get start/end from: " + startTimeStr + " " + endTimeStr + " using default");
+                startTime = 1; // both times take their defaults, not a reversed range
             }
         }
         if (_audioEnc.equals("No Audio")) {
@@ -619,7 +620,7 @@ public class VideoSpeedWiz extends BaseWizard {
         }
         EditText outputFileNameEdit = (EditText) findViewById(R.id.output_file_name_edit_reen);
         String inputFileNameTmp = ((EditText) findViewById(R.id.input_file_name_edit_reen)).getText().toString();
-        inputFileNameTmp = inputFileNameTmp.split("\\.")[0];
+        inputFileNameTmp = inputFileNameTmp.replaceAll("\\.[^.]*$", "");
         Log.d("ffmpeg4android", "setting output file name: " + inputFileNameTmp);
         outputFileNameEdit.setText(inputFileNameTmp + ".mp4");
     }
@@ -799,6 +800,8 @@ public class VideoSpeedWiz extends BaseWizard {
 
                 Log.d("ffmpeg4android", "getting folders from intent: inputFolder: " + inputFolder + " inputFileName: " + inputFileNameTmp);
                 setInputFolderAndInputFile(inputFolder, inputFileNameTmp, null);
+                getIntent().removeExtra("startTimeStr"); // the preview's times are applied once: a later resume keeps the user's edits
+                getIntent().removeExtra("endTimeStr");
             }
         }
     }

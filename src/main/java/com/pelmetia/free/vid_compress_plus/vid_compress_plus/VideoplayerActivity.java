@@ -77,6 +77,7 @@ public class VideoplayerActivity extends Activity {
 				Log.d("ffmpeg4android", "playButton clicked.");
 				videoView.seekTo(startPos);
 				videoView.start();
+				_playControlTaskFlag = true; // onPause stopped the last task
 				new PlayControlTask().execute();
 			}
 		});
@@ -244,7 +245,14 @@ public class VideoplayerActivity extends Activity {
 				int curPos = videoView.getCurrentPosition();
 				if ( curPos >= endPos || curPos >= _duration - 200) {
 					Log.d("ffmpeg4android", " found end pos, current pos: " + curPos + " endPos: "+ endPos);
-					videoView.pause();
+					runOnUiThread(new Runnable() 
+					{
+						@Override
+						public void run() 
+						{
+							videoView.pause();
+						}
+					});
 					break;
 				}
 				

@@ -4,8 +4,10 @@ import static com.pelmetia.free.vid_compress_plus.vid_compress_plus.EffectsWizTe
 import static com.pelmetia.free.vid_compress_plus.vid_compress_plus.WizardFlowTest.choose;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.NotificationManager;
+import android.content.Intent;
+import android.net.Uri;
 
 import org.junit.Test;
 
@@ -18,10 +20,6 @@ public class AudioWizardsTest extends AppTest {
 	private static final String[] KINDS = {"mp3 mp3", "ogg vorbis", "asf wmav2", "wav pcm_s16le"};
 	private static final String[] QUALITIES = {"Medium", "High", "Low"};
 
-	/**
-	 * Runs the wizard, then waits for its progress thread's end (up to 300 ms after the run): it posts the final
-	 * notification and clears commandStringArr, which would otherwise hit the next run or the next test.
-	 */
 	/** Runs the wizard and returns its output's format, audio codec and channels; the output is then deleted. */
 	private static String runAndProbe(BaseWizard wizard) throws Exception {
 		runWizard(wizard);
@@ -43,6 +41,16 @@ public class AudioWizardsTest extends AppTest {
 				assertEquals(quality, KINDS[type] + (quality.equals("Low") ? " 1" : " 2"), runAndProbe(wizard));
 			}
 		}
+	}
+
+	@Test
+	public void sharesTheExtractedSoundsFile() {
+		ExtractSoundWiz wizard = openWizard(R.id.startSoundExWiz, ExtractSoundWiz.class);
+		runWizard(wizard);
+		wizard.shareButton.performClick();
+		Intent send = shadowOf(wizard).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		// the media store here takes no file paths: the file's own uri
+		assertEquals(Uri.fromFile(outputOf(wizard)), send.getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 
 	@Test

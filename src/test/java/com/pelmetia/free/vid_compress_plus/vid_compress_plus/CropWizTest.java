@@ -1,7 +1,9 @@
 package com.pelmetia.free.vid_compress_plus.vid_compress_plus;
 
 import static com.pelmetia.free.vid_compress_plus.vid_compress_plus.WizardFlowTest.text;
+import static com.pelmetia.free.vid_compress_plus.vid_compress_plus.WizardFlowTest.choose;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
@@ -36,5 +38,16 @@ public class CropWizTest extends AppTest {
 		assertEquals("48", text(next, R.id.crop_height_edit));
 		assertEquals("16", text(next, R.id.top_left_x_edit));
 		assertEquals("8", text(next, R.id.top_left_y_edit));
+	}
+
+	@Test
+	public void aManualSizeWithoutAWholeWidthIsRefused() {
+		CropWiz wizard = openWizard(R.id.startCropWiz, CropWiz.class);
+		choose(wizard, R.id.size_spinner, "Manual");
+		setText(wizard, R.id.res_x_manual_edit, "");
+		setText(wizard, R.id.res_y_manual_edit, "60");
+		wizard.convertButton.performClick();
+		assertEquals(wizard.getString(R.string.resolution_invalid_message, "x60"), errorDialogMessage());
+		assertNull(wizard.progressBar);
 	}
 }

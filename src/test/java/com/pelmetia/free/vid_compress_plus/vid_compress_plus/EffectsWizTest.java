@@ -15,6 +15,8 @@ import android.widget.TextView;
 import com.pelmetia.free.vid_compress_plus.vid_compress_plus.utils.FileUtils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
@@ -151,6 +153,32 @@ public class EffectsWizTest extends AppTest {
 		out = outputOf(wizard);
 		assertNear("typed window", colour(clip, 1, "curves=psfile=" + sepia), colour(out, 0.5));
 		assertNear("after", colour(clip, 1), colour(out, 2.5));
+	}
+
+	@Test
+	public void aPreviewRefusedThenConvertMakesTheWholeVideo() throws Exception {
+		EffectsWiz wizard = open(R.id.startEffectsWiz, EffectsWiz.class, false);
+		setText(wizard, R.id.input_file_name_edit_reen, "missing.mp4");
+		wizard.findViewById(R.id.preview_button_reen).performClick();
+		assertEquals(wizard.getString(R.string.input_file_not_found_message, Base.demoVideoFolder + "missing.mp4"), errorDialogMessage());
+		setText(wizard, R.id.input_file_name_edit_reen, "colour.mp4");
+		runWizard(wizard);
+		assertEquals(3.0, Double.parseDouble(probe(outputOf(wizard), "format=duration")), 0.2);
+	}
+
+	@Test
+	public void thePlayersTimesAreAppliedOnceAndTypedTimesOutliveAPause() throws Exception {
+		EffectsWiz wizard = open(R.id.startEffectsWiz, EffectsWiz.class, true);
+		wizard.findViewById(R.id.curves_select_button_start_time).performClick();
+		VideoplayerActivity player = startNext(wizard, VideoplayerActivity.class);
+		setText(player, R.id.startEdit, "00:00:01.000");
+		setText(player, R.id.endEdit, "00:00:02.000");
+		player.findViewById(R.id.doneButton).performClick();
+		ActivityController<EffectsWiz> back = Robolectric.buildActivity(EffectsWiz.class, shadowOf(player).getNextStartedActivity()).setup();
+		assertEquals("00:00:01.000", WizardFlowTest.text(back.get(), R.id.curves_start_time_edit));
+		setText(back.get(), R.id.curves_start_time_edit, "00:00:00.500");
+		back.pause().resume();
+		assertEquals("00:00:00.500", WizardFlowTest.text(back.get(), R.id.curves_start_time_edit));
 	}
 
 	private static void slide(Activity wizard, int seekBar, int progress) {

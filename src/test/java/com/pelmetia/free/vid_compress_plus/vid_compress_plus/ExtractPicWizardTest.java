@@ -51,7 +51,7 @@ public class ExtractPicWizardTest extends AppTest {
 		setText(wizard, R.id.input_file_name_edit_pic, "ramp.mp4");
 		setText(wizard, R.id.pic_time_select_edit, "00:00:01");
 		wizard.findViewById(R.id.fast_checkbox).performClick();
-		assertEquals(4, extract(wizard, "2", "2", 1).length);
+		assertEquals(4, extract(wizard, "2 ", "2", 1).length); // a typed space after the rate
 
 		EffectsWizTest.checkMenu(wizard, 20, R.string.help_19);
 	}
@@ -71,6 +71,8 @@ public class ExtractPicWizardTest extends AppTest {
 		ExtractPicWizard wizard = openWizard(R.id.startPicExWiz, ExtractPicWizard.class);
 		assertEquals("FPS value should be between 1 and 30", refusal(wizard, "31", "1", "00:00:00", "pic.jpg"));
 		assertEquals("Time span value should be between 1 and 30", refusal(wizard, "30", "0", "00:00:00", "pic.jpg"));
+		assertEquals("FPS value should be between 1 and 30", refusal(wizard, "", "1", "00:00:00", "pic.jpg"));
+		assertEquals("Time span value should be between 1 and 30", refusal(wizard, "1", "", "00:00:00", "pic.jpg"));
 		assertEquals("Time stamp value should not contain spaces", refusal(wizard, "1", "30", "00:00 :01", "pic.jpg"));
 		assertEquals(wizard.getString(R.string.file_pic_ext_error_message, wizard._prefs.getOutFolder() + "pic.mp4"),
 				refusal(wizard, "1", "1", "00:00:01", "pic.mp4"));

@@ -3,6 +3,7 @@ package com.pelmetia.free.vid_compress_plus.vid_compress_plus;
 import static com.pelmetia.free.vid_compress_plus.vid_compress_plus.WizardFlowTest.choose;
 import static com.pelmetia.free.vid_compress_plus.vid_compress_plus.WizardFlowTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,5 +69,26 @@ public class ResolutionWizTest extends AppTest {
 		assertEquals("80\n60", probe(out, "stream=width,height", "-select_streams", "v"));
 		assertEquals("mp3", probe(out, "stream=codec_name", "-select_streams", "a"));
 		assertTrue(wizard.playButton.isEnabled());
+	}
+
+	@Test
+	public void aManualSizeWithoutAHeightIsRefused() {
+		ResolutionWiz wizard = openWizard(R.id.startResWiz, ResolutionWiz.class);
+		choose(wizard, R.id.size_spinner, "Manual");
+		setText(wizard, R.id.res_x_manual_edit, "80");
+		setText(wizard, R.id.res_y_manual_edit, "");
+		wizard.convertButton.performClick();
+		assertEquals(wizard.getString(R.string.resolution_invalid_message, "80x"), errorDialogMessage());
+		assertNull(wizard.progressBar);
+	}
+
+	@Test
+	public void aPickedDocumentWithNoFilePathIsReported() {
+		ResolutionWiz wizard = openWizard(R.id.startResWiz, ResolutionWiz.class);
+		wizard.findViewById(R.id.select_button).performClick();
+		shadowOf(wizard).receiveResult(shadowOf(wizard).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://com.example.documents/document/7")));
+		idle();
+		assertEquals("Failed to locate file, make sure The file exists locally", lastToast());
 	}
 }

@@ -13,7 +13,10 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 
@@ -83,6 +86,24 @@ public class SectionWizardsTest extends AppTest {
 			assertEquals(type.getName(), (Double) c[8],
 					Double.parseDouble(probe(outputOf(back), "stream=duration", "-select_streams", "v")), 0.3);
 		}
+	}
+
+	@Test
+	public void afterAPausePlayStillStopsAtTheEndTime() throws Exception {
+		SegmentWiz wizard = openWizard(R.id.startSegmentWiz, SegmentWiz.class);
+		wizard.findViewById(R.id.prev_button1).performClick();
+		ActivityController<VideoplayerActivity> visit =
+				Robolectric.buildActivity(VideoplayerActivity.class, shadowOf(wizard).getNextStartedActivity()).setup();
+		VideoView video = visit.get().findViewById(R.id.videoView);
+		shadowOf(video).setDuration(4000);
+		shadowOf(video).getOnPreparedListener().onPrepared(null);
+		seekTo(visit.get().findViewById(R.id.seekBarEnd), 50);
+		visit.pause().resume();
+		visit.get().findViewById(R.id.playButton).performClick();
+		assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+		Thread.sleep(500); // the play task has looked a few times
+		video.seekTo(2100); // playback passes the end time
+		waitFor(() -> shadowOf(video).getCurrentVideoState() == ShadowVideoView.PAUSE, 5);
 	}
 
 	@Test

@@ -46,6 +46,24 @@ public class VideoSpeedWizTest extends AppTest {
 	}
 
 	@Test
+	public void aSecondRunTakesTheNewlyTypedSpeedAlsoWithoutSound() throws Exception {
+		VideoSpeedWiz wizard = open(4, true);
+		setText(wizard, R.id.curves_start_time_edit, "00:00:01.000");
+		setText(wizard, R.id.curves_end_time_edit, "00:00:02.000");
+		String[] typed = {"1.5", "0.5"};
+		double[] videoSeconds = {2.67, 4};
+		for (int run = 0; run < 2; run++) {
+			setText(wizard, R.id.video_speed_manual_edit, typed[run]);
+			if (run == 1) {
+				WizardFlowTest.choose(wizard, R.id.audio_encoding_spinner, "No Audio");
+			}
+			runWizard(wizard);
+			assertEquals(typed[run], videoSeconds[run],
+					Double.parseDouble(probe(outputOf(wizard), "stream=duration", "-select_streams", "v")), 0.3);
+		}
+	}
+
+	@Test
 	public void previewOpensTheResultInAViewer() throws Exception {
 		VideoSpeedWiz wizard = open(2, false);
 		shadowOf(wizard).clearNextStartedActivities();
