@@ -130,6 +130,8 @@ public class VideoplayerActivity extends Activity {
 					Log.d("ffmpeg4android", "!!!!!!onPrepared called,init  duration: " + _duration);
 					startPos = 0;
 					endPos = _duration;
+					startTimeStr = formatter.format(DateUtils.getTZCorrectionDate(new Date(startPos))); // the sliders' values until they move
+					endTimeStr = formatter.format(DateUtils.getTZCorrectionDate(new Date(endPos)));
 					Log.d("ffmpeg4android", "startPos: " + startPos + " endPos: " + endPos);
 				}
 			}

@@ -93,6 +93,7 @@ public class VideoplayerActivitySnaps extends Activity {
 					Log.d("ffmpeg4android", "!!!!!!onPrepared called,init  duration: " + _duration);
 					startPos = 0;
 					endPos = _duration;
+					startTimeStr = formatter.format(DateUtils.getTZCorrectionDate(new Date(startPos))); // the sliders' values until they move
 					Log.d("ffmpeg4android", "startPos: " + startPos + " endPos: " + endPos);
 				}
 			}
