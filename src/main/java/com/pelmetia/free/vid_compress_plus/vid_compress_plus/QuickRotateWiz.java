@@ -197,7 +197,7 @@ public class QuickRotateWiz extends Base {
 
 		        Intent sendIt = new Intent(android.content.Intent.ACTION_SEND);
 		    	if (videoUri == null) {
-		    		// 4.3 bug - fall back to the plain path
+		    		// 4.3 bug - fall back to a file uri
 		    		Log.w("ffmpeg4android", "ContentResolver returned null, 4.3 bug, trying to recover...");
 		    		videoUri = Uri.parse("file://" + tempStr);
 		    	}
