@@ -298,7 +298,7 @@ public abstract class BaseWizard extends Base {
 
 		String outPath = _prefs.getOutFolder() + outputFile;
 		
-		boolean flag = FileUtils.checkIfFileExistAndNotEmpty(outPath);
+		boolean outputExists = FileUtils.checkIfFileExistAndNotEmpty(outPath);
 		
 		convertButton.setEnabled(true);
 		
@@ -310,7 +310,7 @@ public abstract class BaseWizard extends Base {
 		}
 		else {
 			// check if out file created
-			if (flag == true && isServiceStopped == false) {
+			if (outputExists == true && isServiceStopped == false) {
 				Log.d("ffmpeg4android", "Handling transcodingOK");
 				if (isCompress) {
 					// compare out with input
@@ -337,7 +337,7 @@ public abstract class BaseWizard extends Base {
 	}
 	
 	protected void handleInfoServiceFinished() {
-		invokeType = 0;
+		invokeType = INVOKE_TYPE_REGULAR;
 		Log.i("ffmpeg4android", "FFMPEG finished (info).");
 	}
 	
@@ -364,7 +364,7 @@ public abstract class BaseWizard extends Base {
 	
 	public void handlePreviewServiceFinished() {
 		Log.i("ffmpeg4android", "FFMPEG finished (Preview).");
-		invokeType = 0;
+		invokeType = INVOKE_TYPE_REGULAR;
 		// open the output file in a viewer
 		Log.i("ffmpeg4android", "call video privew act..");
         Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
@@ -386,7 +386,7 @@ public abstract class BaseWizard extends Base {
 	protected void onResume() {
 		super.onResume();
 		
-		if ("ffmpeg4android" == null) {
+		if (Prefs.TAG == null) {
 			Log.w("ffmpeg4android", "resuming after long time, all statics are null, going to main");
 			startAct(MainAct.class);
 		}
@@ -444,8 +444,7 @@ public abstract class BaseWizard extends Base {
 	    if (GeneralUtils.checkIfFolderExists(defaultOutFolder) == false) {
     		GeneralUtils.createFolder(defaultOutFolder);
     		Log.d("ffmpeg4android", "defaultOutFolder : " + defaultOutFolder + " created");
-    		String outFolder = defaultOutFolder;
-    		Prefs.setOutputFolderPath(outFolder,this.getApplicationContext());
+    		Prefs.setOutputFolderPath(defaultOutFolder,this.getApplicationContext());
     	}
 	    
 	    int rc = GeneralUtils.isLicenseValid(getApplicationContext(), workFolder);
@@ -685,8 +684,7 @@ public abstract class BaseWizard extends Base {
     	shareVideoIntent.setType("video/*");
     	shareVideoIntent.putExtra(Intent.EXTRA_STREAM, uri);  
     	int requestID = 0;
-    	PendingIntent pendingShare = PendingIntent.getActivity(getApplicationContext(), requestID, shareVideoIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-    	return pendingShare;
+    	return PendingIntent.getActivity(getApplicationContext(), requestID, shareVideoIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
     
     private PendingIntent createPlayPendingIntentForNotification() {
@@ -698,25 +696,23 @@ public abstract class BaseWizard extends Base {
 		Intent intentPlay = new Intent(android.content.Intent.ACTION_VIEW);
 		Uri uri;
 		switch (fileType) {
-		case 0: // mp4
+		case Prefs.FILE_TYPE_VIDEO: // mp4
 			uri = Uri.parse("file://" + videoFullPath);
 			intentPlay.setDataAndType(uri, "video/mp4");
 			break;
-		case 1: // audio
+		case Prefs.FILE_TYPE_AUDIO: // audio
 			intentPlay = new Intent(android.content.Intent.ACTION_VIEW);
 			uri = Uri.parse("file://" + videoFullPath);
 			intentPlay.setDataAndType(uri, "audio/*");
 			break;
-		case 2: // picture
+		case Prefs.FILE_TYPE_PIC: // picture
 			intentPlay = new Intent(android.content.Intent.ACTION_VIEW);
 			uri = Uri.parse("file://" + videoFullPath);
 			intentPlay.setDataAndType(uri, "image/*");
 			break;
 		}
 		int requestID = 0;
-    	PendingIntent pendingPlay = PendingIntent.getActivity(getApplicationContext(), requestID, intentPlay, PendingIntent.FLAG_IMMUTABLE);
-    	
-    	return pendingPlay;
+    	return PendingIntent.getActivity(getApplicationContext(), requestID, intentPlay, PendingIntent.FLAG_IMMUTABLE);
     }
     
     private void finishNotification() {

@@ -529,10 +529,8 @@ public class MainAct extends Base {
 		case 40:
 			
 	        Prefs.setShowCase(getApplicationContext(), true);
-	        final Class clazz = CompressWiz.class;
-
 	        // Start tutorial
-			startAct(clazz);
+			startAct(CompressWiz.class);
 			return true;
 
 		case 36:

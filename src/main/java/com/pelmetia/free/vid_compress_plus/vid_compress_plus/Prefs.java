@@ -117,7 +117,7 @@ public class Prefs extends PreferenceActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
          
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             addPreferencesFromResource(R.xml.prefs_ics);
             PreferenceManager.setDefaultValues(this, R.xml.prefs_ics, true);
             
@@ -141,9 +141,9 @@ public class Prefs extends PreferenceActivity {
 	/** create the firstTimeActivationFile */
 	public static void createFirstTimeActivationFile(Context context) {
 		try {
-			FileOutputStream o = context.openFileOutput(firstTimeActivationFile, Context.MODE_PRIVATE);
-    		    o.write(String.valueOf("hello").getBytes());
-    		    o.close();
+			FileOutputStream out = context.openFileOutput(firstTimeActivationFile, Context.MODE_PRIVATE);
+    		    out.write("hello".getBytes());
+    		    out.close();
     		    Log.d(TAG, "FirstTimeActivationFile created");
     		} catch (FileNotFoundException e) {
     		    Log.e(TAG, "FirstTimeActivationFile not created");
@@ -188,11 +188,11 @@ public class Prefs extends PreferenceActivity {
 	 */
 	public static boolean isFirstTimeActivationFile(Context context) {
 		
-		FileInputStream o = null;
+		FileInputStream in = null;
 			
 		try {
-			o = context.openFileInput(firstTimeActivationFile);
-			o.close();
+			in = context.openFileInput(firstTimeActivationFile);
+			in.close();
 		} catch (FileNotFoundException e) {
 			Log.i(TAG, "failed to find " + firstTimeActivationFile +
 					" its the first time the app is used.");
@@ -239,7 +239,7 @@ public class Prefs extends PreferenceActivity {
 	}
 	
 	public static boolean isAndroidVersionKitkatOrAbove() {
-		return (android.os.Build.VERSION.SDK_INT >= 19);
+		return (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT);
 	}
 
 	private static final String INTER_PROC_PREFS = "INTER_PROC_PREFS"; 
@@ -320,8 +320,7 @@ public class Prefs extends PreferenceActivity {
 	}
 	
 	public static String getLastPickPath(Context context) {
-		String value = getSharedPreferences(context).getString("PickPath", null);
-		return value;
+		return getSharedPreferences(context).getString("PickPath", null);
 	}
 	
 	// multi selection numberOfInputFiles
@@ -334,8 +333,7 @@ public class Prefs extends PreferenceActivity {
 	
 	public static int getNumberOfInputFiles (Context context) {
 		SharedPreferences prefs = context.getSharedPreferences(INTER_PROC_PREFS, Context.MODE_MULTI_PROCESS);
-		int value = prefs.getInt("numberOfInputFiles", -1);
-		return value;
+		return prefs.getInt("numberOfInputFiles", -1);
 	}
 	
 	public static void setIsInSoundReplace (Context context, boolean value) {
@@ -350,7 +348,7 @@ public class Prefs extends PreferenceActivity {
 	public static boolean isICSOrAbove() {
 		
 		boolean isICSOrAbove = false;
-		if (android.os.Build.VERSION.SDK_INT >= 14) { 
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) { 
             isICSOrAbove = true;  
         } 
 		

@@ -82,8 +82,8 @@ public class QuickRotateWiz extends Base {
 		workingFolder = demoVideoFolder;
         inputFilePath = workingFolder + getResources().getString(R.string.input_file_name_edit);
         
-		EditText input_file_name_edit = (EditText)findViewById(R.id.output_file_name_edit);
-		input_file_name_edit.setText(getResources().getString(R.string.input_file_name_edit));
+		EditText output_file_name_edit = (EditText)findViewById(R.id.output_file_name_edit);
+		output_file_name_edit.setText(getResources().getString(R.string.input_file_name_edit));
 
 		if(outputFilePath == null) {
 			outputFilePath = workingFolder + getResources().getString(R.string.input_file_name_edit);
@@ -115,10 +115,10 @@ public class QuickRotateWiz extends Base {
 					Log.d("ffmpeg4android", "pickPath: " + pickPath);
 					intent.putExtra("rootpath", (Parcelable)new LocalFile(pickPath));
 			        
-					String REGEX_FILENAME_FILTER_IMAGE_FILES = "(?si).*\\.(mp4|webm|h264|m4v|mts|avi|mpeg|mpg|mov|3gp|3g2|flv|avi|asf|mov|rm|swf|vob|mkv|wmv)$";
+					String REGEX_FILENAME_FILTER_VIDEO_FILES = "(?si).*\\.(mp4|webm|h264|m4v|mts|avi|mpeg|mpg|mov|3gp|3g2|flv|avi|asf|mov|rm|swf|vob|mkv|wmv)$";
 					intent.putExtra("regex_filename_filter",  
-							REGEX_FILENAME_FILTER_IMAGE_FILES);
-					startActivityForResult(intent, 0);
+							REGEX_FILENAME_FILTER_VIDEO_FILES);
+					startActivityForResult(intent, PICK_REQUEST_CODE);
 		        }
 			}});
         			
@@ -132,21 +132,21 @@ public class QuickRotateWiz extends Base {
 		{
 			public void onClick(View v)
 			{
-				String tempStr = outputFilePath;
-				Log.d("ffmpeg4android", "Play button is clicked, playing: " + tempStr);
+				String videoPath = outputFilePath;
+				Log.d("ffmpeg4android", "Play button is clicked, playing: " + videoPath);
 				ContentValues content = new ContentValues(4);
 		        content.put(Video.VideoColumns.TITLE, outputFile);
 		        content.put(Video.VideoColumns.DATE_ADDED,
 		                System.currentTimeMillis() / 1000);
 		        content.put(Video.Media.MIME_TYPE, "video/mp4");
 		        content.put(MediaStore.Images.ImageColumns.DATA, 
-		        		tempStr);
+		        		videoPath);
 		        ContentResolver resolver = getContentResolver();
 		        Uri videoUri = FileUtils.insertToMediaStore(resolver, Video.Media.EXTERNAL_CONTENT_URI, content);
 		        Log.d("ffmpeg4android", "content uri: " + videoUri);
 		        if (videoUri == null) {
 		        	Log.w("ffmpeg4android", "content uri is null, 4.3 fix attempt 1");
-		        	String uriStr = FileUtils.getVideoContentUriFromFilePath(getApplicationContext(), tempStr);
+		        	String uriStr = FileUtils.getVideoContentUriFromFilePath(getApplicationContext(), videoPath);
 		        	if (uriStr != null) {
 						videoUri = Uri.parse(uriStr);
 						Log.d("ffmpeg4android", "content uri(after fix 1): " + videoUri);
@@ -158,7 +158,7 @@ public class QuickRotateWiz extends Base {
 				boolean isKitkatOrAbove = Prefs.isAndroidVersionKitkatOrAbove();
 				if (videoUri == null || isKitkatOrAbove) {
 					Log.w("ffmpeg4android", "content uri is null, 4.3 fix attempt 2, is isKitkatOrAbove: " + isKitkatOrAbove);
-					videoUri = Uri.parse("file://" + tempStr);
+					videoUri = Uri.parse("file://" + videoPath);
 					Log.d("ffmpeg4android", "content uri(after fix 2): " + videoUri);
 				}
 				intent.setDataAndType(videoUri, "video/mp4");
@@ -174,21 +174,21 @@ public class QuickRotateWiz extends Base {
 		{
 			public void onClick(View v)
 			{
-				String tempStr = outputFilePath;
-				Log.d("ffmpeg4android", "Share button is clicked, sharing: " + tempStr);
+				String videoPath = outputFilePath;
+				Log.d("ffmpeg4android", "Share button is clicked, sharing: " + videoPath);
 				ContentValues content = new ContentValues(4);
 		        content.put(Video.VideoColumns.TITLE, outputFile);
 		        content.put(Video.VideoColumns.DATE_ADDED,
 		                System.currentTimeMillis() / 1000);
 		        content.put(Video.Media.MIME_TYPE, "video/mp4");
 		        content.put(MediaStore.Images.ImageColumns.DATA, 
-		        		tempStr);
+		        		videoPath);
 		        ContentResolver resolver = getContentResolver();
 		        Uri videoUri = FileUtils.insertToMediaStore(resolver, Video.Media.EXTERNAL_CONTENT_URI, content);
 		        Log.d("ffmpeg4android", "content uri: " + videoUri);
 		        if (videoUri == null) {
 		        	Log.w("ffmpeg4android", "content uri is null, 4.3 fix attempt 1");
-		        	String uriStr = FileUtils.getVideoContentUriFromFilePath(getApplicationContext(), tempStr);
+		        	String uriStr = FileUtils.getVideoContentUriFromFilePath(getApplicationContext(), videoPath);
 		        	if (uriStr != null) {
 						videoUri = Uri.parse(uriStr);
 						Log.d("ffmpeg4android", "content uri(after fix 1): " + videoUri);
@@ -199,7 +199,7 @@ public class QuickRotateWiz extends Base {
 		    	if (videoUri == null) {
 		    		// 4.3 bug - fall back to a file uri
 		    		Log.w("ffmpeg4android", "ContentResolver returned null, 4.3 bug, trying to recover...");
-		    		videoUri = Uri.parse("file://" + tempStr);
+		    		videoUri = Uri.parse("file://" + videoPath);
 		    	}
 		        sendIt.setType("video/*");
 		        sendIt.putExtra(android.content.Intent.EXTRA_STREAM, videoUri); 
@@ -378,8 +378,7 @@ private void handleInternalPicker(int requestCode, int resultCode,Intent intent)
 			Log.d("ffmpeg4android", "ActionBar main selected");
 			startAct(MainAct.class);
 			break;
-		case 36: final Intent preferencesActivity = new Intent(this, Prefs.class);
-            startActivity(preferencesActivity); break;
+		case 36: startActivity(new Intent(this, Prefs.class)); break;
 			
 		default: return super.onOptionsItemSelected(item);
 		}
@@ -563,7 +562,7 @@ private void handleInternalPicker(int requestCode, int resultCode,Intent intent)
     @Override
     protected void onResume() {
        super.onResume();
-       if ("ffmpeg4android" == null) {
+       if (Prefs.TAG == null) {
      	  Log.w("ffmpeg4android", "resuming after long time, all statics are null, going to main");
      	  startAct(MainAct.class);
        }
