@@ -142,15 +142,15 @@ public class SoundplayerActivity extends Activity {
 
 		// -- Set listeners for the Sliders --
 		((SeekBar) findViewById(R.id.seekBarStart)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-			public void onStartTrackingTouch(SeekBar arg0) {
+			public void onStartTrackingTouch(SeekBar seekBar) {
 			}
 
-			public void onStopTrackingTouch(SeekBar arg0) {
+			public void onStopTrackingTouch(SeekBar seekBar) {
 				startTimeStr = formatPos(startPos);
 				startEdit.setText("start time: " + startTimeStr);
 			}
 
-			public void onProgressChanged(SeekBar arg0, int progress, boolean arg2) {
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				startPos = Math.round(progress / (float)100 * _duration);
 				Log.d("ffmpeg4android", "start position slide (ms): " + startPos);
 				if (mediaPlayer != null)
@@ -159,15 +159,15 @@ public class SoundplayerActivity extends Activity {
 		});
 
 		((SeekBar) findViewById(R.id.seekBarEnd)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-			public void onStartTrackingTouch(SeekBar arg0) {
+			public void onStartTrackingTouch(SeekBar seekBar) {
 			}
 
-			public void onStopTrackingTouch(SeekBar arg0) {
+			public void onStopTrackingTouch(SeekBar seekBar) {
 				endTimeStr = formatPos(endPos);
 				endEdit.setText("end time: " + endTimeStr);
 			}
 
-			public void onProgressChanged(SeekBar arg0, int progress, boolean arg2) {
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				endPos = Math.round(progress / (float)100 * _duration);
 				Log.d("ffmpeg4android", "end position slide (ms): " + endPos);
 				if (mediaPlayer != null)

@@ -160,22 +160,22 @@ public class VideoplayerActivity extends Activity {
 		startseekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 		{
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0) 
+			public void onStartTrackingTouch(SeekBar seekBar) 
 			{
 			}
 			
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0) 
+			public void onStopTrackingTouch(SeekBar seekBar) 
 			{
 				// Find tz offset
-                Date d1=new Date(startPos); // convert from msec to a Date
-                Date date = DateUtils.getTZCorrectionDate(d1);
+                Date startDate=new Date(startPos); // convert from msec to a Date
+                Date date = DateUtils.getTZCorrectionDate(startDate);
                 startTimeStr = formatter.format(date);
                 startEdit.setText("start time: " + startTimeStr);
 			}
 			
 			@Override
-			public void onProgressChanged(SeekBar arg0, int progress, boolean arg2) 
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) 
 			{
 				int newPos = Math.round(progress / (float)100 * _duration);
 				Log.d("ffmpeg4android", "start position slide (ms): " + newPos);
@@ -189,22 +189,22 @@ public class VideoplayerActivity extends Activity {
 		endseekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 		{
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0) 
+			public void onStartTrackingTouch(SeekBar seekBar) 
 			{
 			}
 			
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0) 
+			public void onStopTrackingTouch(SeekBar seekBar) 
 			{	
 				Log.d("ffmpeg4android", "!!!!!!!!!!!!!! endPos, onStopTrackingTouch");
-				Date d1 = new Date(endPos); // convert from msec to a Date
-				Date date = DateUtils.getTZCorrectionDate(d1);
+				Date endDate = new Date(endPos); // convert from msec to a Date
+				Date date = DateUtils.getTZCorrectionDate(endDate);
 				endTimeStr = formatter.format(date);
                 endEdit.setText("end time: " + endTimeStr);
 			}
 			
 			@Override
-			public void onProgressChanged(SeekBar arg0, int progress, boolean arg2) 
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) 
 			{
 				Log.d("ffmpeg4android", " position: " + videoView.getCurrentPosition());
 				progress = Math.round(progress / (float)100 * _duration);

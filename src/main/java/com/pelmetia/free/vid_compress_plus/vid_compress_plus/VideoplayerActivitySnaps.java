@@ -71,13 +71,13 @@ public class VideoplayerActivitySnaps extends Activity {
                     Toast.makeText(VideoplayerActivitySnaps.this, "Not a valid value in the time text boxes, getting last sliders value.", Toast.LENGTH_LONG).show();
 				}
 				
-				Intent segmentIntent = null;
-				segmentIntent = new Intent(VideoplayerActivitySnaps.this, ExtractPicWizard.class);
+				Intent extractPicIntent = null;
+				extractPicIntent = new Intent(VideoplayerActivitySnaps.this, ExtractPicWizard.class);
 					
-				segmentIntent.putExtra("startTimeStr", startTimeStr); 
-				segmentIntent.putExtra("inputFolder", inputFolder);
-				segmentIntent.putExtra("inputFilePath", inputFilePath);
-				startActivity(segmentIntent);
+				extractPicIntent.putExtra("startTimeStr", startTimeStr); 
+				extractPicIntent.putExtra("inputFolder", inputFolder);
+				extractPicIntent.putExtra("inputFilePath", inputFilePath);
+				startActivity(extractPicIntent);
 				
 			}
 		});
@@ -122,26 +122,26 @@ public class VideoplayerActivitySnaps extends Activity {
 		startseekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 		{
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0) 
+			public void onStartTrackingTouch(SeekBar seekBar) 
 			{
 			}
 			
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0) 
+			public void onStopTrackingTouch(SeekBar seekBar) 
 			{
 				
 				Log.d("ffmpeg4android", "!!!!!!!!!!!!!! startPos, onStopTrackingTouch");
 				Log.d("ffmpeg4android", "!!!startPos: " + startPos);
-				Date d1=new Date(startPos); // convert from msec to a Date
+				Date startDate=new Date(startPos); // convert from msec to a Date
 				// Find tz offset
-				Date date = DateUtils.getTZCorrectionDate(d1);
+				Date date = DateUtils.getTZCorrectionDate(startDate);
                 startTimeStr = formatter.format(date);
                 startEdit.setText("selected time: " + startTimeStr);
  
 			}
 			
 			@Override
-			public void onProgressChanged(SeekBar arg0, int progress, boolean arg2) 
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) 
 			{
 				int newPos = Math.round(progress / (float)100 * _duration);
 				Log.d("ffmpeg4android", "start position slide (ms): " + newPos);
