@@ -233,7 +233,7 @@ public class EffectsWiz extends BaseWizard {
 				//Allowed file extensions...
 				chooser.putExtra("regex_filename_filter", "(?si).*\\.(acv)$");
 						
-				startActivityForResult(chooser, 0);
+				startActivityForResult(chooser, PICK_REQUEST_CODE);
 			}
 		});
 		
@@ -246,8 +246,7 @@ public class EffectsWiz extends BaseWizard {
 				if (isAndroidPicker) {
 					Intent chooser = new Intent();					
 					chooser.setAction(Intent.ACTION_PICK);
-				    Uri myUri = Uri.fromFile(new File("/sdcard"));					
-				    chooser.setDataAndType(myUri, "video/*");					
+				    chooser.setDataAndType(Uri.fromFile(new File("/sdcard")), "video/*");					
 				    startActivityForResult(chooser, PICK_REQUEST_CODE);   
 					
 				}
@@ -264,7 +263,7 @@ public class EffectsWiz extends BaseWizard {
 					chooser.putExtra("regex_filename_filter", 
 							"(?si).*\\.(mp4|webm|h264|m4v|mts|avi|mpeg|mpg|mov|3gp|3g2|flv|avi|asf|mov|rm|swf|vob|mkv|wmv)$");
 							
-					startActivityForResult(chooser, 0);
+					startActivityForResult(chooser, PICK_REQUEST_CODE);
 				}
 			}
 		});	
@@ -281,7 +280,7 @@ public class EffectsWiz extends BaseWizard {
 				
 				EditText et  = (EditText)findViewById(R.id.input_file_name_edit_reen);
 				inputFilePath = inputFolder + et.getText().toString();				
-				invokeType = 2;
+				invokeType = INVOKE_TYPE_PREVIEW;
 				commandStringArr = buildCommand();
 				if (commandStringArr == null ) {
 					Log.i("ffmpeg4android", "Not invoking, command illigal");
@@ -303,7 +302,7 @@ public class EffectsWiz extends BaseWizard {
 				chooser.putExtra("rootpath", (Parcelable) new LocalFile(pickPath));
 				chooser.putExtra(FileChooserActivity._FilterMode, IFileProvider.FilterMode.DirectoriesOnly);
 				Prefs.isFolderSelection = true;
-				startActivityForResult(chooser, 0);
+				startActivityForResult(chooser, PICK_REQUEST_CODE);
 			}
 		});
 		
@@ -325,9 +324,9 @@ public class EffectsWiz extends BaseWizard {
 				Log.d("ffmpeg4android", "content uri: " +uri);
 				if (uri == null) {
 					Log.w("ffmpeg4android", "content uri is null, 4.3 fix attempt 1");
-					String valideContentUri = FileUtils.getVideoContentUriFromFilePath(getApplicationContext(), videoFile);
-					if (valideContentUri != null) {
-						uri = Uri.parse(valideContentUri);
+					String contentUri = FileUtils.getVideoContentUriFromFilePath(getApplicationContext(), videoFile);
+					if (contentUri != null) {
+						uri = Uri.parse(contentUri);
 						Log.d("ffmpeg4android", "content uri(after fix 1): " +uri);						
 					}					
 				}
@@ -368,9 +367,9 @@ public class EffectsWiz extends BaseWizard {
 				Log.d("ffmpeg4android", "content uri: " +uri);
 				if (uri == null) {
 					Log.w("ffmpeg4android", "content uri is null, 4.3 fix attempt 1");
-					String valideContentUri = FileUtils.getVideoContentUriFromFilePath(getApplicationContext(), outputFileURL);
-					if (valideContentUri != null) {
-						uri = Uri.parse(valideContentUri);
+					String contentUri = FileUtils.getVideoContentUriFromFilePath(getApplicationContext(), outputFileURL);
+					if (contentUri != null) {
+						uri = Uri.parse(contentUri);
 						Log.d("ffmpeg4android", "content uri(after fix 1): " +uri);						
 					}					
 				}				
@@ -434,7 +433,7 @@ public class EffectsWiz extends BaseWizard {
 
 			@Override
 			public void onClick(View v) {
-				invokeType = 0; // a full run, not the preview's short clip
+				invokeType = INVOKE_TYPE_REGULAR; // a full run, not the preview's short clip
 				commandStringArr = buildCommand();
 				if (commandStringArr == null ) {
 					Log.i("ffmpeg4android", "Not invoking, command illigal");
@@ -678,7 +677,7 @@ public class EffectsWiz extends BaseWizard {
 			commandArr.add("2097k");
 		}	
 				
-		if (invokeType == 2)	{
+		if (invokeType == INVOKE_TYPE_PREVIEW)	{
 
 			if (isCurvTimeSel) {
 				EditText etStartTime  = (EditText)findViewById(R.id.curves_start_time_edit);
@@ -711,8 +710,8 @@ public class EffectsWiz extends BaseWizard {
 				commandArr.add("22050");		
 		}
 		
-		workingFileEdit = (EditText)findViewById(R.id.output_file_name_edit_reen);
-		outputFile = workingFileEdit.getText().toString();	
+		EditText outputFileEdit = (EditText)findViewById(R.id.output_file_name_edit_reen);
+		outputFile = outputFileEdit.getText().toString();	
 
 		commandArr.add(_prefs.getOutFolder() + outputFile);
 		
@@ -745,7 +744,7 @@ public class EffectsWiz extends BaseWizard {
 		
 
 		
-		return (String[]) commandArr.toArray(new String[commandArr.size()]);
+		return commandArr.toArray(new String[commandArr.size()]);
 	}
 
 	
@@ -793,8 +792,6 @@ public class EffectsWiz extends BaseWizard {
 
   	
   	public boolean onOptionsItemSelected(MenuItem item) {
-  		Intent intent;
-
   		switch (item.getItemId()) {
 
   		case 4:
@@ -807,8 +804,7 @@ public class EffectsWiz extends BaseWizard {
   			break;
   			
   		case 36:
-  			intent = new Intent(this, Prefs.class);
-  			startActivity(intent);
+  			startActivity(new Intent(this, Prefs.class));
   			break;
   			
   		case 38:
@@ -831,8 +827,7 @@ public class EffectsWiz extends BaseWizard {
 
   			
   		case 39:
-  			Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse("http://tips.example/tips-and-tricks.html"));
-  			startActivity(browserIntent);  			
+  			startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://tips.example/tips-and-tricks.html")));  			
   			break;  			
   		default: return super.onOptionsItemSelected(item);
   		}

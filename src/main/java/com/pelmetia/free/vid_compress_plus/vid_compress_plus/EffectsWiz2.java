@@ -56,10 +56,10 @@ public class EffectsWiz2 extends BaseWizard  {
 		if (_resolution!= null) {
 			String[] resArr = _resolution.split("x");
 			if (resArr != null && resArr.length > 1) {
-				int first = Integer.parseInt(resArr[0]);
-				int second = Integer.parseInt(resArr[1]);
+				int width = Integer.parseInt(resArr[0]);
+				int height = Integer.parseInt(resArr[1]);
 				
-				float aspectF = (float)first / (float)second;
+				float aspectF = (float)width / (float)height;
 				Log.d("ffmpeg4android","aspect float: " + aspectF);
 				
 				
@@ -112,16 +112,15 @@ public class EffectsWiz2 extends BaseWizard  {
 
 		} 
 		
-		final TextView redT = (TextView)findViewById(R.id.seekBar_red_val);
-		SeekBar seekBar_rorg_genStr = (SeekBar)findViewById(R.id.seekBar_red);
-		seekBar_rorg_genStr.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+		final TextView redValueView = (TextView)findViewById(R.id.seekBar_red_val);
+		SeekBar redSeekBar = (SeekBar)findViewById(R.id.seekBar_red);
+		redSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				Log.d("ffmpeg4android","onStopTrackingTouch: " + seekBar.getProgress());
 				valueR = seekBar.getProgress();
 				valueR = valueR - 50;
-				String progress = Integer.toString(valueR);
-				redT.setText(progress);
+				redValueView.setText(Integer.toString(valueR));
 			}
 
 			@Override
@@ -133,16 +132,15 @@ public class EffectsWiz2 extends BaseWizard  {
 			}
 		});
 		
-		final TextView redG = (TextView)findViewById(R.id.seekBar_green_val);
-		SeekBar seekBar_green_gendStr = (SeekBar)findViewById(R.id.seekBar_green);
-		seekBar_green_gendStr.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+		final TextView greenValueView = (TextView)findViewById(R.id.seekBar_green_val);
+		SeekBar greenSeekBar = (SeekBar)findViewById(R.id.seekBar_green);
+		greenSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				Log.d("ffmpeg4android","onStopTrackingTouch: " + seekBar.getProgress());
 				valueG = seekBar.getProgress();
 				valueG = valueG - 50;
-				String progress = Integer.toString(valueG);
-				redG.setText(progress);
+				greenValueView.setText(Integer.toString(valueG));
 			}
 
 			@Override
@@ -154,16 +152,15 @@ public class EffectsWiz2 extends BaseWizard  {
 			}
 		});
 		
-		final TextView redB = (TextView)findViewById(R.id.seekBar_blue_val);
-		SeekBar seekBar_blue_genStr = (SeekBar)findViewById(R.id.seekBar_blue);
-		seekBar_blue_genStr.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+		final TextView blueValueView = (TextView)findViewById(R.id.seekBar_blue_val);
+		SeekBar blueSeekBar = (SeekBar)findViewById(R.id.seekBar_blue);
+		blueSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				Log.d("ffmpeg4android","onStopTrackingTouch: " + seekBar.getProgress());
 				valueB = seekBar.getProgress();
 				valueB = valueB - 50;
-				String progress = Integer.toString(valueB);
-				redB.setText(progress);
+				blueValueView.setText(Integer.toString(valueB));
 			}
 
 			@Override
@@ -250,7 +247,7 @@ public class EffectsWiz2 extends BaseWizard  {
 					Log.d("ffmpeg4android","pickPath: " + pickPath);
 					intent.putExtra("rootpath", (Parcelable) new LocalFile(pickPath));
 					intent.putExtra("regex_filename_filter", "(?si).*\\.(mp4|webm|h264|m4v|mts|avi|mpeg|mpg|mov|3gp|3g2|flv|avi|asf|mov|rm|swf|vob|mkv|wmv)$");
-					startActivityForResult(intent, 0);
+					startActivityForResult(intent, PICK_REQUEST_CODE);
 				}
 			}
 		});
@@ -263,7 +260,7 @@ public class EffectsWiz2 extends BaseWizard  {
 				inputFolder = textView.getText().toString();
 				EditText editText = (EditText)findViewById(R.id.input_file_name_edit_reen);
 				inputFilePath = inputFolder + editText.getText().toString();
-				invokeType = 2;
+				invokeType = INVOKE_TYPE_PREVIEW;
 				commandStringArr = buildCommand();
 				if (commandStringArr == null) {
 					Log.i("ffmpeg4android","Not invoking, command illigal");
@@ -284,7 +281,7 @@ public class EffectsWiz2 extends BaseWizard  {
 				intent.putExtra("rootpath", (Parcelable) new LocalFile(pickPath));
 				intent.putExtra(FileChooserActivity._FilterMode, IFileProvider.FilterMode.DirectoriesOnly);
 				Prefs.isFolderSelection = true;
-				startActivityForResult(intent, 0);
+				startActivityForResult(intent, PICK_REQUEST_CODE);
 				 
 			}
 		});
@@ -292,7 +289,7 @@ public class EffectsWiz2 extends BaseWizard  {
 		convertButton = (Button) findViewById(R.id.convert_button_reen);
 	    convertButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				invokeType = 0; // a full run, not the preview's short clip
+				invokeType = INVOKE_TYPE_REGULAR; // a full run, not the preview's short clip
 				commandStringArr = buildCommand();
 				if (commandStringArr == null) {
 					Log.i("ffmpeg4android","Not invoking, command illigal");
@@ -310,20 +307,20 @@ public class EffectsWiz2 extends BaseWizard  {
 				String outputFileURL = _prefs.getOutFolder() + outputFile;
 				Log.d("ffmpeg4android","Play button is clicked, playing: " + outputFileURL);
 
-				 ContentValues v1 = new ContentValues(4);
-			        v1.put(MediaStore.Video.VideoColumns.TITLE, outputFile);
-				    v1.put(MediaStore.Video.VideoColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
-				    v1.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
+				 ContentValues values = new ContentValues(4);
+			        values.put(MediaStore.Video.VideoColumns.TITLE, outputFile);
+				    values.put(MediaStore.Video.VideoColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
+				    values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
 				    
-				    v1.put(MediaStore.Video.VideoColumns.DATA, outputFileURL);
-				    Uri uri2 = FileUtils.insertToMediaStore(getContentResolver(), MediaStore.Video.Media.EXTERNAL_CONTENT_URI, v1);
-				    Log.d("ffmpeg4android","content uri: " + uri2);
-				    if (uri2==null) {
+				    values.put(MediaStore.Video.VideoColumns.DATA, outputFileURL);
+				    Uri uri = FileUtils.insertToMediaStore(getContentResolver(), MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+				    Log.d("ffmpeg4android","content uri: " + uri);
+				    if (uri==null) {
 				    	Log.w("ffmpeg4android","content uri is null, 4.3 fix attempt 1");
 				    	String contentUri = FileUtils.getVideoContentUriFromFilePath(getApplicationContext(), outputFileURL);
 				    	if (contentUri != null) {
-				    		uri2 = Uri.parse(contentUri);
-				    		Log.d("ffmpeg4android","content uri(after fix 1): " + uri2);
+				    		uri = Uri.parse(contentUri);
+				    		Log.d("ffmpeg4android","content uri(after fix 1): " + uri);
 				    	}
 
 				    }
@@ -332,15 +329,15 @@ public class EffectsWiz2 extends BaseWizard  {
 				    
 				    //----hack for 4.3----
 				    boolean isKitkatOrAbove = Prefs.isAndroidVersionKitkatOrAbove();
-				    if (uri2==null || isKitkatOrAbove) {
+				    if (uri==null || isKitkatOrAbove) {
 				    	Log.w("ffmpeg4android","content uri is null, 4.3 fix attempt 2, is isKitkatOrAbove: " + isKitkatOrAbove  );
-				    	uri2 = Uri.parse("file://" + outputFileURL);
-				    	Log.d("ffmpeg4android","content uri(after fix 2): " + uri2);
+				    	uri = Uri.parse("file://" + outputFileURL);
+				    	Log.d("ffmpeg4android","content uri(after fix 2): " + uri);
 
 					}
 				    //---- hack for 4.3 ----
 				    
-				    intent.setDataAndType(uri2, "video/mp4");
+				    intent.setDataAndType(uri, "video/mp4");
 				    startActivity(intent); 					
 			}
 		});
@@ -353,34 +350,34 @@ public class EffectsWiz2 extends BaseWizard  {
 				String outputFileURL = _prefs.getOutFolder() + outputFile;
 				Log.d("ffmpeg4android","outputFileURL: " + outputFileURL);
 				
-				ContentValues v1 = new ContentValues(4);
-			    v1.put(MediaStore.Video.VideoColumns.TITLE, outputFile);
-				v1.put(MediaStore.Video.VideoColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
-			    v1.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
+				ContentValues values = new ContentValues(4);
+			    values.put(MediaStore.Video.VideoColumns.TITLE, outputFile);
+				values.put(MediaStore.Video.VideoColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
+			    values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
 			    
-			    v1.put(MediaStore.Video.VideoColumns.DATA, outputFileURL);
-			    Uri uri2 = FileUtils.insertToMediaStore(getContentResolver(), MediaStore.Video.Media.EXTERNAL_CONTENT_URI, v1);
-			    Log.d("ffmpeg4android","content uri: " + uri2);
+			    values.put(MediaStore.Video.VideoColumns.DATA, outputFileURL);
+			    Uri uri = FileUtils.insertToMediaStore(getContentResolver(), MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+			    Log.d("ffmpeg4android","content uri: " + uri);
 			    
 			    
-			    if (uri2==null) {
+			    if (uri==null) {
 			    	Log.w("ffmpeg4android","content uri is null, 4.3 fix attempt 1");
 			    	String contentUri = FileUtils.getVideoContentUriFromFilePath(getApplicationContext(), outputFileURL);
 			    	if (contentUri != null) {
-			    		uri2 = Uri.parse(contentUri);
-			    		Log.d("ffmpeg4android","content uri(after fix 1): " + uri2);
+			    		uri = Uri.parse(contentUri);
+			    		Log.d("ffmpeg4android","content uri(after fix 1): " + uri);
 			    	}
 			    }
 			    
 			    final Intent intent = new Intent(Intent.ACTION_SEND);
 			    // ---- Hack for 4.3 start ----
-			    if (uri2==null) {
+			    if (uri==null) {
 			    	Log.w("ffmpeg4android","ContentResolver returned null, 4.3 bug, trying to recover...");
-			    	uri2 = Uri.parse("file://" + outputFileURL);
+			    	uri = Uri.parse("file://" + outputFileURL);
 			    }
 			    //---- Hack for 4.3 end ----
 			    intent.setType("video/*");
-			    intent.putExtra(Intent.EXTRA_STREAM, uri2);  
+			    intent.putExtra(Intent.EXTRA_STREAM, uri);  
 			    EffectsWiz2.this.startActivity(Intent.createChooser(intent, "Share using"));
 			    
 			}
@@ -445,17 +442,17 @@ public class EffectsWiz2 extends BaseWizard  {
 			_bitrateManual = manualBitrateEditTxt.getText().toString();
 			Log.d("ffmpeg4android","====== _bitrateManual: " + _bitrateManual);
 			
-			boolean isLong = false;
+			boolean isValidBitrate = false;
 			try {
-				long checkLong = Long.parseLong(_bitrateManual);
-				if (checkLong >=5) { // minimum accepted bitrate is 5k
-					isLong = true;
+				long bitrateValue = Long.parseLong(_bitrateManual);
+				if (bitrateValue >=5) { // minimum accepted bitrate is 5k
+					isValidBitrate = true;
 				}
 			} catch (NumberFormatException e) {
 				// not long
 			}
 			
-			if (isLong == false) {
+			if (isValidBitrate == false) {
 				String errMessage = String.format(getString(R.string.bitrate_invalid_message), _bitrateManual);				
 				setFileErrorMessage(errMessage);
 				removeDialog(100);
@@ -464,18 +461,18 @@ public class EffectsWiz2 extends BaseWizard  {
 			}
 		}
 		
-		ArrayList<String> commandStr = new ArrayList<String>();
+		ArrayList<String> commandList = new ArrayList<String>();
 		
-		commandStr.add("ffmpeg");
-		commandStr.add("-y");
-		commandStr.add("-i");
+		commandList.add("ffmpeg");
+		commandList.add("-y");
+		commandList.add("-i");
 		
 		inputFolder = ((TextView)findViewById(R.id.working_folder_view_reen)).getText().toString();
 		EditText inputText = (EditText)findViewById(R.id.input_file_name_edit_reen);
 		String input_file_name = inputText.getText().toString();
-		commandStr.add(inputFolder + input_file_name);
-		commandStr.add("-strict");
-		commandStr.add("experimental");
+		commandList.add(inputFolder + input_file_name);
+		commandList.add("-strict");
+		commandList.add("experimental");
 
 		
 		long startInSecLong = 0;
@@ -501,11 +498,11 @@ public class EffectsWiz2 extends BaseWizard  {
 		String curvCommand = "red='0.5/" +  (0.5+(valueR/100.0)) + "':green='0.5/" + (0.5+(valueG/100.0)) + "':blue='0.5/" + (0.5+(valueB/100.0)) + "'";
 		
 		if(isCurvTimeSel) {
-			commandStr.add("-vf");
-			commandStr.add("curves=enable='between(t," + startInSecLong + "," + endInSecLong + ")':" + curvCommand);
+			commandList.add("-vf");
+			commandList.add("curves=enable='between(t," + startInSecLong + "," + endInSecLong + ")':" + curvCommand);
 		} else {
-			commandStr.add("-vf");
-			commandStr.add("curves=" + curvCommand);
+			commandList.add("-vf");
+			commandList.add("curves=" + curvCommand);
 		}
 		
 		String fullFileName = inputFolder + input_file_name;
@@ -542,96 +539,96 @@ public class EffectsWiz2 extends BaseWizard  {
 		if (!Prefs.interfaceSimple) {
 			Log.i("ffmpeg4android","==== setting complex interface command=====");
 			if (!_resolution.equals("Original")) {
-				commandStr.add("-s");
-				commandStr.add(_resolution);
-				commandStr.add("-aspect");
-				commandStr.add(_aspect);
+				commandList.add("-s");
+				commandList.add(_resolution);
+				commandList.add("-aspect");
+				commandList.add(_aspect);
 			} else {
 				Log.d("ffmpeg4android","Original resolution selected");
 			}
-			commandStr.add("-r");
-			commandStr.add(_fps);
+			commandList.add("-r");
+			commandList.add(_fps);
 			
 			if (_audioEnc.equals("Re-encode")) {
-				commandStr.add("-ab");
-				commandStr.add("48000"); // -ab 48000
-				commandStr.add("-ac");
-				commandStr.add("2");
-				commandStr.add("-ar");
-				commandStr.add("22050"); 
+				commandList.add("-ab");
+				commandList.add("48000"); // -ab 48000
+				commandList.add("-ac");
+				commandList.add("2");
+				commandList.add("-ar");
+				commandList.add("22050"); 
 
 			} else if (_audioEnc.equals("Re-encode mp3")) {
-				commandStr.add("-acodec");
-				commandStr.add("libmp3lame");
-				commandStr.add("-ab");
-				commandStr.add("64k");
-				commandStr.add("-ac");
-				commandStr.add("2");
-				commandStr.add("-ar");
-				commandStr.add("22050"); 
+				commandList.add("-acodec");
+				commandList.add("libmp3lame");
+				commandList.add("-ab");
+				commandList.add("64k");
+				commandList.add("-ac");
+				commandList.add("2");
+				commandList.add("-ar");
+				commandList.add("22050"); 
 
 			} else if (_audioEnc.equals("No Audio")) {
 				
-				commandStr.add("-an");
+				commandList.add("-an");
 
 			} else {
-				commandStr.add("-acodec");
-				commandStr.add("copy");
+				commandList.add("-acodec");
+				commandList.add("copy");
 			}
 		}
 		
 		if (_bitrate.startsWith("DEFAULT")) {
-			commandStr.add("-b");
-			commandStr.add("2097k");
+			commandList.add("-b");
+			commandList.add("2097k");
 		} else if (_bitrate.startsWith("LOW")) {
-			commandStr.add("-b");
-			commandStr.add("150k");
+			commandList.add("-b");
+			commandList.add("150k");
 		} else if (_bitrate.startsWith("HIGH")) {
-			commandStr.add("-b");
-			commandStr.add("15496k");			
+			commandList.add("-b");
+			commandList.add("15496k");			
 		} else if (_bitrate.startsWith("MANUAL")) {
-			commandStr.add("-b");
-			commandStr.add(_bitrateManual + "k");
+			commandList.add("-b");
+			commandList.add(_bitrateManual + "k");
 		} else {
 			Log.w("ffmpeg4android","can't find bitrate...using default");
-			commandStr.add("-b");
-			commandStr.add("2097k");
+			commandList.add("-b");
+			commandList.add("2097k");
 		}
 		
-		if (invokeType == 2) {
+		if (invokeType == INVOKE_TYPE_PREVIEW) {
 			if (isCurvTimeSel) {
 				// getting from UI
 				EditText startTime = (EditText)findViewById(R.id.curves_start_time_edit);
 				String startTimeString = startTime.getText().toString().trim();
-				commandStr.add("-ss");
-				commandStr.add(startTimeString);
-				commandStr.add("-t");
-				commandStr.add("00:00:02");
+				commandList.add("-ss");
+				commandList.add(startTimeString);
+				commandList.add("-t");
+				commandList.add("00:00:02");
 			} else {
-				commandStr.add("-ss");
-				commandStr.add("00:00:00");
-				commandStr.add("-t");
-				commandStr.add("00:00:02");
+				commandList.add("-ss");
+				commandList.add("00:00:00");
+				commandList.add("-t");
+				commandList.add("00:00:02");
 			}
 		}
 		
-		commandStr.add("-vcodec");
-		commandStr.add("mpeg4");
+		commandList.add("-vcodec");
+		commandList.add("mpeg4");
 		
 		if (Prefs.interfaceSimple) {
-			commandStr.add("-ab");
-			commandStr.add("48000"); // -ab 48000
-			commandStr.add("-ac");
-			commandStr.add("2");
-			commandStr.add("-ar");
-			commandStr.add("22050"); 
+			commandList.add("-ab");
+			commandList.add("48000"); // -ab 48000
+			commandList.add("-ac");
+			commandList.add("2");
+			commandList.add("-ar");
+			commandList.add("22050"); 
 		}
 		
 		
 		EditText editText = (EditText)findViewById(R.id.output_file_name_edit_reen);
 		outputFile = editText.getText().toString();
 		String outputFileFullPath = _prefs.getOutFolder() + outputFile;
-		commandStr.add(_prefs.getOutFolder() + outputFile);
+		commandList.add(_prefs.getOutFolder() + outputFile);
 		
 		if (fullFileName.equals(outputFileFullPath)) {
 			setFileErrorMessage(getString(R.string.output_file_input_file_are_the_same));
@@ -662,7 +659,7 @@ public class EffectsWiz2 extends BaseWizard  {
 		
 		// convert to String[]
 		String[] complexCommand = {""};
-		complexCommand = commandStr.toArray(complexCommand);
+		complexCommand = commandList.toArray(complexCommand);
 		
 		return complexCommand;
 		
@@ -757,8 +754,8 @@ public class EffectsWiz2 extends BaseWizard  {
 		inputFolder = textView.getText().toString().trim();
 		
 		EditText editText = (EditText)findViewById(R.id.input_file_name_edit_reen);
-		String fineName = editText.getText().toString().trim();
-		inputFilePath = inputFolder + fineName;
+		String fileName = editText.getText().toString().trim();
+		inputFilePath = inputFolder + fileName;
 	}
 	
 	private void callPrevAct() {
@@ -843,16 +840,16 @@ public class EffectsWiz2 extends BaseWizard  {
 		public void onItemSelected(AdapterView<?> parent, View view, int pos,long id) {
 			_bitrate = parent.getItemAtPosition(pos).toString();
 			EditText manualBitrateEditTxt  = (EditText)findViewById(R.id.bitrate_manual_edit);
-			TextView manualBitrateEdit  = (TextView)findViewById(R.id.bitrate_manual_view);
+			TextView manualBitrateView  = (TextView)findViewById(R.id.bitrate_manual_view);
 
 			Log.d("ffmpeg4android","_bitrate: " + _bitrate);
 			
 			if (_bitrate.startsWith("MANUAL")) {
 				manualBitrateEditTxt.setVisibility(View.VISIBLE);
-				manualBitrateEdit.setVisibility(View.VISIBLE);
+				manualBitrateView.setVisibility(View.VISIBLE);
 			} else {
 				manualBitrateEditTxt.setVisibility(View.GONE);
-				manualBitrateEdit.setVisibility(View.GONE);
+				manualBitrateView.setVisibility(View.GONE);
 			}
 		}
 
