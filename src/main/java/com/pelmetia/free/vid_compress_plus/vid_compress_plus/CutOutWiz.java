@@ -60,31 +60,31 @@ public class CutOutWiz extends BaseWizard {
 			if (arr != null && arr.length > 1) {
 				float w = Integer.parseInt(arr[0]);
 				float h = Integer.parseInt(arr[1]);
-				float res = w/h;
- 				Log.d("ffmpeg4android", "aspect float: " + res);
+				float aspectRatio = w/h;
+ 				Log.d("ffmpeg4android", "aspect float: " + aspectRatio);
 				
 				// 16:9 = 1.78
- 				if (res > 1.77 && res < 1.78) {
+ 				if (aspectRatio > 1.77 && aspectRatio < 1.78) {
  					_aspect = "16:9";
  				}
  				// 9:16 = 0.56
- 				else if (res > 0.55 && res < 0.57) {
+ 				else if (aspectRatio > 0.55 && aspectRatio < 0.57) {
  					_aspect = "9:16";
  				}
  				// 3:4 = 0.75
- 				else if (res > 0.74 && res < 0.76) {
+ 				else if (aspectRatio > 0.74 && aspectRatio < 0.76) {
  					_aspect = "3:4";
  				}
  				// 4:3 = 1.33
- 				else if (res > 1.33 && res < 1.34) {
+ 				else if (aspectRatio > 1.33 && aspectRatio < 1.34) {
  					_aspect = "4:3";
  				}
  				// 14:9 = 1.55
- 				 else if (res > 1.54 && res < 1.56) {
+ 				 else if (aspectRatio > 1.54 && aspectRatio < 1.56) {
  					_aspect = "14:9";
  				}
  				// 9:14 = 0.64
- 				else if (res > 0.63 && res < 0.65) {
+ 				else if (aspectRatio > 0.63 && aspectRatio < 0.65) {
  					_aspect = "9:14";
  				}
  				
@@ -157,15 +157,15 @@ public class CutOutWiz extends BaseWizard {
 					}
 					else {
 					
-						Intent intent1 = new Intent(CutOutWiz.this, FileChooserActivity.class);
+						Intent intent = new Intent(CutOutWiz.this, FileChooserActivity.class);
 						String pickPath = Prefs.getLastPickPath(CutOutWiz.this);
 						if (pickPath == null)
 							pickPath = inputFolder;
 						Log.d("ffmpeg4android", "pickPath: " + pickPath);
-						intent1.putExtra("rootpath", (Parcelable) new LocalFile(pickPath));
-						intent1.putExtra("regex_filename_filter", "(?si).*\\.(mp4|webm|h264|m4v|mts|avi|mpeg|mpg|mov|3gp|3g2|flv|avi|asf|mov|rm|swf|vob|mkv|wmv)$");
+						intent.putExtra("rootpath", (Parcelable) new LocalFile(pickPath));
+						intent.putExtra("regex_filename_filter", "(?si).*\\.(mp4|webm|h264|m4v|mts|avi|mpeg|mpg|mov|3gp|3g2|flv|avi|asf|mov|rm|swf|vob|mkv|wmv)$");
 						
-						startActivityForResult(intent1, 0);
+						startActivityForResult(intent, PICK_REQUEST_CODE);
 					}
 				}
 			});
@@ -176,13 +176,13 @@ public class CutOutWiz extends BaseWizard {
 				public void onClick(View view) {
 	
 					Log.d("ffmpeg4android", "Select output folder button is clicked");
-					Intent intent1 = new Intent(CutOutWiz.this, FileChooserActivity.class);
+					Intent intent = new Intent(CutOutWiz.this, FileChooserActivity.class);
 					String pickPath = sdcardRootPath;
 					Log.d("ffmpeg4android", "pickPath: " + pickPath);
-					intent1.putExtra("rootpath", (Parcelable) new LocalFile(pickPath));
-					intent1.putExtra(FileChooserActivity._FilterMode, IFileProvider.FilterMode.DirectoriesOnly);
+					intent.putExtra("rootpath", (Parcelable) new LocalFile(pickPath));
+					intent.putExtra(FileChooserActivity._FilterMode, IFileProvider.FilterMode.DirectoriesOnly);
 					Prefs.isFolderSelection = true;
-					startActivityForResult(intent1, 0);
+					startActivityForResult(intent, PICK_REQUEST_CODE);
 
 				}
 			});
@@ -458,19 +458,19 @@ public class CutOutWiz extends BaseWizard {
 			
 		}
 		
-		String inputFilePath= inputFolder + inputFileNameEdit.getText().toString();
-		long inputFileSize = FileUtils.checkIfFileExistAndNotEmptyReturnSize(inputFilePath);
+		String fullInputPath= inputFolder + inputFileNameEdit.getText().toString();
+		long inputFileSize = FileUtils.checkIfFileExistAndNotEmptyReturnSize(fullInputPath);
 		if (inputFileSize < 100)
 		{
-			setFileErrorMessage(String.format(getString(R.string.input_file_not_found_message), inputFilePath));
+			setFileErrorMessage(String.format(getString(R.string.input_file_not_found_message), fullInputPath));
 			removeDialog(100);
 			showDialog(100);
 			return null;
 		}
 		Prefs.inputFileSize = inputFileSize; 
 		
-		if(!FileUtils.isValidVideoExtension(inputFilePath)){
-			setFileErrorMessage(String.format(getString(R.string.file_video_ext_error_message), inputFilePath));
+		if(!FileUtils.isValidVideoExtension(fullInputPath)){
+			setFileErrorMessage(String.format(getString(R.string.file_video_ext_error_message), fullInputPath));
 			removeDialog(100);
 			showDialog(100);
 			return null;
@@ -523,7 +523,7 @@ public class CutOutWiz extends BaseWizard {
 		
 		// check that output and input are not the same
 		String outputFileWithFullPath = _prefs.getOutFolder() + outputFile;
-		if (inputFilePath.equals(outputFileWithFullPath)) {
+		if (fullInputPath.equals(outputFileWithFullPath)) {
 			setFileErrorMessage(getString(R.string.output_file_input_file_are_the_same));
 			removeDialog(100);
 			showDialog(100);
@@ -545,7 +545,7 @@ public class CutOutWiz extends BaseWizard {
 	
 	
 	
-	private void buildComplexFilter (ArrayList<String> commandList, long startDuration, long endDuration) {
+	private void buildComplexFilter (ArrayList<String> commandList, long startTime, long endTime) {
 		/*
 		 ffmpeg -y  -i input.mp4 
 -filter_complex 
@@ -556,8 +556,8 @@ public class CutOutWiz extends BaseWizard {
 		 */
 		
 		commandList.add("-filter_complex");
-		commandList.add("[0:v]trim=0:"+startDuration+"[v1];[0:a]atrim=0:"+startDuration+"[a1];"
-				+ "[0:v]trim=start="+endDuration+",setpts=PTS-STARTPTS[v3];[0:a]atrim=start="+endDuration+",asetpts=PTS-STARTPTS[a3];"
+		commandList.add("[0:v]trim=0:"+startTime+"[v1];[0:a]atrim=0:"+startTime+"[a1];"
+				+ "[0:v]trim=start="+endTime+",setpts=PTS-STARTPTS[v3];[0:a]atrim=start="+endTime+",asetpts=PTS-STARTPTS[a3];"
 				+ "[v1][v3]concat=n=2:v=1:a=0[outv];[a1][a3]concat=n=2:v=0:a=1[outa]");
 		
 		commandList.add("-map");
@@ -567,10 +567,10 @@ public class CutOutWiz extends BaseWizard {
 	}
 
 	// same cut as buildComplexFilter, video stream only
-	private void buildComplexFilterNoAudio (ArrayList<String> commandList, long startDuration, long endDuration) {
+	private void buildComplexFilterNoAudio (ArrayList<String> commandList, long startTime, long endTime) {
 		commandList.add("-filter_complex");
-		commandList.add("[0:v]trim=0:"+startDuration+"[v1];"
-				+ "[0:v]trim=start="+endDuration+",setpts=PTS-STARTPTS[v3];"
+		commandList.add("[0:v]trim=0:"+startTime+"[v1];"
+				+ "[0:v]trim=start="+endTime+",setpts=PTS-STARTPTS[v3];"
 				+ "[v1][v3]concat=n=2:v=1:a=0[outv]");
 		
 		commandList.add("-map");
@@ -603,7 +603,7 @@ public class CutOutWiz extends BaseWizard {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
 	
-		menu.add(0, 26, 0, R.string.menu_help).setIcon(android.R.drawable.ic_menu_help);
+		menu.add(Menu.NONE, 26, Menu.NONE, R.string.menu_help).setIcon(android.R.drawable.ic_menu_help);
 		menu.add(3, 36, 3, R.string.menu_prefs).setIcon(android.R.drawable.ic_menu_preferences);
 		menu.add(8, 5, 8, R.string.menu_menu).setIcon(android.R.drawable.ic_menu_view);
 		return true;

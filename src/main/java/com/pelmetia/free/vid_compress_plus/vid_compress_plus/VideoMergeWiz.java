@@ -59,8 +59,8 @@ public class VideoMergeWiz extends BaseWizard {
 		
 		setContentView(R.layout.video_merge_wiz);
 
-		final TextView dView = (TextView)findViewById(R.id.output_folder_view_comps);
-		dView.setText(_prefs.getOutFolder());
+		final TextView outputFolderView = (TextView)findViewById(R.id.output_folder_view_comps);
+		outputFolderView.setText(_prefs.getOutFolder());
 
 		final TextView wfView = (TextView)findViewById(R.id.working_folder_view_reen);
 		wfView.setText(demoVideoFolder);
@@ -99,7 +99,7 @@ public class VideoMergeWiz extends BaseWizard {
 
 				newIntent.putExtra("multi_selection", true);
 
-				startActivityForResult(newIntent, 0);
+				startActivityForResult(newIntent, PICK_REQUEST_CODE);
 			}
 		});
 
@@ -116,7 +116,7 @@ public class VideoMergeWiz extends BaseWizard {
 				newIntent.putExtra(FileChooserActivity._FilterMode, IFileProvider.FilterMode.DirectoriesOnly);
 
 				Prefs.isFolderSelection = true;
-				startActivityForResult(newIntent, 0);
+				startActivityForResult(newIntent, PICK_REQUEST_CODE);
 
 			}
 		});
@@ -167,9 +167,9 @@ public class VideoMergeWiz extends BaseWizard {
 
 				if (uri == null) {
 					Log.w("ffmpeg4android", "content uri is null, 4.3 fix attempt 1");
-					String newOutputFileURL = FileUtils.getVideoContentUriFromFilePath(getApplicationContext(), outputFileURL);
-					if (newOutputFileURL != null) {
-						uri = Uri.parse(newOutputFileURL);
+					String contentUriStr = FileUtils.getVideoContentUriFromFilePath(getApplicationContext(), outputFileURL);
+					if (contentUriStr != null) {
+						uri = Uri.parse(contentUriStr);
 						Log.d("ffmpeg4android", "content uri(after fix 1): " + uri);
 					}
 				}
@@ -217,9 +217,9 @@ public class VideoMergeWiz extends BaseWizard {
 
 				if (uri == null) {
 					Log.w("ffmpeg4android", "content uri is null, 4.3 fix attempt 1");
-					String newOutputFileURL = FileUtils.getVideoContentUriFromFilePath(getApplicationContext(), outputFileURL);
-					if (newOutputFileURL != null) {
-						uri = Uri.parse(newOutputFileURL );
+					String contentUriStr = FileUtils.getVideoContentUriFromFilePath(getApplicationContext(), outputFileURL);
+					if (contentUriStr != null) {
+						uri = Uri.parse(contentUriStr );
 						Log.d("ffmpeg4android", "content uri(after fix 1): " + uri);
 					}
 				}
@@ -511,22 +511,22 @@ public class VideoMergeWiz extends BaseWizard {
 			return null;
 		}
 
-		return (String[]) command.toArray(new String[command.size()]);
+		return command.toArray(new String[command.size()]);
 
 	} // END buildCommand
 
 
 	@Override
-	public void setInputFolderAndInputFile(String inputFolder1, String inputFile, String targetFolder) {
+	public void setInputFolderAndInputFile(String workingFolder, String inputFile, String targetFolder) {
 
 		if (targetFolder != null) {
-			TextView incrementCampaingIdTextView2 = (TextView)findViewById(R.id.output_folder_view_comps);
-			incrementCampaingIdTextView2.setText(targetFolder);    
+			TextView outputFolderView = (TextView)findViewById(R.id.output_folder_view_comps);
+			outputFolderView.setText(targetFolder);    
 		}
 
-		if (inputFolder1 != null) {
+		if (workingFolder != null) {
 			TextView wfView = (TextView)findViewById(R.id.working_folder_view_reen);
-			wfView.setText(inputFolder1);
+			wfView.setText(workingFolder);
 		}
 
 	}
@@ -686,15 +686,15 @@ public class VideoMergeWiz extends BaseWizard {
 
 
 
-	private ArrayList<String> prepareFileList(String inputFolder2) {
+	private ArrayList<String> prepareFileList(String folderPath) {
 
 		ArrayList<String> filesArr = new ArrayList<String>();
-		File folder = new File(inputFolder2);
+		File folder = new File(folderPath);
 		String[] contentArr = folder.list();
 		for (int i=0; i< contentArr.length; i++) {
 			boolean isValidVideoExtension = FileUtils.isValidVideoExtension(contentArr[i]);
 			if (isValidVideoExtension) {
-				filesArr.add(inputFolder2 + contentArr[i]);
+				filesArr.add(folderPath + contentArr[i]);
 			}
 
 		}

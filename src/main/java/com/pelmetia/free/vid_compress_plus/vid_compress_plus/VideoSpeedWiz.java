@@ -94,10 +94,10 @@ public class VideoSpeedWiz extends BaseWizard {
         setContentView(R.layout.video_speed_wiz);
 
         if (_isTimeSel) {
-            findViewById(R.id.curves_times_layout).setVisibility(0);
+            findViewById(R.id.curves_times_layout).setVisibility(View.VISIBLE);
             ((CheckBox) findViewById(R.id.curv_time_sel_checkbox)).setChecked(true);
         } else {
-            findViewById(R.id.curves_times_layout).setVisibility(8);
+            findViewById(R.id.curves_times_layout).setVisibility(View.GONE);
             ((CheckBox) findViewById(R.id.curv_time_sel_checkbox)).setChecked(false);
         }
         final CheckBox timeSelCheckBox = (CheckBox) findViewById(R.id.curv_time_sel_checkbox);
@@ -106,11 +106,11 @@ public class VideoSpeedWiz extends BaseWizard {
             public void onClick(View v) {
                 if (timeSelCheckBox.isChecked()) {
                     Log.i("ffmpeg4android", "==timeSelCheckBox checked==");
-                    findViewById(R.id.curves_times_layout).setVisibility(0);
+                    findViewById(R.id.curves_times_layout).setVisibility(View.VISIBLE);
                     _isTimeSel = true;
                 } else {
                     Log.i("ffmpeg4android", "==timeSelCheckBox un checked==");
-                    findViewById(R.id.curves_times_layout).setVisibility(8);
+                    findViewById(R.id.curves_times_layout).setVisibility(View.GONE);
                     _isTimeSel = false;
                 }
             }
@@ -156,17 +156,17 @@ public class VideoSpeedWiz extends BaseWizard {
                     intent.setDataAndType(selectedUri, "video/*");
                     startActivityForResult(intent, PICK_REQUEST_CODE);
                 } else { // EZ Picker
-                    Intent in1 = new Intent(VideoSpeedWiz.this, FileChooserActivity.class);
+                    Intent intent = new Intent(VideoSpeedWiz.this, FileChooserActivity.class);
                     String pickPath = Prefs.getLastPickPath(VideoSpeedWiz.this);
                     if (null == pickPath)
                         pickPath = inputFolder;
 
                     Log.d("ffmpeg4android", "pickPath: " + pickPath);
                     LocalFile file = new LocalFile(pickPath);
-                    in1.putExtra("rootpath", (Parcelable) file);
+                    intent.putExtra("rootpath", (Parcelable) file);
                     // Show only video files
-                    in1.putExtra("regex_filename_filter", "(?si).*\\.(mp4|webm|h264|m4v|mts|avi|mpeg|mpg|mov|3gp|3g2|flv|avi|asf|mov|rm|swf|vob|mkv|wmv)$");
-                    startActivityForResult(in1, 0);
+                    intent.putExtra("regex_filename_filter", "(?si).*\\.(mp4|webm|h264|m4v|mts|avi|mpeg|mpg|mov|3gp|3g2|flv|avi|asf|mov|rm|swf|vob|mkv|wmv)$");
+                    startActivityForResult(intent, PICK_REQUEST_CODE);
                 }
             }
         });
@@ -179,7 +179,7 @@ public class VideoSpeedWiz extends BaseWizard {
                 inputFolder = workingFolderViewReen.getText().toString();
                 EditText inputFileNameEditReen = (EditText)findViewById(R.id.input_file_name_edit_reen);
                 inputFilePath = inputFolder + inputFileNameEditReen.getText().toString();
-                invokeType = 2;
+                invokeType = INVOKE_TYPE_PREVIEW;
                 commandStringArr = buildCommand();
                 if (commandStringArr == null) {
                     Log.i("ffmpeg4android", "Not invoking, command illigal");
@@ -194,14 +194,14 @@ public class VideoSpeedWiz extends BaseWizard {
         selectButtonOutputFolder.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Log.d("ffmpeg4android", "Select output folder button is clicked");
-                Intent in2 = new Intent(VideoSpeedWiz.this, FileChooserActivity.class);
+                Intent intent = new Intent(VideoSpeedWiz.this, FileChooserActivity.class);
                 String pickPath = sdcardRootPath;
                 Log.d("ffmpeg4android", "pickPath: " + pickPath);
                 LocalFile file = new LocalFile(pickPath);
-                in2.putExtra("rootpath", (Parcelable) file);
-                in2.putExtra(FileChooserActivity._FilterMode, IFileProvider.FilterMode.DirectoriesOnly);
+                intent.putExtra("rootpath", (Parcelable) file);
+                intent.putExtra(FileChooserActivity._FilterMode, IFileProvider.FilterMode.DirectoriesOnly);
                 Prefs.isFolderSelection = true;
-                startActivityForResult(in2, 0);
+                startActivityForResult(intent, PICK_REQUEST_CODE);
             }
         });
 
@@ -225,12 +225,12 @@ public class VideoSpeedWiz extends BaseWizard {
                 String outputFileURL = _prefs.getOutFolder() + outputFile;
                 Log.d("ffmpeg4android", "Play button is clicked, playing: " + outputFileURL);
 
-                ContentValues k = new ContentValues(4);
-                k.put(MediaStore.Video.VideoColumns.TITLE, outputFile);
-                k.put(MediaStore.Video.VideoColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
-                k.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
-                k.put(MediaStore.Video.VideoColumns.DATA, outputFileURL);
-                Uri newUri = FileUtils.insertToMediaStore(getContentResolver(), MediaStore.Video.Media.EXTERNAL_CONTENT_URI, k);
+                ContentValues content = new ContentValues(4);
+                content.put(MediaStore.Video.VideoColumns.TITLE, outputFile);
+                content.put(MediaStore.Video.VideoColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
+                content.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
+                content.put(MediaStore.Video.VideoColumns.DATA, outputFileURL);
+                Uri newUri = FileUtils.insertToMediaStore(getContentResolver(), MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content);
                 Log.d("ffmpeg4android", "content uri: " + newUri);
 
                 // TODO 4.3 bug
@@ -244,11 +244,11 @@ public class VideoSpeedWiz extends BaseWizard {
                 }
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                boolean is43 = Prefs.isAndroidVersionKitkatOrAbove();
+                boolean isKitkatOrAbove = Prefs.isAndroidVersionKitkatOrAbove();
 
-                if ((newUri == null) || (is43)) {
+                if ((newUri == null) || (isKitkatOrAbove)) {
                     // TODO 4.3 bug
-                    Log.w("ffmpeg4android", "content uri is null, 4.3 fix attempt 2, is isKitkatOrAbove: " + is43);
+                    Log.w("ffmpeg4android", "content uri is null, 4.3 fix attempt 2, is isKitkatOrAbove: " + isKitkatOrAbove);
                     newUri = Uri.parse("file://" + outputFileURL);
                     Log.d("ffmpeg4android", "content uri(after fix 2): " + newUri);
                 }
@@ -266,12 +266,12 @@ public class VideoSpeedWiz extends BaseWizard {
                 String outputFileURL = _prefs.getOutFolder() + outputFile;
                 Log.d("ffmpeg4android", "outputFileURL: " + outputFileURL);
 
-                ContentValues k = new ContentValues(4);
-                k.put(MediaStore.Video.VideoColumns.TITLE, outputFile);
-                k.put(MediaStore.Video.VideoColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
-                k.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
-                k.put(MediaStore.Video.VideoColumns.DATA, outputFileURL);
-                Uri newUri = FileUtils.insertToMediaStore(getContentResolver(), MediaStore.Video.Media.EXTERNAL_CONTENT_URI, k);
+                ContentValues content = new ContentValues(4);
+                content.put(MediaStore.Video.VideoColumns.TITLE, outputFile);
+                content.put(MediaStore.Video.VideoColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
+                content.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
+                content.put(MediaStore.Video.VideoColumns.DATA, outputFileURL);
+                Uri newUri = FileUtils.insertToMediaStore(getContentResolver(), MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content);
                 // TODO 4.3 bug
                 Log.d("ffmpeg4android", "content uri: " + newUri);
                 if (newUri == null) {
@@ -312,10 +312,10 @@ public class VideoSpeedWiz extends BaseWizard {
                 new VideoSpeedWiz.VideoSpeedSpinListener());
 
         bitrateSpinner = (Spinner) this.findViewById(R.id.bitrate_spinner_comp);
-        ArrayAdapter<CharSequence> sizeAdapter = ArrayAdapter.createFromResource(
+        ArrayAdapter<CharSequence> bitrateAdapter = ArrayAdapter.createFromResource(
                 this, R.array.bitrate_array, android.R.layout.simple_spinner_item);
-        sizeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        bitrateSpinner.setAdapter(sizeAdapter);
+        bitrateAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        bitrateSpinner.setAdapter(bitrateAdapter);
         bitrateSpinner.setOnItemSelectedListener(
                 new VideoSpeedWiz.BitrateSpinListener());
 
@@ -394,9 +394,9 @@ public class VideoSpeedWiz extends BaseWizard {
         long endTime = 2;
         if (_isTimeSel) {
             EditText curvesStartTimeEdit = (EditText) this.findViewById(R.id.curves_start_time_edit);
-            EditText curvesDurationTimeEdit = (EditText) this.findViewById(R.id.curves_end_time_edit);
+            EditText curvesEndTimeEdit = (EditText) this.findViewById(R.id.curves_end_time_edit);
             String startTimeStr = curvesStartTimeEdit.getText().toString().trim();
-            String endTimeStr = curvesDurationTimeEdit.getText().toString().trim();
+            String endTimeStr = curvesEndTimeEdit.getText().toString().trim();
             try {
                 startTime = DateUtils.getTimeInSecs(startTimeStr);
                 if (startTime == 0) {
@@ -501,8 +501,8 @@ public class VideoSpeedWiz extends BaseWizard {
         commandList.add("-vcodec");
         commandList.add("mpeg4");
 
-        EditText outputFileName = (EditText) findViewById(R.id.output_file_name_edit_reen);
-        outputFile = outputFileName.getText().toString();
+        EditText outputFileNameEdit = (EditText) findViewById(R.id.output_file_name_edit_reen);
+        outputFile = outputFileNameEdit.getText().toString();
         commandList.add(_prefs.getOutFolder() + outputFile);
 
         String outputFileURL = _prefs.getOutFolder() + outputFile;
@@ -528,8 +528,7 @@ public class VideoSpeedWiz extends BaseWizard {
             return null;
         }
 
-        String[] commandString = commandList.toArray(new String[commandList.size()]);
-        return commandString;
+        return commandList.toArray(new String[commandList.size()]);
 
     }
 
@@ -547,11 +546,11 @@ public class VideoSpeedWiz extends BaseWizard {
             videoSpeed = 0.5;
         }
 
-        long startSc = (long) startTime;
-        long endSc = (long) endTime;
-        long endTimeCala = startSc + ((endSc - startSc) * (long) 4);
+        long startSc = startTime;
+        long endSc = endTime;
+        long endTimeCala = startSc + ((endSc - startSc) * 4);
         commandList.add("-filter_complex");
-        String s1 = "[0:v]trim=0:" + startSc + ",setpts=PTS-STARTPTS[v1];" +
+        String quarterFilterBase = "[0:v]trim=0:" + startSc + ",setpts=PTS-STARTPTS[v1];" +
                 "[0:a]atrim=0:" + startSc + ",atempo=1.0[a1];" +
                 "[0:v]trim=" + startSc + ":" + endSc + ",setpts=PTS-STARTPTS[v2];" +
                 "[0:a]atrim=" + startSc + ":" + endTimeCala + ",asetpts=PTS-STARTPTS,atempo=1.0[cala];" +
@@ -559,7 +558,7 @@ public class VideoSpeedWiz extends BaseWizard {
                 "[0:a]atrim=start=" + endTimeCala + ",asetpts=PTS-STARTPTS,atempo=1.0[a3];" +
                 "[v2]setpts=PTS/" + _videoSpeed + "[slowv];" +
                 "[v1][slowv][v3]concat=n=3:v=1:a=0[outv];";
-        String s2 = "[0:v]trim=0:" + startSc + ",setpts=PTS-STARTPTS[v1];" +
+        String speedFilterBase = "[0:v]trim=0:" + startSc + ",setpts=PTS-STARTPTS[v1];" +
                 "[0:a]atrim=0:" + startSc + ",atempo=1.0[a1];" +
                 "[0:v]trim=" + startSc + ":" + endSc + ",setpts=PTS-STARTPTS[v2];" +
                 "[0:a]atrim=" + startSc + ":" + endSc + ",asetpts=PTS-STARTPTS,atempo=1.0[a2];" +
@@ -568,16 +567,16 @@ public class VideoSpeedWiz extends BaseWizard {
                 "[v2]setpts=PTS/" + _videoSpeed + "[slowv];" +
                 "[a2]atempo=" + videoSpeed + "[slowa];" +
                 "[v1][slowv][v3]concat=n=3:v=1:a=0[outv];";
-        String s3 = s1 + "[a1][cala][a3]concat=n=3:v=0:a=1[outa]";
-        String s4 = s2 + "[a1][slowa][a3]concat=n=3:v=0:a=1[outa]";
+        String quarterFilter = quarterFilterBase + "[a1][cala][a3]concat=n=3:v=0:a=1[outa]";
+        String speedFilter = speedFilterBase + "[a1][slowa][a3]concat=n=3:v=0:a=1[outa]";
 
         // special 0.25 case
         boolean quarter = _videoSpeed.equals("0.25");
 
         if (quarter) {
-            commandList.add(s3);
+            commandList.add(quarterFilter);
         } else {
-            commandList.add(s4);
+            commandList.add(speedFilter);
         }
 
         commandList.add("-map");
@@ -589,15 +588,15 @@ public class VideoSpeedWiz extends BaseWizard {
 
     private void buildComplexFilterNoAudio(ArrayList<String> commandList, long startTime, long endTime) {
 
-        long startSc = (long) startTime;
-        long endSc = (long) endTime;
+        long startSc = startTime;
+        long endSc = endTime;
         commandList.add("-filter_complex");
-        String s = "[0:v]trim=0:" + startSc + ",setpts=PTS-STARTPTS[v1];" +
+        String filter = "[0:v]trim=0:" + startSc + ",setpts=PTS-STARTPTS[v1];" +
                 "[0:v]trim=" + startSc + ":" + endSc + ",setpts=PTS-STARTPTS[v2];" +
                 "[0:v]trim=start=" + endSc + ",setpts=PTS-STARTPTS[v3];" +
                 "[v2]setpts=PTS/" + _videoSpeed + "[slowv];" +
                 "[v1][slowv][v3]concat=n=3:v=1:a=0[outv]";
-        commandList.add(s);
+        commandList.add(filter);
 
         commandList.add("-map");
         commandList.add("[outv]");
@@ -795,8 +794,7 @@ public class VideoSpeedWiz extends BaseWizard {
                     Log.w("ffmpeg4android", "intputFilePath is null after preview");
                 }
 
-                String inputFilePathTmp = inputFilePath;
-                String inputFileNameTmp = FileUtils.getFileNameFromFilePath(inputFilePathTmp);
+                String inputFileNameTmp = FileUtils.getFileNameFromFilePath(inputFilePath);
 
                 Log.d("ffmpeg4android", "getting folders from intent: inputFolder: " + inputFolder + " inputFileName: " + inputFileNameTmp);
                 setInputFolderAndInputFile(inputFolder, inputFileNameTmp, null);
