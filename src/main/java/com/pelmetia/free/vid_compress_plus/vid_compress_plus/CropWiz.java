@@ -47,15 +47,15 @@ public class CropWiz extends BaseWizard {
             String[] resSplit = _res.split("x");
             if (resSplit != null && resSplit.length > 1) {
 
-                float aspectFloat = (float) Integer.parseInt(resSplit[0]) / (float) Integer.parseInt(resSplit[1]);
+                float aspectFloat = (float) Integer.parseInt(resSplit[0]) / Integer.parseInt(resSplit[1]);
                 Log.d("ffmpeg4android", "aspect float: " + aspectFloat);
-                if ((double) aspectFloat > 1.77 && (double) aspectFloat < 1.78) {
+                if (aspectFloat > 1.77 && aspectFloat < 1.78) {
                     _aspect = "16:9";
-                } else if ((double) aspectFloat > 0.55 && (double) aspectFloat < 0.57) {
+                } else if (aspectFloat > 0.55 && aspectFloat < 0.57) {
                     _aspect = "9:16";
-                } else if ((double) aspectFloat > 0.74 && (double) aspectFloat < 0.76) {
+                } else if (aspectFloat > 0.74 && aspectFloat < 0.76) {
                     _aspect = "3:4";
-                } else if ((double) aspectFloat > 1.33 && (double) aspectFloat < 1.34) {
+                } else if (aspectFloat > 1.33 && aspectFloat < 1.34) {
                     _aspect = "4:3";
                 } else {
                     Log.i("ffmpeg4android", "Aspect unknown, using calculated");
@@ -89,11 +89,11 @@ public class CropWiz extends BaseWizard {
         UIStateHelper.loadState(this);
 
         // Set default output folder path
-        TextView tv = (TextView) findViewById(R.id.output_folder_view_crop);
-        tv.setText(_prefs.getOutFolder());
+        TextView outputFolderView = (TextView) findViewById(R.id.output_folder_view_crop);
+        outputFolderView.setText(_prefs.getOutFolder());
 
-        TextView tv2 = (TextView) findViewById(R.id.working_folder_view_crop);
-        tv2.setText(demoVideoFolder);
+        TextView workingFolderView = (TextView) findViewById(R.id.working_folder_view_crop);
+        workingFolderView.setText(demoVideoFolder);
         inputFolder = demoVideoFolder;
         inputFilePath = inputFolder + getResources().getString(R.string.input_file_name_edit);
 
@@ -124,13 +124,13 @@ public class CropWiz extends BaseWizard {
                             "regex_filename_filter",
                             "(?si).*\\.(mp4|webm|h264|m4v|mts|avi|mpeg|mpg|mov|3gp|3g2|flv|avi|asf|mov|rm|swf|vob|mkv|wmv)$"
                     );
-                    startActivityForResult(chooseFile, 0);
+                    startActivityForResult(chooseFile, PICK_REQUEST_CODE);
                 }
             }
         });
 
-        Button panelButton = (Button) findViewById(R.id.select_button_output_folder);
-        panelButton.setOnClickListener(new View.OnClickListener() {
+        Button folderButton = (Button) findViewById(R.id.select_button_output_folder);
+        folderButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Log.d("ffmpeg4android", "==============================Select output folder button is clicked");
                 final Intent chooseFile;
@@ -144,7 +144,7 @@ public class CropWiz extends BaseWizard {
 
                 chooseFile.putExtra(FileChooserActivity._FilterMode, IFileProvider.FilterMode.DirectoriesOnly);
                 Prefs.isFolderSelection = true; //indicates that we are about to pick a folder
-                startActivityForResult(chooseFile, 0);
+                startActivityForResult(chooseFile, PICK_REQUEST_CODE);
             }
         });
 
@@ -190,15 +190,15 @@ public class CropWiz extends BaseWizard {
                     }
                 }
 
-                Intent sharingIntent = new Intent(Intent.ACTION_VIEW);
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW);
                 boolean isKitkatOrAbove = Prefs.isAndroidVersionKitkatOrAbove();
                 if (uri == null || isKitkatOrAbove) {
                     Log.w("ffmpeg4android", "content uri is null, 4.3 fix attempt 2, is isKitkatOrAbove: " + isKitkatOrAbove);
                     uri = Uri.parse("file://" + outputFileURL);
                     Log.d("ffmpeg4android", "content uri(after fix 2): " + uri);
                 }
-                sharingIntent.setDataAndType(uri, "video/mp4");
-                startActivity(sharingIntent);
+                viewIntent.setDataAndType(uri, "video/mp4");
+                startActivity(viewIntent);
             }
         });
         playButton.setEnabled(false);
@@ -606,28 +606,28 @@ public class CropWiz extends BaseWizard {
 
         public static void loadState(Activity _parentAct) {
             Log.d("ffmpeg4android", "UIStateHelper loadState...");
-            String someString = getString("top_left_y_edit", _parentAct);
-            if (someString != null) {
-                ((EditText) _parentAct.findViewById(R.id.top_left_y_edit)).setText(someString);
+            String savedValue = getString("top_left_y_edit", _parentAct);
+            if (savedValue != null) {
+                ((EditText) _parentAct.findViewById(R.id.top_left_y_edit)).setText(savedValue);
             }
 
-            someString = getString("top_left_x_edit", _parentAct);
-            if (someString != null) {
-                ((EditText) _parentAct.findViewById(R.id.top_left_x_edit)).setText(someString);
+            savedValue = getString("top_left_x_edit", _parentAct);
+            if (savedValue != null) {
+                ((EditText) _parentAct.findViewById(R.id.top_left_x_edit)).setText(savedValue);
             }
 
-            someString = getString("crop_height_edit", _parentAct);
-            if (someString != null)
-                ((EditText) _parentAct.findViewById(R.id.crop_height_edit)).setText(someString);
+            savedValue = getString("crop_height_edit", _parentAct);
+            if (savedValue != null)
+                ((EditText) _parentAct.findViewById(R.id.crop_height_edit)).setText(savedValue);
 
-            someString = getString("crop_width_edit", _parentAct);
-            if (someString != null)
-                ((EditText) _parentAct.findViewById(R.id.crop_width_edit)).setText(someString);
+            savedValue = getString("crop_width_edit", _parentAct);
+            if (savedValue != null)
+                ((EditText) _parentAct.findViewById(R.id.crop_width_edit)).setText(savedValue);
 
         }
 
         private static SharedPreferences getSharedPreferences(Context ctxt) {
-            return ctxt.getSharedPreferences("baseName_state", 0);
+            return ctxt.getSharedPreferences("baseName_state", Context.MODE_PRIVATE);
         }
 
         private static void saveString(String key, String value, Context ctxt) {

@@ -107,9 +107,7 @@ public class ResolutionWiz extends BaseWizard {
 				if (isAndroidPicker) {
 					Intent intent = new Intent();
 					intent.setAction(Intent.ACTION_PICK);
-					String sdcardRootPath = "/sdcard";
-					Uri uri = Uri.fromFile(new File(sdcardRootPath));
-					intent.setDataAndType(uri, "video/*");
+					intent.setDataAndType(Uri.fromFile(new File("/sdcard")), "video/*");
 					startActivityForResult(intent, PICK_REQUEST_CODE);
 				} else {
 					final Intent intent = new Intent(ResolutionWiz.this,
@@ -122,7 +120,7 @@ public class ResolutionWiz extends BaseWizard {
 					pickPath));
 			        intent.putExtra("regex_filename_filter", 
 			        			"(?si).*\\.(mp4|webm|h264|m4v|mts|avi|mpeg|mpg|mov|3gp|3g2|flv|avi|asf|mov|rm|swf|vob|mkv|wmv)$");
-					startActivityForResult(intent, 0);
+					startActivityForResult(intent, PICK_REQUEST_CODE);
 				}
 				
 			}
@@ -143,7 +141,7 @@ public class ResolutionWiz extends BaseWizard {
 				intent.putExtra(FileChooserActivity._FilterMode,
 						IFileProvider.FilterMode.DirectoriesOnly);
 				Prefs.isFolderSelection = true;
-				startActivityForResult(intent, 0);
+				startActivityForResult(intent, PICK_REQUEST_CODE);
 			}
 		});
 
@@ -251,12 +249,12 @@ public class ResolutionWiz extends BaseWizard {
 		audioEncSpinner.setOnItemSelectedListener(new AudioEncSpinListener());
 		
 		
-		Spinner jobs_spinner = (Spinner) findViewById(R.id.size_spinner);
+		Spinner sizeSpinner = (Spinner) findViewById(R.id.size_spinner);
 		ArrayAdapter<CharSequence> adapterResArray = ArrayAdapter.createFromResource(
 		        this, R.array.size_array_with_manual, android.R.layout.simple_spinner_item);
 		adapterResArray.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		jobs_spinner.setAdapter(adapterResArray);
-		jobs_spinner.setOnItemSelectedListener(new SizeSelectedListener());
+		sizeSpinner.setAdapter(adapterResArray);
+		sizeSpinner.setOnItemSelectedListener(new SizeSelectedListener());
 		
 		Spinner rotSpinner = (Spinner) findViewById(R.id.rot_spinner);
 		ArrayAdapter<CharSequence> adapterRotArray = ArrayAdapter.createFromResource(
@@ -281,10 +279,10 @@ public class ResolutionWiz extends BaseWizard {
 		
 		
 		bitrateSpinner = (Spinner) findViewById(R.id.bitrate_spinner_res);
-		ArrayAdapter<CharSequence> adapterResBitrateArrayVar = ArrayAdapter.createFromResource(
+		ArrayAdapter<CharSequence> adapterBitrateArray = ArrayAdapter.createFromResource(
 		        this, R.array.bitrate_array, android.R.layout.simple_spinner_item);
-		adapterResBitrateArrayVar.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		bitrateSpinner.setAdapter(adapterResBitrateArrayVar);
+		adapterBitrateArray.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		bitrateSpinner.setAdapter(adapterBitrateArray);
 		bitrateSpinner.setOnItemSelectedListener(new BitrateSpinListener());
 		
 		
@@ -317,10 +315,10 @@ public class ResolutionWiz extends BaseWizard {
 			_resolution = parent.getItemAtPosition(position).toString();
 			Log.d("ffmpeg4android", "_resolution: " + _resolution);
 	    	if (_resolution.equals("Manual")) {
-	    		View resRow = (View) findViewById(R.id.res_manual_row);
+	    		View resRow = findViewById(R.id.res_manual_row);
 	    		resRow.setVisibility(View.VISIBLE);
 	    	} else {
-	    		View resRow = (View) findViewById(R.id.res_manual_row);
+	    		View resRow = findViewById(R.id.res_manual_row);
 	    		resRow.setVisibility(View.GONE);
 	    	}
 	    }
@@ -430,8 +428,7 @@ public class ResolutionWiz extends BaseWizard {
 		
 		long inputFileSize = FileUtils.checkIfFileExistAndNotEmptyReturnSize(inputFolder + inputFileNameEditText.getText().toString());
 		if (inputFileSize < 100) {
-			String s = String.format(getString(R.string.input_file_not_found_message), inputFolder + inputFileNameEditText.getText().toString());
-			setFileErrorMessage(s);
+			setFileErrorMessage(String.format(getString(R.string.input_file_not_found_message), inputFolder + inputFileNameEditText.getText().toString()));
 			removeDialog(100);
 			showDialog(100);
 			return "-1";
@@ -439,8 +436,7 @@ public class ResolutionWiz extends BaseWizard {
 		Prefs.inputFileSize = inputFileSize;
 		
 		if (FileUtils.isValidVideoExtension(inputFolder + inputFileNameEditText.getText().toString()) == false) {
-			String s = String.format(getString(R.string.file_video_ext_error_message), inputFolder + inputFileNameEditText.getText().toString());
-			setFileErrorMessage(s);
+			setFileErrorMessage(String.format(getString(R.string.file_video_ext_error_message), inputFolder + inputFileNameEditText.getText().toString()));
 			removeDialog(100);
 			showDialog(100);
 			return "-1";
@@ -448,8 +444,7 @@ public class ResolutionWiz extends BaseWizard {
 		
 				
 		if (FileUtils.isFileContainSpaces(inputFolder + inputFileNameEditText.getText().toString())) {
-			String s = String.format(getString(R.string.input_file_contains_spaces_message), inputFolder + inputFileNameEditText.getText().toString());
-			setFileErrorMessage(s);
+			setFileErrorMessage(String.format(getString(R.string.input_file_contains_spaces_message), inputFolder + inputFileNameEditText.getText().toString()));
 			removeDialog(100);
 			showDialog(100);
 			return "-1";
@@ -459,15 +454,14 @@ public class ResolutionWiz extends BaseWizard {
 			EditText bitrateManualEditText = (EditText) findViewById(R.id.bitrate_manual_edit_res);
 			_bitrateManual = bitrateManualEditText.getText().toString();
 			Log.d("ffmpeg4android", "====== _bitrateManual: " + _bitrateManual);
-			boolean isInteger = false;
+			boolean isValidBitrate = false;
 			try {
 				long num = Long.parseLong(_bitrateManual);
 				if (num >= 5)
-					isInteger = true;
+					isValidBitrate = true;
 			} catch (NumberFormatException e) { }
-			if (!isInteger) {
-				String s = String.format(getString(R.string.bitrate_invalid_message), _bitrateManual);
-				setFileErrorMessage(s);
+			if (!isValidBitrate) {
+				setFileErrorMessage(String.format(getString(R.string.bitrate_invalid_message), _bitrateManual));
 				removeDialog(100);
 				showDialog(100);
 				return "-1";
@@ -546,8 +540,7 @@ public class ResolutionWiz extends BaseWizard {
 		String outputFileFullPath = _prefs.getOutFolder()+outputFile;
 		
 		if ((inputFolder + inputFileNameEditText.getText().toString()).equals(outputFileFullPath)) {
-			String s = getString(R.string.output_file_input_file_are_the_same);
-			setFileErrorMessage(s);
+			setFileErrorMessage(getString(R.string.output_file_input_file_are_the_same));
 			removeDialog(100);
 			showDialog(100);
 			return "-1";
@@ -555,16 +548,14 @@ public class ResolutionWiz extends BaseWizard {
 		}
 		
 		if (FileUtils.isValidVideoExtension(outputFileFullPath) == false) {
-			String s = String.format(getString(R.string.file_video_ext_error_message), outputFileFullPath);
-			setFileErrorMessage(s);
+			setFileErrorMessage(String.format(getString(R.string.file_video_ext_error_message), outputFileFullPath));
 			removeDialog(100);
 			showDialog(100);
 			return "-1";
 		}
 						
 		if (FileUtils.isFileContainSpaces(outputFileFullPath)) {
-			String s = String.format(getString(R.string.output_file_contains_spaces_message), outputFileFullPath);
-			setFileErrorMessage(s);
+			setFileErrorMessage(String.format(getString(R.string.output_file_contains_spaces_message), outputFileFullPath));
 			removeDialog(100);
 			showDialog(100);
 			return "-1";
@@ -586,22 +577,22 @@ public class ResolutionWiz extends BaseWizard {
 
 		// set output
 		if (outFolder != null) {
-			TextView textView = (TextView) findViewById(R.id.output_folder_view);
-			textView.setText(outFolder);
+			TextView outputFolderView = (TextView) findViewById(R.id.output_folder_view);
+			outputFolderView.setText(outFolder);
 		}
 		
 		if (inputFolder_ != null && inputFile_ != null) {
-			TextView textView = (TextView) findViewById(R.id.working_folder_view);
-			textView.setText(inputFolder_);
+			TextView workingFolderView = (TextView) findViewById(R.id.working_folder_view);
+			workingFolderView.setText(inputFolder_);
 
 			EditText editInputView = (EditText) findViewById(R.id.input_file_name_edit);
 			editInputView.setText(inputFile_);
 			
 			// set output name
 			EditText editOutputView = (EditText) findViewById(R.id.output_file_name_edit);
-			String s = editInputView.getText().toString();
-			String sArr[] = s.split("\\.");
-			editOutputView.setText(sArr[0]+".mp4");
+			String inputFileName = editInputView.getText().toString();
+			String nameParts[] = inputFileName.split("\\.");
+			editOutputView.setText(nameParts[0]+".mp4");
 		}
 	}
 	

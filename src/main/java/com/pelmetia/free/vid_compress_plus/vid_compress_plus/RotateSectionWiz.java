@@ -147,7 +147,7 @@ public class RotateSectionWiz extends BaseWizard {
                     target.putExtra("regex_filename_filter",
                     		"(?si).*\\.(mp4|webm|h264|m4v|mts|avi|mpeg|mpg|mov|3gp|3g2|flv|avi|asf|mov|rm|swf|vob|mkv|wmv)$");
             		
-                    startActivityForResult(target, 0);
+                    startActivityForResult(target, PICK_REQUEST_CODE);
             	}
 
 			}
@@ -165,7 +165,7 @@ public class RotateSectionWiz extends BaseWizard {
 
                 target.putExtra(FileChooserActivity._FilterMode, IFileProvider.FilterMode.DirectoriesOnly);
                 Prefs.isFolderSelection = true;
-                startActivityForResult(target, 0);
+                startActivityForResult(target, PICK_REQUEST_CODE);
             
 			}
 		});
@@ -501,7 +501,7 @@ public class RotateSectionWiz extends BaseWizard {
 			return null; // return an error
 		}
 		
-		return (String[]) commandList.toArray(new String[commandList.size()]);
+		return commandList.toArray(new String[commandList.size()]);
 	}
 	
 	
@@ -550,8 +550,8 @@ public class RotateSectionWiz extends BaseWizard {
 			output_folder_view.setText(outputFolderStr);
 		}
 		if (workingFolder != null) {
-			TextView output_folder_view = (TextView)findViewById(R.id.working_folder_view_reen);
-			output_folder_view.setText(workingFolder);
+			TextView working_folder_view = (TextView)findViewById(R.id.working_folder_view_reen);
+			working_folder_view.setText(workingFolder);
 		}
 		if (inputFileName != null) {
 			EditText input_file_name_edit = (EditText)findViewById(R.id.input_file_name_edit_reen);
@@ -752,8 +752,8 @@ public class RotateSectionWiz extends BaseWizard {
 				Log.d("ffmpeg4android", "startTimeStr: " + startTimeStr + " endTimeStr: " + endTimeStr);
 				EditText startTimeEdit = (EditText) findViewById(R.id.curves_start_time_edit);
 				startTimeEdit.setText(startTimeStr);
-				EditText durationTimeEdit = (EditText) findViewById(R.id.curves_end_time_edit);
-				durationTimeEdit.setText(endTimeStr);
+				EditText endTimeEdit = (EditText) findViewById(R.id.curves_end_time_edit);
+				endTimeEdit.setText(endTimeStr);
 				
 				if (getIntent().getExtras().getString("inputFolder") != null) {
 					inputFolder = getIntent().getExtras().getString("inputFolder");

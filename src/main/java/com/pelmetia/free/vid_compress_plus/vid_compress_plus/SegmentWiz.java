@@ -85,9 +85,7 @@ public class SegmentWiz extends BaseWizard {
 
                     intent.setAction(Intent.ACTION_PICK);
 
-                    File file = new File("/sdcard");
-
-                    intent.setDataAndType(Uri.fromFile(file), "video/*");
+                    intent.setDataAndType(Uri.fromFile(new File("/sdcard")), "video/*");
                     startActivityForResult(intent, PICK_REQUEST_CODE);
                 }
 				//
@@ -105,7 +103,7 @@ public class SegmentWiz extends BaseWizard {
 					intent.putExtra("regex_filename_filter",
 							"(?si).*\\.(mp4|webm|h264|m4v|mts|avi|mpeg|mpg|mov|3gp|3g2|flv|avi|asf|mov|rm|swf|vob|mkv|wmv)$");
 					
-					startActivityForResult(intent, 0);
+					startActivityForResult(intent, PICK_REQUEST_CODE);
 				}
 			}
 			
@@ -124,7 +122,7 @@ public class SegmentWiz extends BaseWizard {
 				intent.putExtra("rootpath", (Parcelable) new LocalFile(pickPath));
 				intent.putExtra(FileChooserActivity._FilterMode, IFileProvider.FilterMode.DirectoriesOnly);
 				Prefs.isFolderSelection = true;
-				startActivityForResult(intent, 0);
+				startActivityForResult(intent, PICK_REQUEST_CODE);
 			}
 			
 			
@@ -263,7 +261,7 @@ public class SegmentWiz extends BaseWizard {
 		// gather all the relevant data from the user, to build the command
 		ArrayList<String> commandArrList = new ArrayList<String>();
 		
-		boolean isAccurateSeekChecked = ((CheckBox)findViewById(R.id.fast_checkbox)).isChecked();
+		boolean isFastSeekChecked = ((CheckBox)findViewById(R.id.fast_checkbox)).isChecked();
 		
 		// input params
 		TextView workingFolderView = (TextView) findViewById(R.id.working_folder_view_seg);
@@ -298,7 +296,7 @@ public class SegmentWiz extends BaseWizard {
 		commandArrList.add("ffmpeg");
 		
 		// super fast cmd: seek (-ss) before the input
-		if (isAccurateSeekChecked) {
+		if (isFastSeekChecked) {
 			commandArrList.add("-ss");
 			commandArrList.add(startTimeStr);
 			commandArrList.add("-y");
@@ -347,7 +345,7 @@ public class SegmentWiz extends BaseWizard {
 			commandArrList.add("copy");
 		}
 		
-		if (isAccurateSeekChecked) {
+		if (isFastSeekChecked) {
 			commandArrList.add("-t");
 			commandArrList.add(durationStr);
 		}
@@ -374,9 +372,9 @@ public class SegmentWiz extends BaseWizard {
 
 		outputFile = ((EditText) findViewById(R.id.output_file_name_edit_seg)).getText().toString();
 		commandArrList.add(_prefs.getOutFolder() + outputFile);
-		String outputFile_temp = _prefs.getOutFolder() + outputFile;
+		String outputFileFullPath = _prefs.getOutFolder() + outputFile;
 
-		if (inputFilePath.equals(outputFile_temp)) {
+		if (inputFilePath.equals(outputFileFullPath)) {
 			setFileErrorMessage(getString(R.string.output_file_input_file_are_the_same));
 			removeDialog(100);
 			showDialog(100);
@@ -384,17 +382,16 @@ public class SegmentWiz extends BaseWizard {
 		}
 
 
-		if (!FileUtils.isValidVideoExtension(outputFile_temp)) {
+		if (!FileUtils.isValidVideoExtension(outputFileFullPath)) {
 			setFileErrorMessage(String.format(getString(R.string.file_video_ext_error_message), 
-					outputFile_temp));
+					outputFileFullPath));
 			removeDialog(100);
 			showDialog(100);
 			return null;
 		}
 
 			
-		String[] commandStringArr = (String[]) commandArrList.toArray(new String[commandArrList.size()]);
-	    return commandStringArr;
+	    return commandArrList.toArray(new String[commandArrList.size()]);
 	}
 	
 	@Override
@@ -423,8 +420,7 @@ public class SegmentWiz extends BaseWizard {
 				outputFileNameEdit.setText(inputFileNameTrim + ".mp4");
 			}
 			else {
-                String outputFilePath = inputFileNameEdit.getText().toString();
-				outputFileNameEdit.setText(outputFilePath);
+				outputFileNameEdit.setText(inputFileNameEdit.getText().toString());
 			}
 
 		}
