@@ -69,10 +69,10 @@ public class AudioSegmentWiz extends BaseWizard {
 				   final TextView outputFolderView = (TextView)findViewById(R.id.output_folder_view_seg);
 				   outputFolderView.setText(_prefs.getOutFolder());
 
-				   final TextView wholeWorkingFolderView = (TextView)findViewById(R.id.working_folder_view_seg);
+				   final TextView workingFolderView = (TextView)findViewById(R.id.working_folder_view_seg);
 				   inputFolder = BaseWizard.demoVideoFolder;
 				   _inputFilePath = inputFilePath = inputFolder + getResources().getString(R.string.input_file_name_audio_edit);
-				   wholeWorkingFolderView.setText(BaseWizard.demoVideoFolder);
+				   workingFolderView.setText(BaseWizard.demoVideoFolder);
 			
 				   
 				   // select a file button, using inner class
@@ -97,7 +97,7 @@ public class AudioSegmentWiz extends BaseWizard {
 				    					intent.putExtra("rootpath",
 				    					        (Parcelable) new LocalFile(pickPath));
 				    					intent.putExtra("regex_filename_filter", "(?si).*\\.(mp3|wav|ogg|aac|aax|wma|m4a)$");
-				    					startActivityForResult(intent, 0);
+				    					startActivityForResult(intent, PICK_REQUEST_CODE);
 				            		}
 				            	}
 				            });
@@ -115,7 +115,7 @@ public class AudioSegmentWiz extends BaseWizard {
 										intent.putExtra(FileChooserActivity._FilterMode,
 										        IFileProvider.FilterMode.DirectoriesOnly);
 										Prefs.isFolderSelection = true;
-										startActivityForResult(intent, 0);
+										startActivityForResult(intent, PICK_REQUEST_CODE);
 					            	}
 					            });
 				   
@@ -146,9 +146,9 @@ public class AudioSegmentWiz extends BaseWizard {
 				            		Log.d("ffmpeg4android", "Play button is clicked");
 				            		String outputFileURL = _prefs.getOutFolder() + outputFile; 
 				            		Log.d("ffmpeg4android", "play outputFileURL: " + outputFileURL);
-				            		Intent viewMovieIntent = new Intent(Intent.ACTION_VIEW); 
-									viewMovieIntent.setDataAndType(Uri.parse("file://" + outputFileURL), "audio/*");
-									startActivity(viewMovieIntent);
+				            		Intent viewIntent = new Intent(Intent.ACTION_VIEW); 
+									viewIntent.setDataAndType(Uri.parse("file://" + outputFileURL), "audio/*");
+									startActivity(viewIntent);
 				            	}
 				            });
 				   playButton.setEnabled(false);
@@ -373,8 +373,8 @@ public class AudioSegmentWiz extends BaseWizard {
 
 		   if (outputFolderStr != null) {
 			   // Reset the output folder the user picked
-			   final TextView wholeOutputFolderView = (TextView)findViewById(R.id.output_folder_view_seg);
-			   wholeOutputFolderView.setText(outputFolderStr);
+			   final TextView outputFolderView = (TextView)findViewById(R.id.output_folder_view_seg);
+			   outputFolderView.setText(outputFolderStr);
 		   }
 		   
 		   if (inputFolderStr != null && inputFileNameStr != null) {

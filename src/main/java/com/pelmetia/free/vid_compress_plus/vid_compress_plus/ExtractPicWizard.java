@@ -79,7 +79,7 @@ public class ExtractPicWizard extends BaseWizard {
 			
 			selectButton = (Button) findViewById(R.id.select_button_pic);
 			selectButton.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Log.d("ffmpeg4android","==============================Select button is clicked");
 					boolean isAndroidPicker = Prefs.isAndroidSelector(ExtractPicWizard.this);
 					Log.d("ffmpeg4android","isAndroidPicker: " + isAndroidPicker);			
@@ -105,7 +105,7 @@ public class ExtractPicWizard extends BaseWizard {
 						
 						intent.putExtra("rootpath", (Parcelable) new LocalFile(pickPath));	
 						intent.putExtra("regex_filename_filter", "(?si).*\\.(mp4|webm|h264|m4v|mts|avi|mpeg|mpg|mov|3gp|3g2|flv|avi|asf|mov|rm|swf|vob|mkv|wmv)$");
-						startActivityForResult(intent, 0);
+						startActivityForResult(intent, PICK_REQUEST_CODE);
 					}
 				}
 			});
@@ -113,13 +113,12 @@ public class ExtractPicWizard extends BaseWizard {
 			
 			Button outputFolderButton = (Button) findViewById(R.id.select_button_output_folder);
 			outputFolderButton.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Log.d("ffmpeg4android","==============================Select output folder button is clicked");
 					Intent intent = new Intent(
 							ExtractPicWizard.this,
 							FileChooserActivity.class);
 					
-					String sdcardRootPath = ExtractPicWizard.this.sdcardRootPath;
 					String pickPath = sdcardRootPath;
 					Log.d("ffmpeg4android","pickPath: " + pickPath);
 					
@@ -128,13 +127,13 @@ public class ExtractPicWizard extends BaseWizard {
 				       
 					Prefs.isFolderSelection = true;
 					
-					startActivityForResult(intent, 0);
+					startActivityForResult(intent, PICK_REQUEST_CODE);
 				}
 			});
 			
 			convertButton = (Button) findViewById(R.id.convert_button_pic);
 			convertButton.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					commandStr = buildCommand();
 					if (commandStr.equals("-1")) {
 						Log.i("ffmpeg4android","Not invoking, command illigal" );
@@ -148,7 +147,7 @@ public class ExtractPicWizard extends BaseWizard {
 	
 			playButton = (Button) findViewById(R.id.play_button_pic);
 			playButton.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Log.d("ffmpeg4android","Play button is clicked");
 					String outputFileURL = _prefs.getOutFolder() + outputFile;
 					Log.d("ffmpeg4android", "play outputFileURL: " + outputFileURL);
@@ -161,7 +160,7 @@ public class ExtractPicWizard extends BaseWizard {
 	
 			shareButton = (Button) findViewById(R.id.share_button_pic);
 			shareButton.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Log.d("ffmpeg4android","Share button is clicked");
 					String outputFileURL = _prefs.getOutFolder() + outputFile;
 					Log.d("ffmpeg4android", "outputFileURL: " + outputFileURL);
@@ -178,7 +177,7 @@ public class ExtractPicWizard extends BaseWizard {
 			
 			Button previewButton = (Button) findViewById(R.id.prev_button1);
 			previewButton.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					callPrevAct();
 				}
 			});
@@ -283,9 +282,9 @@ public class ExtractPicWizard extends BaseWizard {
 		
 		sb.append(" " + _prefs.getOutFolder());
 	
-		EditText outputFile = (EditText) findViewById(R.id.output_file_name_edit_pic);
+		EditText outputFileEdit = (EditText) findViewById(R.id.output_file_name_edit_pic);
 
-		this.outputFile = outputFile.getText().toString();
+		this.outputFile = outputFileEdit.getText().toString();
 		String outputFilePath = _prefs.getOutFolder() + this.outputFile;
 		String[] splitFileArr;
 		String fileName, fileExten;
@@ -425,8 +424,8 @@ public class ExtractPicWizard extends BaseWizard {
 	 * builds inputFilePath and inputFolder
 	 */
 	private void getInputFilePathAndWorkingFolderFromUI() {
-		TextView filePathTextField = (TextView) findViewById(R.id.working_folder_view_pic);
-		inputFolder = filePathTextField.getText().toString().trim();
+		TextView workingFolderView = (TextView) findViewById(R.id.working_folder_view_pic);
+		inputFolder = workingFolderView.getText().toString().trim();
 		EditText inputFileNameET = (EditText) findViewById(R.id.input_file_name_edit_pic);
 		String inputFileName = inputFileNameET.getText().toString().trim();
 		inputFilePath = inputFolder + inputFileName;

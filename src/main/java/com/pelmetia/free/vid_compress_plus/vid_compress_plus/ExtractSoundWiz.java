@@ -38,10 +38,10 @@ public class ExtractSoundWiz extends BaseWizard {
 
 
 	private void getInputFilePathAndWorkingFolderFromUI() {
-		TextView working_folder_view_video = (TextView) findViewById(R.id.working_folder_view_sound);
-		inputFolder = working_folder_view_video.getText().toString().trim();
-		EditText widgetInputFileNameEditVideo = (EditText)findViewById(R.id.input_file_name_edit_sound);
-		inputFilePath = widgetInputFileNameEditVideo.getText().toString().trim();
+		TextView workingFolderView = (TextView) findViewById(R.id.working_folder_view_sound);
+		inputFolder = workingFolderView.getText().toString().trim();
+		EditText inputFileNameEdit = (EditText)findViewById(R.id.input_file_name_edit_sound);
+		inputFilePath = inputFileNameEdit.getText().toString().trim();
 		inputFilePath = inputFolder + inputFilePath;
 	}
 
@@ -104,7 +104,7 @@ public class ExtractSoundWiz extends BaseWizard {
 
 					intent.putExtra("regex_filename_filter", "(?si).*\\.(mp4|webm|h264|m4v|mts|avi|mpeg|mpg|mov|3gp|3g2|flv|avi|asf|mov|rm|swf|vob|mkv|wmv)$");
 
-					startActivityForResult(intent, 0);
+					startActivityForResult(intent, PICK_REQUEST_CODE);
 				}
 			}
 		});
@@ -121,7 +121,7 @@ public class ExtractSoundWiz extends BaseWizard {
 				intent.putExtra(FileChooserActivity._FilterMode, IFileProvider.FilterMode.DirectoriesOnly);
 
 				Prefs.isFolderSelection = true;
-				startActivityForResult(intent, 0);
+				startActivityForResult(intent, PICK_REQUEST_CODE);
 
 			}
 		});
@@ -220,8 +220,8 @@ public class ExtractSoundWiz extends BaseWizard {
 		// check if started with args from other activities
 		if (inputFolder != null) {
 			//set ui:
-			TextView fileNameTextView = (TextView)findViewById(R.id.working_folder_view_sound);
-			fileNameTextView.setText(inputFolder);
+			TextView workingFolderTextView = (TextView)findViewById(R.id.working_folder_view_sound);
+			workingFolderTextView.setText(inputFolder);
 
 		}
 
@@ -247,18 +247,18 @@ public class ExtractSoundWiz extends BaseWizard {
 		commandPram.add("experimental");
 
 		// Input file checking
-		String inputFilePathAsSingle = inputFolder + inputFileNameEdit.getText().toString();
-		long fileSize = FileUtils.checkIfFileExistAndNotEmptyReturnSize(inputFilePathAsSingle);
+		String inputPath = inputFolder + inputFileNameEdit.getText().toString();
+		long fileSize = FileUtils.checkIfFileExistAndNotEmptyReturnSize(inputPath);
 		if (fileSize < 100) {
-			setFileErrorMessage(String.format(getString(R.string.input_file_not_found_message), inputFilePathAsSingle));
+			setFileErrorMessage(String.format(getString(R.string.input_file_not_found_message), inputPath));
 			removeDialog(100);
 			showDialog(100);
 			return null;
 		}
 		Prefs.inputFileSize = fileSize;
 
-		if (!FileUtils.isValidVideoExtension(inputFilePathAsSingle)) {
-			setFileErrorMessage(String.format(getString(R.string.file_video_ext_error_message), inputFilePathAsSingle));
+		if (!FileUtils.isValidVideoExtension(inputPath)) {
+			setFileErrorMessage(String.format(getString(R.string.file_video_ext_error_message), inputPath));
 			removeDialog(100);
 			showDialog(100);
 			return null;
@@ -482,14 +482,14 @@ public class ExtractSoundWiz extends BaseWizard {
 	public void setInputFolderAndInputFile(String folderPath , String fileName, String outFolderPath) {
 
 		if (outFolderPath != null) {
-			TextView edit = (TextView)findViewById(R.id.output_folder_view_sound);
-			edit.setText(outFolderPath);
+			TextView outputFolderView = (TextView)findViewById(R.id.output_folder_view_sound);
+			outputFolderView.setText(outFolderPath);
 			Prefs.setOutputFolderPath(outFolderPath, getApplicationContext());
 		}
 
 		if (!((folderPath==null)||(fileName==null))) {			
-			TextView fileNameTextView = (TextView)findViewById(R.id.working_folder_view_sound);
-			fileNameTextView.setText(folderPath);
+			TextView workingFolderView = (TextView)findViewById(R.id.working_folder_view_sound);
+			workingFolderView.setText(folderPath);
 
 			EditText inputFileNameEdit = (EditText)findViewById(R.id.input_file_name_edit_sound);
 			inputFileNameEdit.setText(fileName);

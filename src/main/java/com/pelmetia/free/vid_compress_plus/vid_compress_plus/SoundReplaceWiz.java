@@ -72,10 +72,10 @@ public class SoundReplaceWiz extends BaseWizard {
 			public void onClick(View v) {
 				Log.d("ffmpeg4android", "==============================" + "Select button is clicked");
 				
-				boolean isAndroid =  Prefs.isAndroidSelector(SoundReplaceWiz.this);
-				Log.d("ffmpeg4android", "isAndroidPicker: " + isAndroid);
+				boolean isAndroidPicker =  Prefs.isAndroidSelector(SoundReplaceWiz.this);
+				Log.d("ffmpeg4android", "isAndroidPicker: " + isAndroidPicker);
 			
-				if (isAndroid) {
+				if (isAndroidPicker) {
 					Intent intent = new Intent();
 					intent.setAction(Intent.ACTION_PICK);
 					intent.setDataAndType(Uri.fromFile(new File("/sdcard")), "video/*");
@@ -96,9 +96,8 @@ public class SoundReplaceWiz extends BaseWizard {
 					
 					Log.d("ffmpeg4android", "pickPath: " + pickPath);
 					intent.putExtra("rootpath", (Parcelable) new LocalFile(pickPath));
-					String videoFilter = "(?si).*\\.(mp4|webm|h264|m4v|mts|avi|mpeg|mpg|mov|3gp|3g2|flv|avi|asf|mov|rm|swf|vob|mkv|wmv)$";
-					intent.putExtra("regex_filename_filter", videoFilter);
-					startActivityForResult(intent, 0);
+					intent.putExtra("regex_filename_filter", "(?si).*\\.(mp4|webm|h264|m4v|mts|avi|mpeg|mpg|mov|3gp|3g2|flv|avi|asf|mov|rm|swf|vob|mkv|wmv)$");
+					startActivityForResult(intent, PICK_REQUEST_CODE);
 				}
 			}
 		});
@@ -116,7 +115,7 @@ public class SoundReplaceWiz extends BaseWizard {
 				intent.putExtra("rootpath", (Parcelable) new LocalFile(pickPath));
 				intent.putExtra(FileChooserActivity._FilterMode, IFileProvider.FilterMode.DirectoriesOnly);
 				Prefs.isFolderSelection = true;
-				startActivityForResult(intent, 0);
+				startActivityForResult(intent, PICK_REQUEST_CODE);
 				
 			}
 		});
@@ -126,9 +125,9 @@ public class SoundReplaceWiz extends BaseWizard {
 			public void onClick(View v) {
 				Log.d("ffmpeg4android", "selectSoundButton clicked.");
 				Prefs.seconderySelectorFlag = true;
-				boolean isAndroid =  Prefs.isAndroidSelector(SoundReplaceWiz.this);
-				Log.d("ffmpeg4android", "isAndroidPicker: " + isAndroid);
-				if (isAndroid) { 
+				boolean isAndroidPicker =  Prefs.isAndroidSelector(SoundReplaceWiz.this);
+				Log.d("ffmpeg4android", "isAndroidPicker: " + isAndroidPicker);
+				if (isAndroidPicker) { 
 					Intent intent = new Intent();
 					intent.setAction(Intent.ACTION_PICK);
 					intent.setDataAndType(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "*/*");
@@ -148,7 +147,7 @@ public class SoundReplaceWiz extends BaseWizard {
 					Log.d("ffmpeg4android", "pickPath: " + pickPath);
 					intent.putExtra("rootpath", (Parcelable) new LocalFile(pickPath));
 					intent.putExtra("regex_filename_filter", "(?si).*\\.(mp3|wav|ogg|aac|aax|wma|m4a)$");
-					startActivityForResult(intent, 0);
+					startActivityForResult(intent, PICK_REQUEST_CODE);
 				}
 
 				
@@ -274,10 +273,10 @@ public class SoundReplaceWiz extends BaseWizard {
 		inputFolder = ((TextView) findViewById(R.id.working_folder_view_sr)).getText().toString();
 		sb.append(inputFolder);
 		
-		EditText editText = (EditText) findViewById(R.id.input_file_name_edit_sr);
-		sb.append(editText.getText().toString());
+		EditText inputFileNameEdit = (EditText) findViewById(R.id.input_file_name_edit_sr);
+		sb.append(inputFileNameEdit.getText().toString());
 		
-		String inputFilePath = inputFolder + editText.getText().toString();
+		String inputFilePath = inputFolder + inputFileNameEdit.getText().toString();
 		
 		// check input file exists, or not zero
 		long size = FileUtils.checkIfFileExistAndNotEmptyReturnSize(inputFilePath); 
@@ -378,10 +377,10 @@ public class SoundReplaceWiz extends BaseWizard {
 			return "-1";
 		}
 		
-		String cmd2 = sb.toString();		
-		Log.d("ffmpeg4android", "commandStr:" + cmd2);
+		String command = sb.toString();		
+		Log.d("ffmpeg4android", "commandStr:" + command);
 		
-		return cmd2;
+		return command;
 	}
 	
 	
