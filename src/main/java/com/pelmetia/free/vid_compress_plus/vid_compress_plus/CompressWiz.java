@@ -66,7 +66,7 @@ public class CompressWiz extends BaseWizard implements OnShowcaseEventListener  
 
 	private void callShowcase(final Toolbar toolbarView) {
 		Log.i("ffmpeg4android", "callShowcase toolbar");
-		Target showcases = new Target() {
+		Target showcaseTarget = new Target() {
 
 			@Override
 			public Point getPoint() {
@@ -83,9 +83,9 @@ public class CompressWiz extends BaseWizard implements OnShowcaseEventListener  
 				return target.getPoint();
 			}
 		};
-		if (showcases != null ) {
+		if (showcaseTarget != null ) {
 			new ShowcaseView.Builder(this)
-			.setTarget(showcases)
+			.setTarget(showcaseTarget)
 			.setContentTitle(getString(R.string.view_output_files_help_title))
 			.setContentText(getString(R.string.view_output_files_help_desc))
 			.setStyle(R.style.CustomShowcaseTheme2)
@@ -200,29 +200,29 @@ public class CompressWiz extends BaseWizard implements OnShowcaseEventListener  
 			@Override
 			public void onClick(View v) {
 			 	Log.d("ffmpeg4android", "==============================Select button is clicked");
-			 	boolean returnToAndroidSelector = Prefs.isAndroidSelector(CompressWiz.this);
-				Log.d("ffmpeg4android", "isAndroidPicker: " + returnToAndroidSelector);
-				if (returnToAndroidSelector){
-					Intent target = new Intent();
-					target.setAction(android.content.Intent.ACTION_PICK);
+			 	boolean isAndroidPicker = Prefs.isAndroidSelector(CompressWiz.this);
+				Log.d("ffmpeg4android", "isAndroidPicker: " + isAndroidPicker);
+				if (isAndroidPicker){
+					Intent intent = new Intent();
+					intent.setAction(android.content.Intent.ACTION_PICK);
 					
-					target.setDataAndType(Uri.fromFile(new File("/sdcard")),"video/*");
-					startActivityForResult(target, PICK_REQUEST_CODE);
+					intent.setDataAndType(Uri.fromFile(new File("/sdcard")),"video/*");
+					startActivityForResult(intent, PICK_REQUEST_CODE);
 				} else {
-					Intent target = new Intent(CompressWiz.this, FileChooserActivity.class);
+					Intent intent = new Intent(CompressWiz.this, FileChooserActivity.class);
 										
 					String pickPath = Prefs.getLastPickPath(CompressWiz.this);
 					if (pickPath == null) {
 						pickPath = inputFolder;
 					}
 					Log.d("ffmpeg4android", "pickPath: " + pickPath);
-					target.putExtra("rootpath", (Parcelable) new LocalFile(pickPath));
-					target.putExtra("regex_filename_filter" ,"(?si).*\\.(" +
+					intent.putExtra("rootpath", (Parcelable) new LocalFile(pickPath));
+					intent.putExtra("regex_filename_filter" ,"(?si).*\\.(" +
 							"mp4|webm|h264|m4v|mts|avi|mpeg|mpg|mov|3gp|3g2" +
 							"|flv|avi|asf|mov|rm|swf|vob|mkv|wmv" +
 							")$");
 					
-					startActivityForResult(target, 0);
+					startActivityForResult(intent, PICK_REQUEST_CODE);
 				}
 				
 			}
@@ -234,15 +234,15 @@ public class CompressWiz extends BaseWizard implements OnShowcaseEventListener  
 			@Override
 			public void onClick(View v) {
 			 	Log.d("ffmpeg4android", "==============================Select output folder button is clicked");
-				Intent target = new Intent(CompressWiz.this, FileChooserActivity.class);
+				Intent intent = new Intent(CompressWiz.this, FileChooserActivity.class);
 				
 				String pickPath = sdcardRootPath;
 				Log.d("ffmpeg4android", "pickPath: " + pickPath);
-				target.putExtra("rootpath", (Parcelable) new LocalFile(pickPath));
-				target.putExtra(FileChooserActivity._FilterMode, IFileProvider.FilterMode.DirectoriesOnly);
+				intent.putExtra("rootpath", (Parcelable) new LocalFile(pickPath));
+				intent.putExtra(FileChooserActivity._FilterMode, IFileProvider.FilterMode.DirectoriesOnly);
 				Prefs.isFolderSelection = true;
 				
-				startActivityForResult(target, 0);
+				startActivityForResult(intent, PICK_REQUEST_CODE);
 			}
 		});
 	    
@@ -449,20 +449,20 @@ public class CompressWiz extends BaseWizard implements OnShowcaseEventListener  
 
 
 		// check bitrate
-		boolean isValidBitrieve = true;
+		boolean isValidBitrate = true;
 		if (_bitrate.equals("MANUAL")) {
 			_bitrateManual = ((EditText)findViewById(R.id.bitrate_manual_edit)).getText().toString();
 			Log.d("ffmpeg4android", "====== _bitrateManual: " + _bitrateManual);
 			try {
 				long longManualRate = Long.parseLong(_bitrateManual);
 				if (longManualRate < 5) {
-					isValidBitrieve = false;
+					isValidBitrate = false;
 				}
 			} catch(NumberFormatException nfe) {
-				isValidBitrieve = false;
+				isValidBitrate = false;
 			}
 
-			if (!isValidBitrieve) {
+			if (!isValidBitrate) {
 				setFileErrorMessage(String.format(getString(R.string.bitrate_invalid_message), _bitrateManual));
 				removeDialog(100);
 				showDialog(100);
@@ -575,8 +575,7 @@ public class CompressWiz extends BaseWizard implements OnShowcaseEventListener  
 		}
 
         
-	    String[] commandStringArr = (String[]) commandList.toArray(new String[commandList.size()]);
-		return commandStringArr;
+		return commandList.toArray(new String[commandList.size()]);
 	}
 
 	/**************************************
@@ -647,9 +646,7 @@ public class CompressWiz extends BaseWizard implements OnShowcaseEventListener  
 			break;
 		}
 		case 36: {
-			Intent i = new Intent(CompressWiz.this, Prefs.class);
-
-			startActivity(i);
+			startActivity(new Intent(CompressWiz.this, Prefs.class));
 			break;
 		}
 
@@ -763,10 +760,10 @@ public class CompressWiz extends BaseWizard implements OnShowcaseEventListener  
 	@Override
 	protected void startAct(Class cls) {
 
-		Intent mainAct = new Intent(CompressWiz.this, cls);
+		Intent intent = new Intent(CompressWiz.this, cls);
 
 		Log.d("ffmpeg4android", "Starting act:" + cls);
-		startActivity(mainAct);
+		startActivity(intent);
 
 	}
 
@@ -850,7 +847,7 @@ public class CompressWiz extends BaseWizard implements OnShowcaseEventListener  
 
 		@Override
 		public float getBlockedRadius() {
-			return 0x64;
+			return 100;
 		}
 
 		@Override

@@ -88,14 +88,14 @@ public class ReEncodeAudioWiz extends BaseWizard {
 		        		startActivityForResult(intent, PICK_REQUEST_CODE);
 	       			} else {
 	       				// Create intent to Open the filePicker
-		        		Intent intent3 = new Intent(ReEncodeAudioWiz.this, FileChooserActivity.class);
+		        		Intent intent = new Intent(ReEncodeAudioWiz.this, FileChooserActivity.class);
 		        		String pickPath = Prefs.getLastPickPath(ReEncodeAudioWiz.this);
 		        		if (pickPath == null)
 		        			pickPath = inputFolder;
 		        		Log.d("ffmpeg4android", "pickPath: "  + pickPath);
-		        		intent3.putExtra("rootpath", (Parcelable) new LocalFile(pickPath));
-		        		intent3.putExtra("regex_filename_filter", "(?si).*\\.(mp4|webm|h264|m4v|mts|avi|mpeg|mpg|mov|3gp|3g2|flv|avi|asf|mov|rm|swf|vob|mkv|wmv)$");
-		        		startActivityForResult(intent3, 0);
+		        		intent.putExtra("rootpath", (Parcelable) new LocalFile(pickPath));
+		        		intent.putExtra("regex_filename_filter", "(?si).*\\.(mp4|webm|h264|m4v|mts|avi|mpeg|mpg|mov|3gp|3g2|flv|avi|asf|mov|rm|swf|vob|mkv|wmv)$");
+		        		startActivityForResult(intent, PICK_REQUEST_CODE);
 	       			}
 	            }
 	        });
@@ -106,13 +106,13 @@ public class ReEncodeAudioWiz extends BaseWizard {
 	            public void onClick(View v) {
 	            	Log.d("ffmpeg4android", "==============================Select output folder button is clicked");
             		// Create intent to Open the filePicker
-	        		Intent intent3 = new Intent(ReEncodeAudioWiz.this, FileChooserActivity.class);
+	        		Intent intent = new Intent(ReEncodeAudioWiz.this, FileChooserActivity.class);
 	        		String pickPath = sdcardRootPath;
 	        		Log.d("ffmpeg4android", "pickPath: "  + pickPath);
-	        		intent3.putExtra("rootpath", (Parcelable) new LocalFile(pickPath));
-	        		intent3.putExtra(FileChooserActivity._FilterMode, IFileProvider.FilterMode.DirectoriesOnly);
+	        		intent.putExtra("rootpath", (Parcelable) new LocalFile(pickPath));
+	        		intent.putExtra(FileChooserActivity._FilterMode, IFileProvider.FilterMode.DirectoriesOnly);
 	        		Prefs.isFolderSelection = true;
-	        		startActivityForResult(intent3, 0);
+	        		startActivityForResult(intent, PICK_REQUEST_CODE);
 	            }
 	        });
 	        

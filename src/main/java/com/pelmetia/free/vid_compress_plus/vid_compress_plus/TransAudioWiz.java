@@ -87,7 +87,7 @@ public class TransAudioWiz extends BaseWizard {
             		intent.putExtra("rootpath", (Parcelable) new LocalFile(pickPath));
             		intent.putExtra("regex_filename_filter", "(?si).*\\.(mp3|wav|ogg|aac|aax|wma|m4a)$");
             		
-            		startActivityForResult(intent, 0);
+            		startActivityForResult(intent, PICK_REQUEST_CODE);
             	}
             }
         });
@@ -104,7 +104,7 @@ public class TransAudioWiz extends BaseWizard {
         		intent.putExtra("rootpath", (Parcelable) new LocalFile(pickPath));
         		intent.putExtra(FileChooserActivity._FilterMode, IFileProvider.FilterMode.DirectoriesOnly);
         		Prefs.isFolderSelection = true;
-        		startActivityForResult(intent, 0);
+        		startActivityForResult(intent, PICK_REQUEST_CODE);
             	
             }
         });
@@ -152,12 +152,11 @@ public class TransAudioWiz extends BaseWizard {
             	String outputFileURL = _prefs.getOutFolder()+outputFile;
             	Log.d(TAG,"outputFileURL: " + outputFileURL);
             	
-        		String songPath = outputFileURL;
         		ContentValues values = new ContentValues(4);
         		 values.put(MediaStore.Images.Media.TITLE, outputFile);
         		 values.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
         		 values.put(MediaStore.Images.Media.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(FileUtils.getExtentionFromFilePath(outputFile, 1)));
-        		 values.put(MediaStore.Images.ImageColumns.DATA, songPath);
+        		 values.put(MediaStore.Images.ImageColumns.DATA, outputFileURL);
         		 ContentResolver contentResolver = getContentResolver();
         		 Uri uri = FileUtils.insertToMediaStore(contentResolver, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);   
 
@@ -173,16 +172,16 @@ public class TransAudioWiz extends BaseWizard {
         		 }
         		 
         		
-        		Intent i = new Intent(Intent.ACTION_SEND);
+        		Intent shareIntent = new Intent(Intent.ACTION_SEND);
         		if (uri == null) {
         			Log.w(TAG, "ContentResolver returned null, 4.3 bug, trying to recover...");
         			// for 4.3 bug 
         			uri = Uri.parse("file://" + outputFileURL);
         		}
         		
-        		i.setType("audio/*");
-        		i.putExtra(Intent.EXTRA_STREAM, uri);
-        		startActivity(Intent.createChooser(i, "Share using"));
+        		shareIntent.setType("audio/*");
+        		shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+        		startActivity(Intent.createChooser(shareIntent, "Share using"));
             	
             }
             
@@ -362,7 +361,6 @@ public class TransAudioWiz extends BaseWizard {
         return true;
     }
     
-    @SuppressWarnings("unchecked")
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             
@@ -383,8 +381,7 @@ public class TransAudioWiz extends BaseWizard {
             case MENU_TO_MAIN:
                 {
                 Log.d(TAG, "main wizards selected.");
-                Class<?> clazz = MainAct.class;
-                startAct((Class<MainAct>) clazz);
+                startAct(MainAct.class);
                        
                 break;
                 }
