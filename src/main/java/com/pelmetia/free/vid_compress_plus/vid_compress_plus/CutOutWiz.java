@@ -219,7 +219,7 @@ public class CutOutWiz extends BaseWizard {
 					ContentValues content = new ContentValues(4);
 					content.put(MediaStore.Video.VideoColumns.TITLE, outputFile);
 					content.put(MediaStore.Video.VideoColumns.DATE_ADDED,System.currentTimeMillis() / 1000);
-					content.put("_data", outputFileURL);
+					content.put(MediaStore.Video.VideoColumns.DATA, outputFileURL);
 					content.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
 					Uri uri = FileUtils.insertToMediaStore(getContentResolver(), 
 							MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content); 
@@ -262,7 +262,7 @@ public class CutOutWiz extends BaseWizard {
 					content.put(MediaStore.Video.VideoColumns.TITLE, outputFile);
 					content.put(MediaStore.Video.VideoColumns.DATE_ADDED,System.currentTimeMillis() / 1000);
 					content.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
-					content.put("_data", outputFileURL);
+					content.put(MediaStore.Video.VideoColumns.DATA, outputFileURL);
 	 
 					Uri uri = FileUtils.insertToMediaStore(getContentResolver(), 
 							MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content);

@@ -827,7 +827,7 @@ public class EffectsWiz extends BaseWizard {
 
   			
   		case 39:
-  			startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://tips.example/tips-and-tricks.html")));  			
+  			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://tips.example/tips-and-tricks.html")));  			
   			break;  			
   		default: return super.onOptionsItemSelected(item);
   		}

@@ -386,7 +386,7 @@ public class RotateSectionWiz extends BaseWizard {
 				Log.w("ffmpeg4android", "start time = end time, fixing by adding 1 to endtime");
 				endSec += 1;
 			}
-		} catch (java.text.ParseException e2) {
+		} catch (ParseException e2) {
 			Log.e("ffmpeg4android", "failed to get start/end from: " + startTimeStr + " " + endTimeStr + " using default");
 			startSec = 1; // both times take their defaults, not a reversed range
 			endSec = 2;

@@ -34,7 +34,7 @@ public class VideoSpeedWiz extends BaseWizard {
 
     private Spinner audioEncSpinner;
     private Spinner videoSpeedSpinner;
-    private android.widget.Spinner bitrateSpinner;
+    private Spinner bitrateSpinner;
     private String compressType = null;
     private static boolean _isTimeSel = false;
 
